@@ -89,7 +89,7 @@ public final class Game
             }
             if(!skipped)
             {
-                Actor effect = new Actor("skill_23", "skill_" + GameData.skillImages[23]);
+                Actor effect = new Actor("skill_23", "skill_" + GameDataTables.SKILL_BASE_INDEX[23]);
                 Actor attacker = new Actor("fighter_2");
                 Actor defender = new Actor("fighter_18");
                 if(playDuelScene(attacker, defender, background, effect, 5))
@@ -126,7 +126,7 @@ public final class Game
             }
             if(!skipped)
             {
-                Actor effect = new Actor("skill_11", "skill_" + GameData.skillImages[11]);
+                Actor effect = new Actor("skill_11", "skill_" + GameDataTables.SKILL_BASE_INDEX[11]);
                 Actor attacker = new Actor("fighter_1");
                 Actor defender = new Actor("fighter_16");
                 if(playDuelScene(attacker, defender, background, effect, 10))
@@ -167,7 +167,7 @@ public final class Game
             }
             if(!skipped)
             {
-                Actor effect = new Actor("skill_39", "skill_" + GameData.skillImages[39]);
+                Actor effect = new Actor("skill_39", "skill_" + GameDataTables.SKILL_BASE_INDEX[39]);
                 Actor attacker = new Actor("fighter_0");
                 Actor defender = new Actor("fighter_11");
                 attacker.setSequence(0, true);
@@ -176,9 +176,9 @@ public final class Game
                 {
                     GameCanvas.markFrameStart();
                     screen.clearScreen(0);
-                    background.draw(GameCanvas.graphics, 88, 107);
-                    attacker.draw(GameCanvas.graphics, 126, 142);
-                    defender.draw(GameCanvas.graphics, 50, 106);
+                    background.draw(GameCanvas.currentGraphics, 88, 107);
+                    attacker.draw(GameCanvas.currentGraphics, 126, 142);
+                    defender.draw(GameCanvas.currentGraphics, 50, 106);
                     screen.present();
                     attacker.advance();
                     defender.advance();
@@ -191,9 +191,9 @@ public final class Game
                 {
                     GameCanvas.markFrameStart();
                     screen.clearScreen(0);
-                    background.draw(GameCanvas.graphics, 88, 107);
-                    attacker.draw(GameCanvas.graphics, 126, 142);
-                    defender.draw(GameCanvas.graphics, 50, 106);
+                    background.draw(GameCanvas.currentGraphics, 88, 107);
+                    attacker.draw(GameCanvas.currentGraphics, 126, 142);
+                    defender.draw(GameCanvas.currentGraphics, 50, 106);
                     screen.present();
                     attacker.advance();
                     defender.advance();
@@ -203,12 +203,12 @@ public final class Game
                 for(int i = 0; i < 50; i++)
                 {
                     GameCanvas.markFrameStart();
-                    screen.fillColor(GameCanvas.random(0, 255), 0, 0);
-                    background.draw(GameCanvas.graphics, 88, 107);
-                    defender.draw(GameCanvas.graphics, 50, 106);
-                    effect.draw(GameCanvas.graphics, 126, 142);
-                    attacker.draw(GameCanvas.graphics, 126, 142);
-                    screen.presentShaken(GameCanvas.random(-1, 1), GameCanvas.random(-2, 2));
+                    screen.clearWithColor(GameCanvas.randomInRange(0, 255), 0, 0);
+                    background.draw(GameCanvas.currentGraphics, 88, 107);
+                    defender.draw(GameCanvas.currentGraphics, 50, 106);
+                    effect.draw(GameCanvas.currentGraphics, 126, 142);
+                    attacker.draw(GameCanvas.currentGraphics, 126, 142);
+                    screen.presentWithShake(GameCanvas.randomInRange(-1, 1), GameCanvas.randomInRange(-2, 2));
                     attacker.advance();
                     defender.advance();
                     effect.advance();
@@ -232,11 +232,11 @@ public final class Game
                 GameCanvas.markFrameStart();
                 // The screen is not cleared between passes, so each layer stacks on the one
                 // before.
-                GameCanvas.directGraphics.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
+                GameCanvas.currentDirect.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
                 if(i > 18)
                 {
-                    GameCanvas.graphics.setColor(0xffffff);
-                    GameCanvas.graphics.fillRect(0, 0, 176, 220);
+                    GameCanvas.currentGraphics.setColor(0xffffff);
+                    GameCanvas.currentGraphics.fillRect(0, 0, 176, 220);
                 }
                 screen.present();
                 screen.swapBuffers();
@@ -257,7 +257,7 @@ public final class Game
             for(int i = 0; i < 20; i++)
             {
                 GameCanvas.markFrameStart();
-                GameCanvas.directGraphics.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
+                GameCanvas.currentDirect.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
                 screen.present();
                 screen.swapBuffers();
                 screen.copyToBackBuffer();
@@ -272,7 +272,7 @@ public final class Game
             for(int i = 0; i < 20; i++)
             {
                 GameCanvas.markFrameStart();
-                GameCanvas.directGraphics.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
+                GameCanvas.currentDirect.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
                 screen.present();
                 screen.swapBuffers();
                 screen.copyToBackBuffer();
@@ -284,17 +284,17 @@ public final class Game
             int blink = 0;
             int step = 25;
             GameCanvas.updateKeys();
-            while(!GameCanvas.isMenuPressed() && !GameCanvas.isCancelPressed() && !GameCanvas.isOkPressed()) 
+            while(!GameCanvas.isAnyKeyPressed() && !GameCanvas.isCancelPressed() && !GameCanvas.isOkPressed()) 
             {
                 GameCanvas.markFrameStart();
                 GameCanvas.updateKeys();
-                GameCanvas.directGraphics.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
+                GameCanvas.currentDirect.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
                 if((blink += step) >= 250)
                     step = -25;
                 if(blink <= 0)
                     step = 25;
                 if(step > 0)
-                    GameCanvas.graphics.drawString("\u4efb\u610f\u952e\u5f00\u59cb\u6e38\u620f", 30, 160, 0);
+                    GameCanvas.currentGraphics.drawString("\u4efb\u610f\u952e\u5f00\u59cb\u6e38\u620f", 30, 160, 0);
                 screen.present();
                 GameCanvas.waitFrames(50);
             }
@@ -307,7 +307,7 @@ public final class Game
             for(int i = 0; i < 20; i++)
             {
                 GameCanvas.markFrameStart();
-                GameCanvas.directGraphics.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
+                GameCanvas.currentDirect.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
                 screen.present();
                 screen.swapBuffers();
                 screen.copyToBackBuffer();
@@ -325,12 +325,12 @@ public final class Game
             for(int i = 0; i < 16; i++)
             {
                 GameCanvas.markFrameStart();
-                GameCanvas.directGraphics.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
-                GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillRect(0, 0, 4, 220);
-                GameCanvas.graphics.fillRect(172, 0, 176, 220);
-                GameCanvas.graphics.fillRect(0, 0, 176, i);
-                GameCanvas.graphics.fillRect(0, 200 - i, 176, 200);
+                GameCanvas.currentDirect.drawPixels(cover, true, 0, 176, 0, 0, 176, 220, 0, 8888);
+                GameCanvas.currentGraphics.setColor(0);
+                GameCanvas.currentGraphics.fillRect(0, 0, 4, 220);
+                GameCanvas.currentGraphics.fillRect(172, 0, 176, 220);
+                GameCanvas.currentGraphics.fillRect(0, 0, 176, i);
+                GameCanvas.currentGraphics.fillRect(0, 200 - i, 176, 200);
                 screen.present();
                 screen.swapBuffers();
                 screen.copyToBackBuffer();
@@ -360,9 +360,9 @@ public final class Game
         {
             GameCanvas.markFrameStart();
             screen.clearScreen(0);
-            background.draw(GameCanvas.graphics, 88, 107);
-            attacker.draw(GameCanvas.graphics, 126, 142);
-            defender.draw(GameCanvas.graphics, 50, 106);
+            background.draw(GameCanvas.currentGraphics, 88, 107);
+            attacker.draw(GameCanvas.currentGraphics, 126, 142);
+            defender.draw(GameCanvas.currentGraphics, 50, 106);
             screen.present();
             attacker.advance();
             defender.advance();
@@ -375,9 +375,9 @@ public final class Game
         {
             GameCanvas.markFrameStart();
             screen.clearScreen(0);
-            background.draw(GameCanvas.graphics, 88, 107);
-            attacker.draw(GameCanvas.graphics, 126, 142);
-            defender.draw(GameCanvas.graphics, 50, 106);
+            background.draw(GameCanvas.currentGraphics, 88, 107);
+            attacker.draw(GameCanvas.currentGraphics, 126, 142);
+            defender.draw(GameCanvas.currentGraphics, 50, 106);
             screen.present();
             attacker.advance();
             defender.advance();
@@ -391,30 +391,30 @@ public final class Game
             int blue = 0;
             GameCanvas.markFrameStart();
             if(skill == 26)
-                red = GameCanvas.random(0, 255);
+                red = GameCanvas.randomInRange(0, 255);
             else
             if(skill == 5)
-                blue = GameCanvas.random(0, 255);
+                blue = GameCanvas.randomInRange(0, 255);
             else
             if(skill == 10)
-                green = GameCanvas.random(0, 255);
-            screen.fillColor(red, green, blue);
-            background.draw(GameCanvas.graphics, 88, 107);
-            defender.draw(GameCanvas.graphics, 50, 106);
+                green = GameCanvas.randomInRange(0, 255);
+            screen.clearWithColor(red, green, blue);
+            background.draw(GameCanvas.currentGraphics, 88, 107);
+            defender.draw(GameCanvas.currentGraphics, 50, 106);
             // Draw order is defender, effect, the 16 px tinted band at the top, then the attacker
             // on top.
-            effect.draw(GameCanvas.graphics, 126, 142);
-            GameCanvas.graphics.setColor(red, green, blue);
-            GameCanvas.graphics.fillRect(0, 0, 176, 16);
-            attacker.draw(GameCanvas.graphics, 126, 142);
+            effect.draw(GameCanvas.currentGraphics, 126, 142);
+            GameCanvas.currentGraphics.setColor(red, green, blue);
+            GameCanvas.currentGraphics.fillRect(0, 0, 176, 16);
+            attacker.draw(GameCanvas.currentGraphics, 126, 142);
             if(skill == 26)
-                screen.presentShaken(GameCanvas.random(-2, 2), GameCanvas.random(-1, 1));
+                screen.presentWithShake(GameCanvas.randomInRange(-2, 2), GameCanvas.randomInRange(-1, 1));
             else
             if(skill == 5)
-                screen.presentShaken(GameCanvas.random(-1, 1), GameCanvas.random(-2, 2));
+                screen.presentWithShake(GameCanvas.randomInRange(-1, 1), GameCanvas.randomInRange(-2, 2));
             else
             if(skill == 10)
-                screen.presentShaken(GameCanvas.random(-2, 0), GameCanvas.random(-2, 0));
+                screen.presentWithShake(GameCanvas.randomInRange(-2, 0), GameCanvas.randomInRange(-2, 0));
             else
                 screen.present();
             attacker.advance();
@@ -428,9 +428,9 @@ public final class Game
         {
             GameCanvas.markFrameStart();
             screen.clearScreen(0);
-            background.draw(GameCanvas.graphics, 88, 107);
-            attacker.draw(GameCanvas.graphics, 126, 142);
-            defender.draw(GameCanvas.graphics, 50, 106);
+            background.draw(GameCanvas.currentGraphics, 88, 107);
+            attacker.draw(GameCanvas.currentGraphics, 126, 142);
+            defender.draw(GameCanvas.currentGraphics, 50, 106);
             screen.present();
             attacker.advance();
             defender.advance();
@@ -473,9 +473,9 @@ public final class Game
             // Slides 8 px per pass from x -60 to 92; the final card at 100 is where a 21st pass
             // would land. The name follows at i * 8 - 117 and ends at 43.
             drawPixels(pixels, -60 + i * 8, 12, 60, 60);
-            GameCanvas.graphics.setColor(0xffffff);
-            GameCanvas.graphics.drawLine(0, 72, i * 8, 72);
-            GameCanvas.graphics.drawRegion(nameImage, 0, nameY, 47, 12, 0, i * 8 - 117, 55, 0);
+            GameCanvas.currentGraphics.setColor(0xffffff);
+            GameCanvas.currentGraphics.drawLine(0, 72, i * 8, 72);
+            GameCanvas.currentGraphics.drawRegion(nameImage, 0, nameY, 47, 12, 0, i * 8 - 117, 55, 0);
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(50);
@@ -484,9 +484,9 @@ public final class Game
         }
 
         drawPixels(pixels, 100, 12, 60, 60);
-        GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.drawLine(0, 72, 160, 72);
-        GameCanvas.graphics.drawRegion(nameImage, 0, nameY, 47, 12, 0, 43, 55, 0);
+        GameCanvas.currentGraphics.setColor(0xffffff);
+        GameCanvas.currentGraphics.drawLine(0, 72, 160, 72);
+        GameCanvas.currentGraphics.drawRegion(nameImage, 0, nameY, 47, 12, 0, 43, 55, 0);
         screen.copyToBackBuffer();
         for(int i = 0; i < 20; i++)
         {
@@ -495,9 +495,9 @@ public final class Game
             // The second card runs from 176 to 24 and ends at 16. Its name at 246 - i * 8 ends at
             // 86.
             drawPixels(pixels1, 176 - i * 8, 104, 60, 60);
-            GameCanvas.graphics.setColor(0xffffff);
-            GameCanvas.graphics.drawLine(176, 164, 176 - i * 8, 164);
-            GameCanvas.graphics.drawRegion(nameImage, 0, nameY1, 47, 12, 0, (186 - i * 8) + 60, 147, 0);
+            GameCanvas.currentGraphics.setColor(0xffffff);
+            GameCanvas.currentGraphics.drawLine(176, 164, 176 - i * 8, 164);
+            GameCanvas.currentGraphics.drawRegion(nameImage, 0, nameY1, 47, 12, 0, (186 - i * 8) + 60, 147, 0);
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(50);
@@ -506,9 +506,9 @@ public final class Game
         }
 
         drawPixels(pixels1, 16, 104, 60, 60);
-        GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.drawLine(176, 164, 16, 164);
-        GameCanvas.graphics.drawRegion(nameImage, 0, nameY1, 47, 12, 0, 86, 147, 0);
+        GameCanvas.currentGraphics.setColor(0xffffff);
+        GameCanvas.currentGraphics.drawLine(176, 164, 16, 164);
+        GameCanvas.currentGraphics.drawRegion(nameImage, 0, nameY1, 47, 12, 0, 86, 147, 0);
         screen.copyToBackBuffer();
         // Reads the heads again so the real colours, at alpha 0x80, replace the silhouettes.
         direct.getPixels(pixels, 0, 60, 0, 0, 60, 60, 8888);
@@ -525,9 +525,9 @@ public final class Game
             GameCanvas.markFrameStart();
             drawPixels(pixels, 100, 12, 60, 60);
             drawPixels(pixels1, 16, 104, 60, 60);
-            GameCanvas.graphics.setColor(0xffffff);
-            GameCanvas.graphics.drawLine(0, 72, 160, 72);
-            GameCanvas.graphics.drawLine(12, 164, 176, 164);
+            GameCanvas.currentGraphics.setColor(0xffffff);
+            GameCanvas.currentGraphics.drawLine(0, 72, 160, 72);
+            GameCanvas.currentGraphics.drawLine(12, 164, 176, 164);
             screen.present();
             screen.swapBuffers();
             screen.copyToBackBuffer();
@@ -549,9 +549,9 @@ public final class Game
             drawPixels(pixels, 16, 104, 60, 60);
             drawPixels(pixels, 40, 12, 60, 60);
             drawPixels(pixels, 75, 104, 60, 60);
-            GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.drawLine(0, 72, 160, 72);
-            GameCanvas.graphics.drawLine(12, 164, 176, 164);
+            GameCanvas.currentGraphics.setColor(0);
+            GameCanvas.currentGraphics.drawLine(0, 72, 160, 72);
+            GameCanvas.currentGraphics.drawLine(12, 164, 176, 164);
             screen.present();
             screen.swapBuffers();
             screen.copyToBackBuffer();
@@ -565,7 +565,7 @@ public final class Game
 
     public final void drawPixels(int pixels[], int x, int y, int width, int height)
     {
-        GameCanvas.directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, 0, 8888);
+        GameCanvas.currentDirect.drawPixels(pixels, true, 0, width, x, y, width, height, 0, 8888);
     }
 
     /**
@@ -575,7 +575,7 @@ public final class Game
     public final void run()
     {
         showLogo();
-        Battle.musicOn = screen.confirm(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, "|||||||                 \u662F\u5426\u5F00\u542F\u97F3\u4E50\uFF1F|_<\u662F>\u5426");
+        Battle.musicOn = screen.drawDialog(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, "|||||||                 \u662F\u5426\u5F00\u542F\u97F3\u4E50\uFF1F|_<\u662F>\u5426");
         GameCanvas.showBackground = true;
         screen.setDrawOffset(30, 70);
         playIntro();
@@ -599,7 +599,7 @@ public final class Game
                 exception.printStackTrace();
             }
             exitRequested = false;
-            GameCanvas.graphics.drawImage(coverImage, -4, -16, 0);
+            GameCanvas.currentGraphics.drawImage(coverImage, -4, -16, 0);
             screen.copyToBackBuffer();
             screen.present();
             if(mainMenu == null)
@@ -657,14 +657,14 @@ public final class Game
             GameCanvas.markFrameStart();
             GameCanvas.updateKeys();
             screen.clearScreen(0);
-            GameCanvas.graphics.setColor(0xffffff);
-            GameCanvas.graphics.drawString("\u6E38\u620F\u8BBE\u7F6E", 56, 10, 0);
-            GameCanvas.graphics.drawString("\u97F3\u4E50", 72, 50, 0);
-            GameCanvas.graphics.drawString("\u786E\u5B9A", 0, 152, 0);
+            GameCanvas.currentGraphics.setColor(0xffffff);
+            GameCanvas.currentGraphics.drawString("\u6E38\u620F\u8BBE\u7F6E", 56, 10, 0);
+            GameCanvas.currentGraphics.drawString("\u97F3\u4E50", 72, 50, 0);
+            GameCanvas.currentGraphics.drawString("\u786E\u5B9A", 0, 152, 0);
             if(Battle.musicOn)
-                GameCanvas.graphics.drawString("<\u5F00\u542F>   \u5173\u95ED", 40, 70, 0);
+                GameCanvas.currentGraphics.drawString("<\u5F00\u542F>   \u5173\u95ED", 40, 70, 0);
             else
-                GameCanvas.graphics.drawString(" \u5F00\u542F   <\u5173\u95ED>", 40, 70, 0);
+                GameCanvas.currentGraphics.drawString(" \u5F00\u542F   <\u5173\u95ED>", 40, 70, 0);
             if(GameCanvas.isKeyPressed(4))
                 Battle.musicOn = false;
             if(GameCanvas.isKeyPressed(64))
@@ -733,11 +733,11 @@ public final class Game
     public static final boolean promptPayment()
     {
         screen.clearScreen(0);
-        GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.drawString("\u7ee7\u7eed\u6e38\u620f\u9700\u8981\u4ed8\u8d39", 5, 5, 0);
-        GameCanvas.graphics.drawString("2\u5143(\u4e0d\u542b\u901a\u8baf\u8d39)", 5, 25, 0);
-        GameCanvas.graphics.drawString("\u662f", 0, 150, 0);
-        GameCanvas.graphics.drawString("\u5426", 152, 150, 0);
+        GameCanvas.currentGraphics.setColor(0xffffff);
+        GameCanvas.currentGraphics.drawString("\u7ee7\u7eed\u6e38\u620f\u9700\u8981\u4ed8\u8d39", 5, 5, 0);
+        GameCanvas.currentGraphics.drawString("2\u5143(\u4e0d\u542b\u901a\u8baf\u8d39)", 5, 25, 0);
+        GameCanvas.currentGraphics.drawString("\u662f", 0, 150, 0);
+        GameCanvas.currentGraphics.drawString("\u5426", 152, 150, 0);
         screen.present();
         GameCanvas.updateKeys();
         do
@@ -829,7 +829,7 @@ public final class Game
      */
     public final void fadeOut()
     {
-        GameCanvas.directGraphics.getPixels(pixelBuffer, 0, 168, 0, 0, 168, 168, 8888);
+        GameCanvas.currentDirect.getPixels(pixelBuffer, 0, 168, 0, 0, 168, 168, 8888);
         setAlpha(64);
         screen.clearScreen(0);
         screen.copyToBackBuffer();
@@ -844,7 +844,7 @@ public final class Game
         }
 
         screen.clearScreen(0);
-        GameCanvas.directGraphics.getPixels(pixelBuffer, 0, 168, 0, 0, 168, 168, 8888);
+        GameCanvas.currentDirect.getPixels(pixelBuffer, 0, 168, 0, 0, 168, 168, 8888);
         setAlpha(170);
     }
 
@@ -983,7 +983,7 @@ public final class Game
      */
     public static final void drawCityScreen(int screenX, int screenY, int selectedMenuX, int selectedMenuY, int showCount, int menuIndex)
     {
-        GameCanvas.graphics.drawImage(cityBackground, 0, 0, 0);
+        GameCanvas.currentGraphics.drawImage(cityBackground, 0, 0, 0);
         townDialog.setSequence(0, true);
         // Menu rows sit at y 14, 37, 60 and 83. The selected row's dark backing is drawn twice so
         // it stands out.
@@ -997,33 +997,33 @@ public final class Game
         drawRegion(selectedMenuX + 19, 35, 46, 13);
         drawRegion(selectedMenuY + 5, 17, 86, 88);
         drawRegion(5, showCount + 5, 158, 49);
-        townDialog.draw(GameCanvas.graphics, screenX, 11);
-        townDialog.draw(GameCanvas.graphics, screenX, 34);
-        townDialog.draw(GameCanvas.graphics, screenX, 57);
-        townDialog.draw(GameCanvas.graphics, screenX, 80);
+        townDialog.draw(GameCanvas.currentGraphics, screenX, 11);
+        townDialog.draw(GameCanvas.currentGraphics, screenX, 34);
+        townDialog.draw(GameCanvas.currentGraphics, screenX, 57);
+        townDialog.draw(GameCanvas.currentGraphics, screenX, 80);
         // wordSprite sequences 26..29 are the four entry labels; the sign below uses 26 +
         // menuIndex.
         Unit.wordSprite.setSequence(26, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, screenX + 40, 22);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 22);
         Unit.wordSprite.setSequence(27, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, screenX + 40, 45);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 45);
         Unit.wordSprite.setSequence(28, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, screenX + 40, 69);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 69);
         Unit.wordSprite.setSequence(29, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, screenX + 40, 91);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 91);
         townDialog.setSequence(1, true);
-        GameCanvas.graphics.drawImage(cityShopImages[menuIndex], screenY + 5, 17, 0);
-        townDialog.draw(GameCanvas.graphics, screenY, 12);
+        GameCanvas.currentGraphics.drawImage(cityShopImages[menuIndex], screenY + 5, 17, 0);
+        townDialog.draw(GameCanvas.currentGraphics, screenY, 12);
         townDialog.setSequence(3, true);
-        townDialog.draw(GameCanvas.graphics, selectedMenuX, 12);
+        townDialog.draw(GameCanvas.currentGraphics, selectedMenuX, 12);
         townDialog.setSequence(2, true);
-        townDialog.draw(GameCanvas.graphics, selectedMenuY, 12);
+        townDialog.draw(GameCanvas.currentGraphics, selectedMenuY, 12);
         townDialog.setSequence(4, true);
-        townDialog.draw(GameCanvas.graphics, 0, showCount);
+        townDialog.draw(GameCanvas.currentGraphics, 0, showCount);
         Unit.wordSprite.setSequence(26 + menuIndex, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, selectedMenuX + 40, 25);
-        GameCanvas.graphics.setColor(255, 243, 107);
-        GameCanvas.graphics.drawString("" + Unit.gold, selectedMenuX + 25, 33, 0);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, selectedMenuX + 40, 25);
+        GameCanvas.currentGraphics.setColor(255, 243, 107);
+        GameCanvas.currentGraphics.drawString("" + Unit.gold, selectedMenuX + 25, 33, 0);
     }
 
     /**
@@ -1070,7 +1070,7 @@ public final class Game
             GameCanvas.waitFrames(50);
         }
 
-        GameCanvas.graphics.drawImage(cityBackground, 0, 0, 0);
+        GameCanvas.currentGraphics.drawImage(cityBackground, 0, 0, 0);
         screen.present();
     }
 
@@ -1151,21 +1151,21 @@ public final class Game
                 slideMenuIn(index);
             }
             drawCityScreen(2, 86, 169, 169, 113, index);
-            GameCanvas.graphics.setColor(0xffffff);
+            GameCanvas.currentGraphics.setColor(0xffffff);
             if(index == 0)
-                GameCanvas.graphics.drawString("\u8D2D\u4E70\u5404\u79CD\u9053\u5177\u3002", 10, 120, 0);
+                GameCanvas.currentGraphics.drawString("\u8D2D\u4E70\u5404\u79CD\u9053\u5177\u3002", 10, 120, 0);
             else
             if(index == 1)
-                GameCanvas.graphics.drawString("\u8D2D\u4E70\u6B66\u5668\u53CA\u9632\u5177\u3002", 10, 120, 0);
+                GameCanvas.currentGraphics.drawString("\u8D2D\u4E70\u6B66\u5668\u53CA\u9632\u5177\u3002", 10, 120, 0);
             else
             if(index == 2)
             {
-                GameCanvas.graphics.drawString("\u8FD9\u91CC\u6D41\u4F20\u7740\u5404\u79CD", 10, 120, 0);
-                GameCanvas.graphics.drawString("\u4E0D\u53EF\u9760\u7684\u6D88\u606F\u3002", 10, 140, 0);
+                GameCanvas.currentGraphics.drawString("\u8FD9\u91CC\u6D41\u4F20\u7740\u5404\u79CD", 10, 120, 0);
+                GameCanvas.currentGraphics.drawString("\u4E0D\u53EF\u9760\u7684\u6D88\u606F\u3002", 10, 140, 0);
             }
             else
             if(index == 3)
-                GameCanvas.graphics.drawString("\u51C6\u5907\u5B8C\u6BD5\uFF0C\u5F00\u59CB\u6218\u6597\u3002", 10, 120, 0);
+                GameCanvas.currentGraphics.drawString("\u51C6\u5907\u5B8C\u6BD5\uFF0C\u5F00\u59CB\u6218\u6597\u3002", 10, 120, 0);
             screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         } while(true);
@@ -1250,7 +1250,7 @@ public final class Game
             itemMenu.setCount(index);
             for(int i = 0; i < 18; i++)
                 if(itemFlags[i])
-                    itemMenu.setItem(count++, GameData.itemNames[i], i);
+                    itemMenu.setItem(count++, GameDataTables.ITEM_NAMES[i], i);
 
         } else
         {
@@ -1263,7 +1263,7 @@ public final class Game
             itemMenu.setCount(index);
             for(int i = 19; i < 77; i++)
                 if(itemFlags[i])
-                    itemMenu.setItem(count++, GameData.itemNames[i], i);
+                    itemMenu.setItem(count++, GameDataTables.ITEM_NAMES[i], i);
 
         }
         int button = 1;
@@ -1275,14 +1275,14 @@ public final class Game
             int choice = dialogs.choose(itemMenu, 1, 4);
             if(choice == -1)
                 break;
-            if(Unit.gold < GameData.itemPrices[choice])
+            if(Unit.gold < GameDataTables.ITEM_PARAMS_A[choice])
                 dialogs.show(messageBox, "\u60A8\u7684\u94B1\u4E0D\u591F\u8D2D\u4E70\u8FD9\u4EF6\u7269\u54C1\u3002");
             else
-            if(dialogs.show(messageBox, "\u9700\u8981" + GameData.itemPrices[choice] + "\u5143\uFF0C\u786E\u5B9A\u8981\u8D2D\u4E70\u5417\uFF1F"))
+            if(dialogs.show(messageBox, "\u9700\u8981" + GameDataTables.ITEM_PARAMS_A[choice] + "\u5143\uFF0C\u786E\u5B9A\u8981\u8D2D\u4E70\u5417\uFF1F"))
             {
-                dialogs.show(messageBox, "\u83B7\u5F97\u4E86 " + GameData.itemNames[choice]);
+                dialogs.show(messageBox, "\u83B7\u5F97\u4E86 " + GameDataTables.ITEM_NAMES[choice]);
                 Unit.inventory[choice]++;
-                Unit.gold -= GameData.itemPrices[choice];
+                Unit.gold -= GameDataTables.ITEM_PARAMS_A[choice];
             }
         } while(true);
     }
@@ -1315,7 +1315,7 @@ public final class Game
                     if(Unit.inventory[i] > 0)
                     {
                         for(int j = 0; j < Unit.inventory[i]; j++)
-                            itemMenu.setItem(index++, GameData.itemNames[i], i);
+                            itemMenu.setItem(index++, GameDataTables.ITEM_NAMES[i], i);
 
                     }
 
@@ -1333,7 +1333,7 @@ public final class Game
                     if(Unit.inventory[i] > 0)
                     {
                         for(int j = 0; j < Unit.inventory[i]; j++)
-                            itemMenu.setItem(index++, GameData.itemNames[i], i);
+                            itemMenu.setItem(index++, GameDataTables.ITEM_NAMES[i], i);
 
                     }
 
@@ -1341,7 +1341,7 @@ public final class Game
             int choice = dialogs.choose(itemMenu, 1, 4);
             if(choice == -1)
                 break;
-            int price = GameData.itemPrices[choice] / 2;
+            int price = GameDataTables.ITEM_PARAMS_A[choice] / 2;
             if(dialogs.confirm(messageBox, "\u8FD9\u4E2A\u4EF7\u503C" + price + "\u5143\uFF0C\u786E\u5B9A\u8981\u51FA\u552E\u5417\uFF1F", true))
             {
                 dialogs.show(messageBox, "\u83B7\u5F97\u4E86" + price + "\u5143");
@@ -1367,7 +1367,7 @@ public final class Game
             if(Unit.inventory[i] > 0)
             {
                 for(int j = 0; j < Unit.inventory[i]; j++)
-                    itemMenu.setItem(index++, GameData.itemNames[i], i);
+                    itemMenu.setItem(index++, GameDataTables.ITEM_NAMES[i], i);
 
             }
 
@@ -1383,10 +1383,10 @@ public final class Game
         int count = 0;
         int index = 0;
         dialogs.show(messageBox, "\u8981\u7ED9\u8C01\u66F4\u6362\u88C5\u5907\uFF1F");
-        boolean spear = Battle.equipSlot0 != null && Battle.equipSlot0.type == 0;
-        boolean sword = Battle.equipSlot1 != null && Battle.equipSlot1.type == 1;
-        boolean limb = Battle.equipSlot2 != null && Battle.equipSlot2.type == 3;
-        boolean gun = Battle.equipSlot3 != null && Battle.equipSlot3.type == 2;
+        boolean spear = Battle.templateA != null && Battle.templateA.type == 0;
+        boolean sword = Battle.templateB != null && Battle.templateB.type == 1;
+        boolean limb = Battle.templateC != null && Battle.templateC.type == 3;
+        boolean gun = Battle.templateD != null && Battle.templateD.type == 2;
         if(spear)
             count++;
         if(sword)
@@ -1397,13 +1397,13 @@ public final class Game
             count++;
         itemMenu.setCount(count);
         if(spear)
-            itemMenu.setItem(index++, Unit.names[Battle.equipSlot0.type], 0);
+            itemMenu.setItem(index++, Unit.names[Battle.templateA.type], 0);
         if(sword)
-            itemMenu.setItem(index++, Unit.names[Battle.equipSlot1.type], 1);
+            itemMenu.setItem(index++, Unit.names[Battle.templateB.type], 1);
         if(limb)
-            itemMenu.setItem(index++, Unit.names[Battle.equipSlot2.type], 2);
+            itemMenu.setItem(index++, Unit.names[Battle.templateC.type], 2);
         if(gun)
-            itemMenu.setItem(index, Unit.names[Battle.equipSlot3.type], 3);
+            itemMenu.setItem(index, Unit.names[Battle.templateD.type], 3);
         int choice;
         if((choice = dialogs.choose(itemMenu, 1, 3)) == -1)
             return;
@@ -1411,21 +1411,21 @@ public final class Game
         screen.copyToBackBuffer();
         if(choice == 0)
         {
-            Battle.equipSlot0.selectItem(true);
+            Battle.templateA.selectItem(true);
             return;
         }
         if(choice == 1)
         {
-            Battle.equipSlot1.selectItem(true);
+            Battle.templateB.selectItem(true);
             return;
         }
         if(choice == 2)
         {
-            Battle.equipSlot2.selectItem(true);
+            Battle.templateC.selectItem(true);
             return;
         }
         if(choice == 3)
-            Battle.equipSlot3.selectItem(true);
+            Battle.templateD.selectItem(true);
     }
 
     /**
@@ -1472,7 +1472,7 @@ public final class Game
             GameCanvas.waitFrames(50);
         }
 
-        GameCanvas.graphics.drawImage(cityBackground, 0, 0, 0);
+        GameCanvas.currentGraphics.drawImage(cityBackground, 0, 0, 0);
         screen.present();
     }
 
@@ -1523,7 +1523,7 @@ public final class Game
                 int x = i * 8;
                 GameCanvas.markFrameStart();
                 drawRegion(0, 72, 168, 30);
-                unitSpr.draw(GameCanvas.graphics, -20 + x, 90);
+                unitSpr.draw(GameCanvas.currentGraphics, -20 + x, 90);
                 unitSpr.advance();
                 for(int j = 0; j < 5; j++)
                     if(Unit.floatTimer[j] != -1)
@@ -1531,15 +1531,15 @@ public final class Game
                         // A puff shows frame timer / 2 and is freed once timer passes 10, so it
                         // lives 11 passes through frames 0..5.
                         numSpr.setFrame(Unit.floatTimer[j] / 2);
-                        numSpr.draw(GameCanvas.graphics, Unit.floatX[j], Unit.floatY[j]);
+                        numSpr.draw(GameCanvas.currentGraphics, Unit.floatX[j], Unit.floatY[j]);
                         Unit.floatTimer[j]++;
                         if(Unit.floatTimer[j] > 10)
                             Unit.floatTimer[j] = -1;
                     }
 
-                GameCanvas.graphics.setColor(0xffffff);
+                GameCanvas.currentGraphics.setColor(0xffffff);
                 // The text starts at x -130 and moves 8 px per pass, ending at 182.
-                GameCanvas.graphics.drawString("\u6211\u65B9\u7B2C " + turnCounter + " \u56DE\u5408", -130 + x, 78, 0);
+                GameCanvas.currentGraphics.drawString("\u6211\u65B9\u7B2C " + turnCounter + " \u56DE\u5408", -130 + x, 78, 0);
                 // A new puff starts once the runner is more than 16 px from the last one. At 8 px
                 // per pass that is every third pass: 0, 24, 48 and so on.
                 if(abs(lastAnimX - x) > 16)
@@ -1593,20 +1593,20 @@ public final class Game
                 int x = 168 - i * 8;
                 GameCanvas.markFrameStart();
                 drawRegion(0, 72, 168, 30);
-                unitSpr.draw(GameCanvas.graphics, -20 + x, 90);
+                unitSpr.draw(GameCanvas.currentGraphics, -20 + x, 90);
                 unitSpr.advance();
                 for(int j = 0; j < 5; j++)
                     if(Unit.floatTimer[j] != -1)
                     {
                         numSpr.setFrame(Unit.floatTimer[j] / 2);
-                        numSpr.draw(GameCanvas.graphics, Unit.floatX[j], Unit.floatY[j]);
+                        numSpr.draw(GameCanvas.currentGraphics, Unit.floatX[j], Unit.floatY[j]);
                         Unit.floatTimer[j]++;
                         if(Unit.floatTimer[j] > 10)
                             Unit.floatTimer[j] = -1;
                     }
 
-                GameCanvas.graphics.setColor(0xffffff);
-                GameCanvas.graphics.drawString("\u654C\u65B9\u7B2C " + turnCounter + " \u56DE\u5408", 20 + x, 78, 0);
+                GameCanvas.currentGraphics.setColor(0xffffff);
+                GameCanvas.currentGraphics.drawString("\u654C\u65B9\u7B2C " + turnCounter + " \u56DE\u5408", 20 + x, 78, 0);
                 if(abs(lastAnimX - x) > 16)
                 {
                     for(int j = 0; j < 5; j++)
@@ -1773,7 +1773,7 @@ public final class Game
                 {
                     if(transport.skills[i] == -1)
                         continue;
-                    byte skillRange = GameData.skillRanges[transport.skills[i]];
+                    byte skillRange = GameDataTables.ITEM_ABIT_FLAGS[transport.skills[i]];
                     for(int x = transport.x - skillRange; x <= transport.x + skillRange; x++)
                     {
                         for(int y = transport.y - skillRange; y <= transport.y + skillRange; y++)
@@ -1798,7 +1798,7 @@ public final class Game
                     if(!canCastSkill)
                         continue;
                     canCastSkill = false;
-                    if(transport.mp >= GameData.skillMpCosts[transport.skills[i]])
+                    if(transport.mp >= GameDataTables.SKILL_MP_COSTS[transport.skills[i]])
                     {
                         canCastSkill = true;
                         chosenSkill = transport.skills[i];
@@ -1813,7 +1813,7 @@ public final class Game
             {
                 // Mp is paid before the animation here, while the player's path in selectMove pays
                 // after the effect.
-                transport.mp -= GameData.skillMpCosts[chosenSkill];
+                transport.mp -= GameDataTables.SKILL_MP_COSTS[chosenSkill];
                 if(highlightTile == null)
                 {
                     // highlightTile is shared: whichever method builds it first fixes its look for
@@ -1824,7 +1824,7 @@ public final class Game
                             highlightTile[i * 22 + j] = 0x400009fc;
 
                 }
-                byte skillRange = GameData.skillRanges[chosenSkill];
+                byte skillRange = GameDataTables.ITEM_ABIT_FLAGS[chosenSkill];
                 Battle.map.cursorX = transport.x;
                 Battle.map.cursorY = transport.y;
                 gameState.render(true);
@@ -1836,7 +1836,7 @@ public final class Game
                             continue;
                         // Tiles are 24 px and the highlight is 22 px, leaving a 2 px gap. A 7x7
                         // view of 24 px tiles fills the 168 px screen.
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24, 22, 22, 0, 8888);
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24, 22, 22, 0, 8888);
                     }
 
                 }
@@ -1857,13 +1857,13 @@ public final class Game
                     GameCanvas.stopMusic();
                     GameCanvas.playTrack(1);
                 }
-                effectSprite.setSequence(GameData.skillEffectSequences[chosenSkill], true);
+                effectSprite.setSequence(GameDataTables.SKILL_GRAPHIC_INDEX[chosenSkill], true);
                 gameState.render(false);
                 screen.copyToBackBuffer();
                 while(!effectSprite.finished) 
                 {
                     GameCanvas.markFrameStart();
-                    effectSprite.draw(GameCanvas.graphics, (unit.x - Battle.map.viewX) * 24 + 12, (unit.y - Battle.map.viewY) * 24 + 12);
+                    effectSprite.draw(GameCanvas.currentGraphics, (unit.x - Battle.map.viewX) * 24 + 12, (unit.y - Battle.map.viewY) * 24 + 12);
                     screen.present();
                     screen.copyToBackBuffer();
                     effectSprite.advance();
@@ -1976,25 +1976,25 @@ public final class Game
                 if(unit.skills[i] != -1)
                     count++;
 
-            Unit.itemDialogMenu.setCount(count);
+            Unit.menu.setCount(count);
             int index = 0;
             for(int i = 0; i < 10; i++)
                 if(unit.skills[i] != -1)
-                    Unit.itemDialogMenu.setItem(index++, GameData.skillNames[unit.skills[i]], unit.skills[i]);
+                    Unit.menu.setItem(index++, GameDataTables.SKILL_NAMES[unit.skills[i]], unit.skills[i]);
 
-            unit.useSpecialAction(23);
-            unit.showStatus(23);
+            unit.playSkillEffect(23);
+            unit.drawPanel(23);
             if(index > 0)
-                dialogs.choose(Unit.itemDialogMenu, 1, 1);
+                dialogs.choose(Unit.menu, 1, 1);
             else
                 screen.waitForKey();
             gameState.render(false);
             screen.copyToBackBuffer();
-            unit.restoreAction(23);
+            unit.playDefendAnim(23);
         } else
         {
-            Unit.itemDialogSprite.setSequence(7, true);
-            Unit.itemDialogSprite.draw(GameCanvas.graphics, 0, 0);
+            Unit.itemDlgSprite.setSequence(7, true);
+            Unit.itemDlgSprite.draw(GameCanvas.currentGraphics, 0, 0);
             screen.copyToBackBuffer();
             battleMenu.setLabel(0, "\u8FD4\u56DE\u6E38\u620F");
             battleMenu.setLabel(1, "\u8FD4\u56DE\u83DC\u5355");
@@ -2118,7 +2118,7 @@ public final class Game
                         if(distY < 0)
                             distY = -distY;
                         if(distX + distY <= unit.attackRange && (distX == 0 || distY == 0) && x - Battle.map.viewX >= 0 && x - Battle.map.viewX <= 6 && y - Battle.map.viewY >= 0 && y - Battle.map.viewY <= 6)
-                            GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24, 22, 22, 0, 8888);
+                            GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24, 22, 22, 0, 8888);
                     }
 
                 }
@@ -2134,7 +2134,7 @@ public final class Game
                 dy = -dy;
             if((target = gameState.unitAt(Battle.map.cursorX, Battle.map.cursorY)) != null && target.side != 1)
                 target = null;
-            Battle.map.draw(GameCanvas.graphics);
+            Battle.map.draw(GameCanvas.currentGraphics);
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
@@ -2205,11 +2205,11 @@ public final class Game
                 {
                     int x = unit.path[sc].posX - Battle.map.viewX;
                     int y = unit.path[sc].posY - Battle.map.viewY;
-                    GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, x * 24, y * 24, 22, 22, 0, 8888);
+                    GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, x * 24, y * 24, 22, 22, 0, 8888);
                 }
 
             gameState.endHighlight();
-            Battle.map.draw(GameCanvas.graphics);
+            Battle.map.draw(GameCanvas.currentGraphics);
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
@@ -2227,13 +2227,13 @@ public final class Game
                 action = selectAttackTarget(unit);
             else
             if(action == 1)
-                action = unit.chooseSkill();
+                action = unit.selectSkill();
             else
             if(action == 2)
-                action = unit.chooseItem();
+                action = unit.useItemMenu();
             else
             if(action == 3)
-                unit.heal(unit.maxHp / 10);
+                unit.restoreHp(unit.maxHp / 10);
             else
             if(action == 4)
             {
@@ -2242,7 +2242,7 @@ public final class Game
                 action = -1;
             } else
             if(action == 5)
-                action = unit.chooseSpecial();
+                action = unit.useSpecialAction();
             if(action != -1)
                 break;
         }
@@ -2252,20 +2252,20 @@ public final class Game
             Unit target = null;
             action -= 100;
             // Mp is checked here but paid only after the effect resolves, below.
-            if(unit.mp < GameData.skillMpCosts[action])
+            if(unit.mp < GameDataTables.SKILL_MP_COSTS[action])
             {
-                unit.say("\u9b54\u529b\u503c\u4e0d\u8db3\u3002");
+                unit.speak("\u9b54\u529b\u503c\u4e0d\u8db3\u3002");
                 action = -1;
             } else
             {
-                effectSprite.setSequence(GameData.skillEffectSequences[action], true);
-                if(GameData.skillTargetTypes[action] == 0)
+                effectSprite.setSequence(GameDataTables.SKILL_GRAPHIC_INDEX[action], true);
+                if(GameDataTables.SKILL_TARGET_TYPES[action] == 0)
                     target = selectAreaTarget(unit, action);
                 else
-                if(GameData.skillTargetTypes[action] == 1)
+                if(GameDataTables.SKILL_TARGET_TYPES[action] == 1)
                     target = selectLineTarget(unit, action);
                 else
-                if(GameData.skillTargetTypes[action] == 2)
+                if(GameDataTables.SKILL_TARGET_TYPES[action] == 2)
                     target = selectSpecialTarget(unit, action);
                 if(target == null)
                 {
@@ -2277,21 +2277,21 @@ public final class Game
                     while(!effectSprite.finished) 
                     {
                         GameCanvas.markFrameStart();
-                        effectSprite.draw(GameCanvas.graphics, (target.x - Battle.map.viewX) * 24 + 12, (target.y - Battle.map.viewY) * 24 + 12);
+                        effectSprite.draw(GameCanvas.currentGraphics, (target.x - Battle.map.viewX) * 24 + 12, (target.y - Battle.map.viewY) * 24 + 12);
                         screen.present();
                         screen.copyToBackBuffer();
                         effectSprite.advance();
                         GameCanvas.waitFrames(Battle.frameDelay);
                     }
-                    if(GameData.skillTargetTypes[action] == 0)
+                    if(GameDataTables.SKILL_TARGET_TYPES[action] == 0)
                         resolveAreaAttack(unit, target, action);
                     else
-                    if(GameData.skillTargetTypes[action] == 1)
+                    if(GameDataTables.SKILL_TARGET_TYPES[action] == 1)
                         resolveLineAttack(unit, target, action);
                     else
-                    if(GameData.skillTargetTypes[action] == 2)
+                    if(GameDataTables.SKILL_TARGET_TYPES[action] == 2)
                         resolveSpecialAttack(unit, action);
-                    unit.mp -= GameData.skillMpCosts[action];
+                    unit.mp -= GameDataTables.SKILL_MP_COSTS[action];
                 }
             }
         }
@@ -2303,7 +2303,7 @@ public final class Game
                 if(Battle.itemDropIds[i] != -1 && Battle.itemDropX[i] == unit.x && Battle.itemDropY[i] == unit.y)
                 {
                     Unit.inventory[Battle.itemDropIds[i]]++;
-                    Battle.stage.showMessage("\u83b7\u5f97\u4e86\u7269\u54c1\uff1a" + GameData.itemNames[Battle.itemDropIds[i]]);
+                    Battle.stage.showMessage("\u83b7\u5f97\u4e86\u7269\u54c1\uff1a" + GameDataTables.ITEM_NAMES[Battle.itemDropIds[i]]);
                     Battle.itemDropIds[i] = -1;
                 }
 
@@ -2332,9 +2332,9 @@ public final class Game
                     unit.maxMp++;
                     Battle.stage.showMessage("\u9047\u5230\u4e86\u571f\u7cbe\u7075\uff0c\u9b54\u4e0a\u9650\u589e\u52a0\u4e861\u70b9\u3002");
                 }
-                Battle.spiritKind = GameCanvas.random(0, 3);
-                Battle.spiritX = GameCanvas.random(0, Battle.map.mapWidth);
-                Battle.spiritY = GameCanvas.random(0, Battle.map.mapHeight);
+                Battle.spiritKind = GameCanvas.randomInRange(0, 3);
+                Battle.spiritX = GameCanvas.randomInRange(0, Battle.map.mapWidth);
+                Battle.spiritY = GameCanvas.randomInRange(0, Battle.map.mapHeight);
             }
             unit.stunned = true;
             return;
@@ -2351,8 +2351,8 @@ public final class Game
      */
     public final Unit selectAreaTarget(Unit unit, int skill)
     {
-        byte range = GameData.skillRanges[skill];
-        byte kind = GameData.skillEffectKinds[skill];
+        byte range = GameDataTables.ITEM_ABIT_FLAGS[skill];
+        byte kind = GameDataTables.SKILL_STATUS_EFFECTS[skill];
         int sideA;
         int sideB;
         if(kind != 0 && kind != 5 && kind != 7)
@@ -2370,9 +2370,9 @@ public final class Game
         {
             for(int col = 0; col < 21; col++)
                 if(abs(row - 10) + abs(col - 10) > range)
-                    Unit.rangeGrid[col][row] = -1;
+                    Unit.mapData[col][row] = -1;
                 else
-                    Unit.rangeGrid[col][row] = 10;
+                    Unit.mapData[col][row] = 10;
 
         }
 
@@ -2414,15 +2414,15 @@ public final class Game
                     int tx = ((col - 10) + unit.x) - Battle.map.viewX;
                     int ty = ((row - 10) + unit.y) - Battle.map.viewY;
                     // Only cells inside the 7x7 view (0..6) are drawn.
-                    if(Unit.rangeGrid[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                    if(Unit.mapData[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                 }
 
             }
 
             if(target != null)
             {
-                byte area = GameData.skillAreas[skill];
+                byte area = GameDataTables.LEGENDARY_FLAGS[skill];
                 int cx = target.x;
                 int cy = target.y;
                 for(int x = cx - area; x <= cx + area; x++)
@@ -2434,15 +2434,15 @@ public final class Game
                             int ty = y - Battle.map.viewY;
                             // Drawn twice so the affected area reads darker than the range
                             // overlay.
-                            GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
-                            GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                            GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                            GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                         }
 
                 }
 
             }
             gameState.endHighlight();
-            Battle.map.draw(GameCanvas.graphics);
+            Battle.map.draw(GameCanvas.currentGraphics);
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
@@ -2482,8 +2482,8 @@ public final class Game
                         int ty = y - Battle.map.viewY;
                         if(x != unit.x || y != unit.y)
                         {
-                            GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
-                            GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                            GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                            GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                         }
                     }
 
@@ -2503,13 +2503,13 @@ public final class Game
                     {
                         int tx = x - Battle.map.viewX;
                         int ty = y - Battle.map.viewY;
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                     }
 
             }
 
-            screen.presentShaken(GameCanvas.random(-2, 2), GameCanvas.random(-2, 2));
+            screen.presentWithShake(GameCanvas.randomInRange(-2, 2), GameCanvas.randomInRange(-2, 2));
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
@@ -2533,15 +2533,15 @@ public final class Game
      */
     public final Unit selectLineTarget(Unit unit, int skill)
     {
-        byte range = GameData.skillRanges[skill];
-        byte length = GameData.skillAreas[skill];
+        byte range = GameDataTables.ITEM_ABIT_FLAGS[skill];
+        byte length = GameDataTables.LEGENDARY_FLAGS[skill];
         for(int row = 0; row < 21; row++)
         {
             for(int col = 0; col < 21; col++)
                 if(abs(row - 10) <= range && abs(col - 10) <= length || abs(col - 10) <= range && abs(row - 10) <= length)
-                    Unit.rangeGrid[col][row] = 10;
+                    Unit.mapData[col][row] = 10;
                 else
-                    Unit.rangeGrid[col][row] = -1;
+                    Unit.mapData[col][row] = -1;
 
         }
 
@@ -2584,8 +2584,8 @@ public final class Game
                 {
                     int tx = ((col - 10) + unit.x) - Battle.map.viewX;
                     int ty = ((row - 10) + unit.y) - Battle.map.viewY;
-                    if(Unit.rangeGrid[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                    if(Unit.mapData[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                 }
 
             }
@@ -2629,15 +2629,15 @@ public final class Game
                     {
                         int tx = x - Battle.map.viewX;
                         int ty = y - Battle.map.viewY;
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
-                        GameCanvas.directGraphics.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
+                        GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                     }
 
                 }
 
             }
             gameState.endHighlight();
-            Battle.map.draw(GameCanvas.graphics);
+            Battle.map.draw(GameCanvas.currentGraphics);
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
@@ -2662,7 +2662,7 @@ public final class Game
      */
     public final void resolveAreaAttack(Unit unit, Unit target, int skill)
     {
-        byte kind = GameData.skillEffectKinds[skill];
+        byte kind = GameDataTables.SKILL_STATUS_EFFECTS[skill];
         int cx = target.x;
         int cy = target.y;
         int sideA = target.side;
@@ -2674,7 +2674,7 @@ public final class Game
             sideA = 0;
             sideB = 3;
         }
-        byte area = GameData.skillAreas[skill];
+        byte area = GameDataTables.LEGENDARY_FLAGS[skill];
         // The 15 preview frames only show the numbers. hp changes in the second pass below, so
         // every target is still on the map while the numbers float.
         for(int frame = 0; frame < 15; frame++)
@@ -2696,10 +2696,10 @@ public final class Game
                         int attack;
                         if((attack = unit.attack - other.defense / 4) < 1)
                             attack = 1;
-                        Battle.showNumber(-(attack * GameData.skillPowers[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
+                        Battle.showNumber(-(attack * GameDataTables.SKILL_POWER[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
                     } else
                     if(kind == 1)
-                        Battle.showNumber(GameData.skillPowers[skill], (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
+                        Battle.showNumber(GameDataTables.SKILL_POWER[skill], (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
                 }
 
             }
@@ -2726,7 +2726,7 @@ public final class Game
                     int attack;
                     if((attack = unit.attack - other.defense / 4) < 1)
                         attack = 1;
-                    int damage = -(attack * GameData.skillPowers[skill]) / 10;
+                    int damage = -(attack * GameDataTables.SKILL_POWER[skill]) / 10;
                     other.hp += damage;
                     // Exp is based on the damage that actually landed. With 10 hp left and a
                     // 27-point hit, hp becomes -17 and dealt is 27 - 17 = 10. hp is then clamped
@@ -2734,7 +2734,7 @@ public final class Game
                     int dealt = -damage;
                     if(other.hp < 0)
                         dealt += other.hp;
-                    unit.gainExp(dealt, other);
+                    unit.addExpFromAttack(dealt, other);
                     if(other.hp < 0)
                         other.hp = 0;
                     if(other.hp <= 0)
@@ -2742,22 +2742,22 @@ public final class Game
                 } else
                 if(kind == 1)
                 {
-                    byte heal = GameData.skillPowers[skill];
+                    byte heal = GameDataTables.SKILL_POWER[skill];
                     other.hp += heal;
                     // Healing past maxHp earns exp only for the part that fit: hp 95 of 100 healed
                     // by 20 gives 20 - 15 = 5.
                     int gained = heal;
                     if(other.hp > other.maxHp)
                         gained -= other.hp - other.maxHp;
-                    unit.gainExp(gained, other);
+                    unit.addExpFromAttack(gained, other);
                     if(other.hp > other.maxHp)
                         other.hp = other.maxHp;
                 } else
                 {
                     // Other effect kinds give a flat 5 exp per unit hit and leave the effect
                     // itself to applySkill.
-                    unit.gainExp(5, other);
-                    other.applySkill(skill);
+                    unit.addExpFromAttack(5, other);
+                    other.useItem(skill);
                 }
             }
 
@@ -2776,7 +2776,7 @@ public final class Game
     {
         if(x >= 0 && y >= 0 && x <= Battle.map.mapWidth && y <= Battle.map.mapHeight)
         {
-            byte effect = GameData.skillTerrainEffects[skill];
+            byte effect = GameDataTables.SKILL_AREA_TYPES[skill];
             int tile = y * Battle.map.mapWidth + x;
             int terrain;
             if((terrain = Battle.map.changeTerrain(effect, tile)) >= 0)
@@ -2801,7 +2801,7 @@ public final class Game
      */
     public final void resolveLineAttack(Unit unit, Unit target, int skill)
     {
-        byte length = GameData.skillAreas[skill];
+        byte length = GameDataTables.LEGENDARY_FLAGS[skill];
         int right;
         int left;
         int top;
@@ -2844,7 +2844,7 @@ public final class Game
                     int attack;
                     if((attack = unit.attack - other.defense / 4) < 1)
                         attack = 1;
-                    Battle.showNumber(-(attack * GameData.skillPowers[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
+                    Battle.showNumber(-(attack * GameDataTables.SKILL_POWER[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
                 }
 
             }
@@ -2868,12 +2868,12 @@ public final class Game
                 int attack;
                 if((attack = unit.attack - other.defense / 4) < 1)
                     attack = 1;
-                int damage = -(attack * GameData.skillPowers[skill]) / 10;
+                int damage = -(attack * GameDataTables.SKILL_POWER[skill]) / 10;
                 other.hp += damage;
                 int dealt = -damage;
                 if(other.hp < 0)
                     dealt += other.hp;
-                unit.gainExp(dealt, other);
+                unit.addExpFromAttack(dealt, other);
                 if(other.hp < 0)
                     other.hp = 0;
                 if(other.hp <= 0)
@@ -2911,7 +2911,7 @@ public final class Game
                             int attack;
                             if((attack = unit.attack - other.defense / 4) < 1)
                                 attack = 1;
-                            Battle.showNumber(-(attack * GameData.skillPowers[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
+                            Battle.showNumber(-(attack * GameDataTables.SKILL_POWER[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
                         }
                     }
 
@@ -2936,12 +2936,12 @@ public final class Game
                     int attack;
                     if((attack = unit.attack - target.defense / 4) < 1)
                         attack = 1;
-                    int damage = -(attack * GameData.skillPowers[skill]) / 10;
+                    int damage = -(attack * GameDataTables.SKILL_POWER[skill]) / 10;
                     target.hp += damage;
                     int dealt = -damage;
                     if(target.hp < 0)
                         dealt += target.hp;
-                    unit.gainExp(dealt, target);
+                    unit.addExpFromAttack(dealt, target);
                     if(target.hp < 0)
                         target.hp = 0;
                     if(target.hp <= 0)
@@ -2971,7 +2971,7 @@ public final class Game
                             int attack;
                             if((attack = unit.attack - other.defense / 4) < 1)
                                 attack = 1;
-                            Battle.showNumber(-(attack * GameData.skillPowers[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
+                            Battle.showNumber(-(attack * GameDataTables.SKILL_POWER[skill]) / 10, (other.x - Battle.map.viewX) * 24, (other.y - Battle.map.viewY) * 24 + frame);
                         }
                     }
 
@@ -2995,12 +2995,12 @@ public final class Game
                     int attack;
                     if((attack = unit.attack - other.defense / 4) < 1)
                         attack = 1;
-                    int damage = -(attack * GameData.skillPowers[skill]) / 10;
+                    int damage = -(attack * GameDataTables.SKILL_POWER[skill]) / 10;
                     other.hp += damage;
                     int dealt = -damage;
                     if(other.hp < 0)
                         dealt += other.hp;
-                    unit.gainExp(dealt, other);
+                    unit.addExpFromAttack(dealt, other);
                     if(other.hp < 0)
                         other.hp = 0;
                     if(other.hp <= 0)
@@ -3024,11 +3024,11 @@ public final class Game
         if(unit.side != 3 && target.side != 3)
         {
             // Expected hp change shown on the bars; it is negative for damage.
-            int damage = -((unit.attack - target.defense / 4) * GameData.skillPowers[skill]) / 10;
+            int damage = -((unit.attack - target.defense / 4) * GameDataTables.SKILL_POWER[skill]) / 10;
             pauseBriefly();
             Actor attacker = new Actor("fighter_" + unit.type);
             Actor defender = new Actor("fighter_" + target.type);
-            Actor effect = new Actor("skill_" + skill, "skill_" + GameData.skillImages[skill]);
+            Actor effect = new Actor("skill_" + skill, "skill_" + GameDataTables.SKILL_BASE_INDEX[skill]);
             Actor background = new Actor("bf_bg" + (Scene.backgroundIndex + 1));
             background.setSequence(0, true);
             int ax;
@@ -3057,9 +3057,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp, target.maxHp, 0, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3075,9 +3075,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp, target.maxHp, 0, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3088,38 +3088,38 @@ public final class Game
             {
                 GameCanvas.markFrameStart();
                 if(skill == 26)
-                    screen.fillColor(GameCanvas.random(0, 255), 0, 0);
+                    screen.clearWithColor(GameCanvas.randomInRange(0, 255), 0, 0);
                 else
                 if(skill == 5)
-                    screen.fillColor(0, 0, GameCanvas.random(0, 255));
+                    screen.clearWithColor(0, 0, GameCanvas.randomInRange(0, 255));
                 else
                 if(skill == 10)
-                    screen.fillColor(0, GameCanvas.random(0, 255), 0);
+                    screen.clearWithColor(0, GameCanvas.randomInRange(0, 255), 0);
                 else
                     screen.clearScreen(0);
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp, target.maxHp, 0, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 if(unit.side != 1)
                 {
-                    effect.draw(GameCanvas.graphics, ax, ay);
-                    attacker.draw(GameCanvas.graphics, ax, ay);
+                    effect.draw(GameCanvas.currentGraphics, ax, ay);
+                    attacker.draw(GameCanvas.currentGraphics, ax, ay);
                 } else
                 {
-                    effect.draw(GameCanvas.graphics, dx, dy);
-                    defender.draw(GameCanvas.graphics, dx, dy);
+                    effect.draw(GameCanvas.currentGraphics, dx, dy);
+                    defender.draw(GameCanvas.currentGraphics, dx, dy);
                 }
                 if(skill == 26)
-                    screen.presentShaken(GameCanvas.random(-2, 2), GameCanvas.random(-1, 1));
+                    screen.presentWithShake(GameCanvas.randomInRange(-2, 2), GameCanvas.randomInRange(-1, 1));
                 else
                 if(skill == 5)
-                    screen.presentShaken(GameCanvas.random(-1, 1), GameCanvas.random(-2, 2));
+                    screen.presentWithShake(GameCanvas.randomInRange(-1, 1), GameCanvas.randomInRange(-2, 2));
                 else
                 if(skill == 10)
-                    screen.presentShaken(GameCanvas.random(-2, 0), GameCanvas.random(-2, 0));
+                    screen.presentWithShake(GameCanvas.randomInRange(-2, 0), GameCanvas.randomInRange(-2, 0));
                 else
                     screen.present();
                 attacker.advance();
@@ -3137,9 +3137,9 @@ public final class Game
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 // hp + damage is the hp after the hit; the trail starts at the current hp.
                 drawHpBar(target.hp + damage, target.maxHp, target.hp, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3162,9 +3162,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp + damage, target.maxHp, target.hp + step * i, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3231,7 +3231,7 @@ public final class Game
             GameCanvas.markFrameStart();
             GameCanvas.updateKeys();
             gameState.render(false);
-            Battle.menuSprite.draw(GameCanvas.graphics, menuX, menuY);
+            Battle.menuSprite.draw(GameCanvas.currentGraphics, menuX, menuY);
             screen.present();
             // Key 64 turns to the previous entry and key 4 to the next. The turn animation plays
             // for six frames before index changes.
@@ -3258,7 +3258,7 @@ public final class Game
                 {
                     GameCanvas.markFrameStart();
                     gameState.render(false);
-                    Battle.menuSprite.draw(GameCanvas.graphics, menuX, menuY);
+                    Battle.menuSprite.draw(GameCanvas.currentGraphics, menuX, menuY);
                     screen.present();
                     Battle.menuSprite.advance();
                     GameCanvas.waitFrames(Battle.frameDelay);
@@ -3273,7 +3273,7 @@ public final class Game
                 {
                     GameCanvas.markFrameStart();
                     gameState.render(false);
-                    Battle.menuSprite.draw(GameCanvas.graphics, menuX, menuY);
+                    Battle.menuSprite.draw(GameCanvas.currentGraphics, menuX, menuY);
                     screen.present();
                     Battle.menuSprite.advance();
                     GameCanvas.waitFrames(Battle.frameDelay);
@@ -3298,21 +3298,21 @@ public final class Game
      */
     public static final void drawBattleHeader(Unit unit, Unit target)
     {
-        GameCanvas.graphics.setColor(78, 60, 38);
-        GameCanvas.graphics.fillRect(0, 0, 168, 34);
-        GameCanvas.graphics.fillRect(0, 134, 168, 34);
-        GameCanvas.graphics.setColor(210, 187, 148);
-        GameCanvas.graphics.fillRect(0, 0, 2, 34);
-        GameCanvas.graphics.fillRect(0, 0, 168, 2);
-        GameCanvas.graphics.fillRect(0, 134, 2, 168);
-        GameCanvas.graphics.fillRect(0, 134, 168, 2);
-        GameCanvas.graphics.setColor(149, 124, 85);
-        GameCanvas.graphics.fillRect(2, 2, 164, 30);
-        GameCanvas.graphics.fillRect(2, 136, 164, 30);
+        GameCanvas.currentGraphics.setColor(78, 60, 38);
+        GameCanvas.currentGraphics.fillRect(0, 0, 168, 34);
+        GameCanvas.currentGraphics.fillRect(0, 134, 168, 34);
+        GameCanvas.currentGraphics.setColor(210, 187, 148);
+        GameCanvas.currentGraphics.fillRect(0, 0, 2, 34);
+        GameCanvas.currentGraphics.fillRect(0, 0, 168, 2);
+        GameCanvas.currentGraphics.fillRect(0, 134, 2, 168);
+        GameCanvas.currentGraphics.fillRect(0, 134, 168, 2);
+        GameCanvas.currentGraphics.setColor(149, 124, 85);
+        GameCanvas.currentGraphics.fillRect(2, 2, 164, 30);
+        GameCanvas.currentGraphics.fillRect(2, 136, 164, 30);
         // Level badges are sequences 30..37: level / 3 + 30, capped at 37. Level 10 gives 33, and
         // level 24 or above gives 37.
-        int unitLevelIcon = unit.level / 3 + 30;
-        int targetLevelIcon = target.level / 3 + 30;
+        int unitLevelIcon = unit.turn / 3 + 30;
+        int targetLevelIcon = target.turn / 3 + 30;
         if(unitLevelIcon > 37)
             unitLevelIcon = 37;
         if(targetLevelIcon > 37)
@@ -3320,23 +3320,23 @@ public final class Game
         if(unit.side == 1)
         {
             Unit.wordSprite.setSequence(target.type, true);
-            Unit.wordSprite.draw(GameCanvas.graphics, 20, 150);
+            Unit.wordSprite.draw(GameCanvas.currentGraphics, 20, 150);
             Unit.wordSprite.setSequence(targetLevelIcon, true);
-            Unit.wordSprite.draw(GameCanvas.graphics, 90, 150);
+            Unit.wordSprite.draw(GameCanvas.currentGraphics, 90, 150);
             Unit.wordSprite.setSequence(unit.type, true);
-            Unit.wordSprite.draw(GameCanvas.graphics, 117, 16);
+            Unit.wordSprite.draw(GameCanvas.currentGraphics, 117, 16);
             Unit.wordSprite.setSequence(unitLevelIcon, true);
-            Unit.wordSprite.draw(GameCanvas.graphics, 67, 16);
+            Unit.wordSprite.draw(GameCanvas.currentGraphics, 67, 16);
             return;
         }
         Unit.wordSprite.setSequence(target.type, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, 117, 16);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, 117, 16);
         Unit.wordSprite.setSequence(targetLevelIcon, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, 67, 16);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, 67, 16);
         Unit.wordSprite.setSequence(unit.type, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, 20, 150);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, 20, 150);
         Unit.wordSprite.setSequence(unitLevelIcon, true);
-        Unit.wordSprite.draw(GameCanvas.graphics, 90, 150);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, 90, 150);
     }
 
     /**
@@ -3353,18 +3353,18 @@ public final class Game
         int scale = 15600 / maxHp;
         int trailWidth = trailHp * scale / 100;
         int width = hp * scale / 100;
-        GameCanvas.graphics.setColor(38, 35, 25);
-        GameCanvas.graphics.fillRect(6, y, 156, 7);
-        GameCanvas.graphics.setColor(86, 79, 69);
-        GameCanvas.graphics.fillRect(7, y + 1, 154, 5);
-        GameCanvas.graphics.setColor(194, 7, 53);
-        GameCanvas.graphics.fillRect(6, y + 1, trailWidth, 5);
-        GameCanvas.graphics.setColor(253, 35, 0);
-        GameCanvas.graphics.fillRect(6, y, width, 7);
-        GameCanvas.graphics.setColor(255, 255, 255);
-        GameCanvas.graphics.fillRect(6, y + 1, width, 1);
-        GameCanvas.graphics.setColor(171, 0, 2);
-        GameCanvas.graphics.fillRect(6, y + 5, width, 2);
+        GameCanvas.currentGraphics.setColor(38, 35, 25);
+        GameCanvas.currentGraphics.fillRect(6, y, 156, 7);
+        GameCanvas.currentGraphics.setColor(86, 79, 69);
+        GameCanvas.currentGraphics.fillRect(7, y + 1, 154, 5);
+        GameCanvas.currentGraphics.setColor(194, 7, 53);
+        GameCanvas.currentGraphics.fillRect(6, y + 1, trailWidth, 5);
+        GameCanvas.currentGraphics.setColor(253, 35, 0);
+        GameCanvas.currentGraphics.fillRect(6, y, width, 7);
+        GameCanvas.currentGraphics.setColor(255, 255, 255);
+        GameCanvas.currentGraphics.fillRect(6, y + 1, width, 1);
+        GameCanvas.currentGraphics.setColor(171, 0, 2);
+        GameCanvas.currentGraphics.fillRect(6, y + 5, width, 2);
     }
 
     /**
@@ -3373,7 +3373,7 @@ public final class Game
      */
     public static final void drawRegion(int x, int y, int width, int height)
     {
-        GameCanvas.directGraphics.drawPixels(pixelBuffer, true, 0, 168, x, y, width, height, 0, 8888);
+        GameCanvas.currentDirect.drawPixels(pixelBuffer, true, 0, 168, x, y, width, height, 0, 8888);
     }
 
     /**
@@ -3423,9 +3423,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp, target.maxHp, 0, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3441,9 +3441,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp, target.maxHp, 0, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3457,9 +3457,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp + damage, target.maxHp, target.hp, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 defender.advance();
                 GameCanvas.waitFrames(Battle.frameDelay);
@@ -3478,9 +3478,9 @@ public final class Game
                 drawBattleHeader(unit, target);
                 drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                 drawHpBar(target.hp + damage, target.maxHp, target.hp + step * i, target.side);
-                background.draw(GameCanvas.graphics, 84, 107);
-                attacker.draw(GameCanvas.graphics, ax, ay);
-                defender.draw(GameCanvas.graphics, dx, dy);
+                background.draw(GameCanvas.currentGraphics, 84, 107);
+                attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                defender.draw(GameCanvas.currentGraphics, dx, dy);
                 screen.present();
                 attacker.advance();
                 defender.advance();
@@ -3498,9 +3498,9 @@ public final class Game
                     drawBattleHeader(unit, target);
                     drawHpBar(unit.hp, unit.maxHp, 0, unit.side);
                     drawHpBar(target.hp + damage, target.maxHp, 0, target.side);
-                    background.draw(GameCanvas.graphics, 84, 107);
-                    attacker.draw(GameCanvas.graphics, ax, ay);
-                    defender.draw(GameCanvas.graphics, dx, dy);
+                    background.draw(GameCanvas.currentGraphics, 84, 107);
+                    attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                    defender.draw(GameCanvas.currentGraphics, dx, dy);
                     screen.present();
                     attacker.advance();
                     defender.advance();
@@ -3514,9 +3514,9 @@ public final class Game
                     drawBattleHeader(unit, target);
                     drawHpBar(unit.hp + counterDamage, unit.maxHp, unit.hp, unit.side);
                     drawHpBar(target.hp + damage, target.maxHp, 0, target.side);
-                    background.draw(GameCanvas.graphics, 84, 107);
-                    attacker.draw(GameCanvas.graphics, ax, ay);
-                    defender.draw(GameCanvas.graphics, dx, dy);
+                    background.draw(GameCanvas.currentGraphics, 84, 107);
+                    attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                    defender.draw(GameCanvas.currentGraphics, dx, dy);
                     screen.present();
                     attacker.advance();
                     GameCanvas.waitFrames(Battle.frameDelay);
@@ -3534,9 +3534,9 @@ public final class Game
                     drawBattleHeader(unit, target);
                     drawHpBar(unit.hp + counterDamage, unit.maxHp, unit.hp + counterStep * i, unit.side);
                     drawHpBar(target.hp + damage, target.maxHp, 0, target.side);
-                    background.draw(GameCanvas.graphics, 84, 107);
-                    attacker.draw(GameCanvas.graphics, ax, ay);
-                    defender.draw(GameCanvas.graphics, dx, dy);
+                    background.draw(GameCanvas.currentGraphics, 84, 107);
+                    attacker.draw(GameCanvas.currentGraphics, ax, ay);
+                    defender.draw(GameCanvas.currentGraphics, dx, dy);
                     screen.present();
                     attacker.advance();
                     defender.advance();
@@ -3556,7 +3556,7 @@ public final class Game
         {
             screen.clearScreen(0xffffff);
             Image image = Image.createImage("/logo_2.png");
-            GameCanvas.graphics.drawImage(image, 0, 0, 0);
+            GameCanvas.currentGraphics.drawImage(image, 0, 0, 0);
             screen.present();
             GameCanvas.markFrameStart();
             GameCanvas.waitFrames(1500);
@@ -3657,26 +3657,26 @@ public final class Game
             for(int i = 0; i < count; i++)
             {
                 int base = i * 45;
-                units[base + 0] = unit.id;
+                units[base + 0] = unit.kind;
                 units[base + 1] = (byte)unit.type;
                 units[base + 2] = (byte)unit.side;
                 if(unit.stunned)
                     units[base + 3] = 1;
                 else
                     units[base + 3] = 0;
-                units[base + 4] = (byte)unit.team;
+                units[base + 4] = (byte)unit.cursorY;
                 units[base + 5] = (byte)unit.cursorX;
-                units[base + 6] = unit.level;
+                units[base + 6] = unit.turn;
                 // Four-byte and two-byte fields are big-endian, matching toInt and toShort in
                 // loadGame.
                 units[base + 7] = (byte)(unit.exp >> 24 & 0xff);
                 units[base + 8] = (byte)(unit.exp >> 16 & 0xff);
                 units[base + 9] = (byte)(unit.exp >> 8 & 0xff);
                 units[base + 10] = (byte)(unit.exp & 0xff);
-                units[base + 11] = (byte)(unit.totalExp >> 24 & 0xff);
-                units[base + 12] = (byte)(unit.totalExp >> 16 & 0xff);
-                units[base + 13] = (byte)(unit.totalExp >> 8 & 0xff);
-                units[base + 14] = (byte)(unit.totalExp & 0xff);
+                units[base + 11] = (byte)(unit.expToNext >> 24 & 0xff);
+                units[base + 12] = (byte)(unit.expToNext >> 16 & 0xff);
+                units[base + 13] = (byte)(unit.expToNext >> 8 & 0xff);
+                units[base + 14] = (byte)(unit.expToNext & 0xff);
                 units[base + 15] = (byte)(unit.hp >> 8 & 0xff);
                 units[base + 16] = (byte)(unit.hp & 0xff);
                 units[base + 17] = (byte)(unit.maxHp >> 8 & 0xff);
@@ -3787,12 +3787,12 @@ public final class Game
                     unit.stunned = true;
                 else
                     unit.stunned = false;
-                unit.team = units[base + 4];
+                unit.cursorY = units[base + 4];
                 unit.cursorX = units[base + 5];
-                unit.loadSprite(1);
-                unit.level = units[base + 6];
+                unit.initByType(1);
+                unit.turn = units[base + 6];
                 unit.exp = toInt(units[base + 7], units[base + 8], units[base + 9], units[base + 10]);
-                unit.totalExp = toInt(units[base + 11], units[base + 12], units[base + 13], units[base + 14]);
+                unit.expToNext = toInt(units[base + 11], units[base + 12], units[base + 13], units[base + 14]);
                 unit.hp = toShort(units[base + 15], units[base + 16]);
                 unit.maxHp = toShort(units[base + 17], units[base + 18]);
                 unit.mp = toShort(units[base + 19], units[base + 20]);

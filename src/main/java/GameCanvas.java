@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas
     	catch(Exception e) {e.printStackTrace();}
     	
     	//startmusic
-    	if(Battle.resumeMusic)
+    	if(Battle.musicOn)
     		playTrack(requestedTrack);
     }
     

@@ -41,6 +41,8 @@ public final class Unit {
     // --- Cursor position ---
     public int cursorX = -1;
     public int cursorY = -1;
+    public int originX = 0;
+    public int originY = 0;
 
     // --- Pathfinding ---
     public PathNode[] path = null;
@@ -129,7 +131,7 @@ public final class Unit {
      */
     public final void addExpFromAttack(int rawDamage, Unit target) {
         if (side != 0) return;
-        int expRate = GameData.costTable[target.type];
+        int expRate = GameDataTables.UNIT_ITEM_IDS[target.type];
         int pct = rawDamage * 100 / target.maxHp;
         int expGained = (pct * (target.turn * expRate)) / 100;
         pendingExp += expGained;
@@ -155,8 +157,8 @@ public final class Unit {
      */
     public final void useItem(int itemType) {
         clearAction();
-        buffStrength = GameData.priceTable[itemType];
-        buffType = GameData.actionTypeTable[itemType];
+        buffStrength = GameDataTables.SKILL_POWER[itemType];
+        buffType = GameDataTables.SKILL_STATUS_EFFECTS[itemType];
 
         if (buffType == 2) {
             defense += buffStrength;
@@ -217,8 +219,8 @@ public final class Unit {
      * into it before drawing and saved back afterwards, so units keep independent animations.
      */
     public final void draw(Graphics g) {
-        int px = (x - Battle.map.cameraX) * 24;
-        int py = (y - Battle.map.cameraY) * 24 + 24;
+        int px = (x - Battle.map.viewX) * 24;
+        int py = (y - Battle.map.viewY) * 24 + 24;
 
         // Units more than 10 px outside the 168-px view on any side are skipped.
         if (px < -10 || px > 168 || py < -10 || py > 168) return;
@@ -285,15 +287,15 @@ public final class Unit {
         int actual = mp - oldMp;
         if (actual == 0) return;
 
-        int px = (x - Battle.map.cameraX) * 24;
-        int py = (y - Battle.map.cameraY) * 24;
+        int px = (x - Battle.map.viewX) * 24;
+        int py = (y - Battle.map.viewY) * 24;
 
         if (healSprite == null) healSprite = new Actor("heal");
         healSprite.setSequence(1, true);
 
         for (int frame = 0; frame < 14; frame++) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
+            Game.gameState.render(false);
             healSprite.draw(GameCanvas.currentGraphics, px, py + 24);
             Game.screen.present();
             healSprite.advance();
@@ -317,13 +319,13 @@ public final class Unit {
         if (actualHp == 0) return;
 
         if (healSprite == null) healSprite = new Actor("heal");
-        int px = (x - Battle.map.cameraX) * 24;
-        int py = (y - Battle.map.cameraY) * 24;
+        int px = (x - Battle.map.viewX) * 24;
+        int py = (y - Battle.map.viewY) * 24;
 
         healSprite.setSequence(0, true);
         for (int f = 0; f < 14; f++) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
+            Game.gameState.render(false);
             healSprite.draw(GameCanvas.currentGraphics, px, py + 24);
             Game.screen.present();
             healSprite.advance();
@@ -333,7 +335,7 @@ public final class Unit {
         healSprite.setSequence(1, true);
         for (int f = 0; f < 14; f++) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
+            Game.gameState.render(false);
             healSprite.draw(GameCanvas.currentGraphics, px, py + 24);
             Game.screen.present();
             healSprite.advance();
@@ -342,8 +344,8 @@ public final class Unit {
 
         for (int i = 15; i > 0; i--) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
-            Battle.showDamage(amount, (x - Battle.map.cameraX) * 24, (y - Battle.map.cameraY) * 24 + i);
+            Game.gameState.render(false);
+            Battle.showNumber(amount, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24 + i);
             Game.screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
@@ -356,15 +358,15 @@ public final class Unit {
         int actualDelta = hp - oldHp;
         if (actualDelta == 0) return;
 
-        int px = (x - Battle.map.cameraX) * 24;
-        int py = (y - Battle.map.cameraY) * 24;
+        int px = (x - Battle.map.viewX) * 24;
+        int py = (y - Battle.map.viewY) * 24;
 
         if (healSprite == null) healSprite = new Actor("heal");
         healSprite.setSequence(0, true);
 
         for (int f = 0; f < 14; f++) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
+            Game.gameState.render(false);
             healSprite.draw(GameCanvas.currentGraphics, px, py + 24);
             Game.screen.present();
             healSprite.advance();
@@ -374,8 +376,8 @@ public final class Unit {
         // The number floats up 15 px, one pixel per frame.
         for (int f = 15; f > 0; f--) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
-            Battle.showDamage(actualDelta, px, py + f);
+            Game.gameState.render(false);
+            Battle.showNumber(actualDelta, px, py + f);
             Game.screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
@@ -432,7 +434,7 @@ public final class Unit {
      */
     public final int selectItem(boolean equip) {
         if (type == 4) {
-            Battle.log.add("绿儿没法装备东西……");
+            Battle.stage.showMessage("绿儿没法装备东西……");
             return -1;
         }
 
@@ -442,17 +444,17 @@ public final class Unit {
         while (true) {
             int candidateCount = 0;
             for (int i = 18; i < 77; i++) {
-                if (inventory[i] > 0 && isItemUsable(GameData.categoryCodesA[i])) {
+                if (inventory[i] > 0 && isItemUsable(GameDataTables.CATEGORY_CODES_A[i])) {
                     candidateCount += inventory[i];
                 }
             }
 
-            menu.reset(candidateCount);
+            menu.setCount(candidateCount);
             int idx = 0;
             for (int i = 18; i < 77; i++) {
-                if (inventory[i] > 0 && isItemUsable(GameData.categoryCodesA[i])) {
+                if (inventory[i] > 0 && isItemUsable(GameDataTables.CATEGORY_CODES_A[i])) {
                     for (int j = 0; j < inventory[i]; j++) {
-                        menu.add(idx++, GameData.itemNamesA[i], i);
+                        menu.setItem(idx++, GameDataTables.ITEM_NAMES[i], i);
                     }
                 }
             }
@@ -463,15 +465,15 @@ public final class Unit {
             GameCanvas.updateKeys();
 
             if (idx > 0) {
-                itemId = Game.dialogs.selectMenu(menu, 1, 0);
+                itemId = Game.dialogs.choose(menu, 1, 0);
             } else {
                 Game.screen.waitForKey();
             }
 
             if (!equip) {
-                Game.gameState.showCursor(false);
+                Game.gameState.render(false);
             } else {
-                Game.drawTransition(169, 169, -4, 73, 113, 1);
+                Game.drawCityScreen(169, 169, -4, 73, 113, 1);
             }
 
             Game.screen.copyToBackBuffer();
@@ -483,22 +485,22 @@ public final class Unit {
             // Slot 0 is the weapon, which adds to attack. Any other slot is armor, which adds to
             // defense. The old piece's bonus is removed and the piece returned to inventory before
             // the new one is applied.
-            byte slotType = GameData.categoryCodesB[itemId];
+            byte slotType = GameDataTables.CATEGORY_CODES_B[itemId];
             if (slotType == 0) {
                 if (weapon != -1) {
-                    attack -= GameData.statValuesB[weapon];
+                    attack -= GameDataTables.ITEM_PARAMS_B[weapon];
                     inventory[weapon]++;
                 }
                 weapon = (byte) itemId;
-                attack += GameData.statValuesB[weapon];
+                attack += GameDataTables.ITEM_PARAMS_B[weapon];
                 inventory[weapon]--;
             } else {
                 if (armor != -1) {
-                    defense -= GameData.statValuesB[armor];
+                    defense -= GameDataTables.ITEM_PARAMS_B[armor];
                     inventory[armor]++;
                 }
                 armor = (byte) itemId;
-                defense += GameData.statValuesB[armor];
+                defense += GameDataTables.ITEM_PARAMS_B[armor];
                 inventory[armor]--;
             }
         }
@@ -514,11 +516,11 @@ public final class Unit {
             if (skills[i] != -1) max++;
         }
 
-        menu.reset(max);
+        menu.setCount(max);
         int idx = 0;
         for (int i = 0; i < 10; i++) {
             if (skills[i] != -1) {
-                menu.add(idx++, GameData.skillNamesB[skills[i]], skills[i]);
+                menu.setItem(idx++, GameDataTables.SKILL_NAMES[skills[i]], skills[i]);
             }
         }
 
@@ -527,16 +529,16 @@ public final class Unit {
         int itemId = -1;
         System.out.println("max:" + idx);
         if (idx > 0) {
-            itemId = Game.dialogs.selectMenu(menu, 1, 1);
+            itemId = Game.dialogs.choose(menu, 1, 1);
         } else {
             Game.screen.waitForKey();
         }
-        Game.gameState.showCursor(false);
+        Game.gameState.render(false);
         Game.screen.copyToBackBuffer();
         playDefendAnim(23);
         if (itemId == -1) return -1;
 
-        if (GameData.durabilityTable[itemId] > mp) {
+        if (GameDataTables.SKILL_MP_COSTS[itemId] > mp) {
             speak("魔力值不足。");
             return -1;
         }
@@ -551,7 +553,7 @@ public final class Unit {
         GameCanvas screen = Game.screen;
 
         if (type == 4 || type == 9) {
-            Battle.log.add("你不能喂自己。");
+            Battle.stage.showMessage("你不能喂自己。");
             return -1;
         }
 
@@ -570,11 +572,11 @@ public final class Unit {
         }
 
         if (dest == null) {
-            Battle.log.add("必须移动到绿儿的身边才可以。");
+            Battle.stage.showMessage("必须移动到绿儿的身边才可以。");
             return -1;
         }
 
-        Game.gameState.showCursor(false);
+        Game.gameState.render(false);
         screen.copyToBackBuffer();
         int _x = -56, _y = 169;
         for (int i = 0; i < 8; i++) {
@@ -587,9 +589,9 @@ public final class Unit {
             GameCanvas.waitFrames(50);
         }
         drawInfoPanel(GameCanvas.currentGraphics, 35, 92);
-        int choice = Game.dialogs.selectMenu(skillMenu, 2, 0);
+        int choice = Game.dialogs.choose(skillMenu, 2, 0);
 
-        Game.gameState.showCursor(false);
+        Game.gameState.render(false);
         screen.copyToBackBuffer();
         _x = 35;
         _y = 92;
@@ -608,11 +610,11 @@ public final class Unit {
         System.out.println("DGRES:" + choice);
         if (choice == 0) {
             if (inventory[17] <= 0) {
-                Battle.log.add("兜里已经没有绿儿爱吃的东西了……");
+                Battle.stage.showMessage("兜里已经没有绿儿爱吃的东西了……");
                 return -1;
             }
             if (dest.mp == dest.maxMp) {
-                Battle.log.add("绿儿已经吃撑了……");
+                Battle.stage.showMessage("绿儿已经吃撑了……");
                 return -1;
             }
 
@@ -623,13 +625,13 @@ public final class Unit {
             dest.hp++;
             dest.mp += (dest.maxMp * 50) / 100;
             if (dest.mp > dest.maxMp) dest.mp = dest.maxMp;
-            Battle.log.add(names[type] + "抓起一把蜥蜴干，塞进了绿儿嘴里。");
+            Battle.stage.showMessage(names[type] + "抓起一把蜥蜴干，塞进了绿儿嘴里。");
             dest.speak("哧呼哧呼……(狼吞虎咽)");
             inventory[17]--;
-            Battle.log.add("绿儿的生命上限增加，并且恢复了魔力。");
+            Battle.stage.showMessage("绿儿的生命上限增加，并且恢复了魔力。");
         } else if (choice == 1) {
             if (dest.mp <= 0 || dest.stunned) {
-                Battle.log.add("绿儿已经没力气了……");
+                Battle.stage.showMessage("绿儿已经没力气了……");
                 return -1;
             }
 
@@ -650,19 +652,19 @@ public final class Unit {
             }
 
             System.out.println("xy:" + x + "," + y + " txy:" + targetX + "," + targetY + " dxy:" + dest.x + "," + dest.y);
-            Battle.log.add(names[type] + "走到绿儿背后，飞起一脚踢在它的屁股上。");
-            Battle.log.select(dest.x, dest.y);
+            Battle.stage.showMessage(names[type] + "走到绿儿背后，飞起一脚踢在它的屁股上。");
+            Battle.stage.focusOn(dest.x, dest.y);
             dest.speak("!@#$%^&");
-            Battle.log.select(targetX, targetY);
-            Game.gameState.showCursor(false);
+            Battle.stage.focusOn(targetX, targetY);
+            Game.gameState.render(false);
 
             Game.screen.copyToBackBuffer();
             Game.effectSprite.setSequence(42, true);
             while (!Game.effectSprite.finished) {
                 GameCanvas.markFrameStart();
                 Game.effectSprite.draw(GameCanvas.currentGraphics,
-                    (targetX - Battle.map.cameraX) * 24 + 12,
-                    (targetY - Battle.map.cameraY) * 24 + 12);
+                    (targetX - Battle.map.viewX) * 24 + 12,
+                    (targetY - Battle.map.viewY) * 24 + 12);
                 Game.screen.present();
                 Game.screen.copyToBackBuffer();
                 Game.effectSprite.advance();
@@ -680,7 +682,7 @@ public final class Unit {
                         // Preview numbers only. Since dest.mp/100 is integer division, the MP term
                         // adds nothing below 100 MP.
                         hit = -(hit + dest.mp / 100 * 6);
-                        Battle.showDamage(hit, (u.x - Battle.map.cameraX) * 24, (u.y - Battle.map.cameraY) * 24 + i);
+                        Battle.showNumber(hit, (u.x - Battle.map.viewX) * 24, (u.y - Battle.map.viewY) * 24 + i);
                     }
                 }
                 Game.screen.present();
@@ -689,7 +691,7 @@ public final class Unit {
             }
             dest.speak("呜呜……");
             dest.defense++;
-            Battle.log.add("绿儿的防御力增加了1点。");
+            Battle.stage.showMessage("绿儿的防御力增加了1点。");
 
             for (int xi = targetX - 1; xi <= targetX + 1; xi++) {
                 for (int yi = targetY - 1; yi <= targetY + 1; yi++) {
@@ -708,7 +710,7 @@ public final class Unit {
                     if (u.hp <= 0) {
                         u.die();
                         dest.attack++;
-                        Battle.log.add("绿儿的攻击力增加了1点。");
+                        Battle.stage.showMessage("绿儿的攻击力增加了1点。");
                     }
                 }
             }
@@ -717,7 +719,7 @@ public final class Unit {
             dest.flushExp();
             dest.mp = 0;
 
-            Battle.log.select(x, y);
+            Battle.stage.focusOn(x, y);
         }
         return 0;
     }
@@ -741,12 +743,12 @@ public final class Unit {
             if (inventory[i] > 0) max += inventory[i];
         }
 
-        menu.reset(max);
+        menu.setCount(max);
         int idx = 0;
         for (int i = 0; i < 17; i++) {
             if (inventory[i] > 0) {
                 for (int j = 0; j < inventory[i]; j++) {
-                    menu.add(idx++, GameData.itemNamesA[i], i);
+                    menu.setItem(idx++, GameDataTables.ITEM_NAMES[i], i);
                 }
             }
         }
@@ -756,18 +758,18 @@ public final class Unit {
         drawPanel(25);
         GameCanvas.updateKeys();
         if (idx > 0) {
-            itemId = Game.dialogs.selectMenu(menu, 1, 0);
+            itemId = Game.dialogs.choose(menu, 1, 0);
         } else {
             Game.screen.waitForKey();
         }
-        Game.gameState.showCursor(false);
+        Game.gameState.render(false);
         Game.screen.copyToBackBuffer();
         playDefendAnim(25);
 
         if (menu.cancelable == 0 || GameCanvas.isOkPressed()) return -1;
 
-        byte categoryId = GameData.categoryCodesB[itemId];
-        int statVal = GameData.statValuesB[itemId];
+        byte categoryId = GameDataTables.CATEGORY_CODES_B[itemId];
+        int statVal = GameDataTables.ITEM_PARAMS_B[itemId];
         // The item is consumed only after its effect runs. A refused MP item on type 4 is kept.
         // Category 5 restores fully because 9999 is clamped to the maxima.
         if (categoryId < 1 || categoryId > 6) return -1;
@@ -776,7 +778,7 @@ public final class Unit {
             restoreHp(statVal);
         } else if (categoryId == 3) {
             if (type == 4) {
-                Battle.log.add("绿儿闻了闻，把头撇开了……");
+                Battle.stage.showMessage("绿儿闻了闻，把头撇开了……");
                 return -1;
             }
             restoreMagic(statVal);
@@ -852,7 +854,7 @@ public final class Unit {
         if (weapon == -1) {
             weaponName = "无";
         } else {
-            weaponName = GameData.itemNamesA[weapon];
+            weaponName = GameDataTables.ITEM_NAMES[weapon];
         }
         GameCanvas.currentGraphics.drawString(weaponName, y2 + 18, 126, 0);
 
@@ -860,7 +862,7 @@ public final class Unit {
         if (armor == -1) {
             armorName = "无";
         } else {
-            armorName = GameData.itemNamesA[armor];
+            armorName = GameDataTables.ITEM_NAMES[armor];
         }
         GameCanvas.currentGraphics.setColor(255, 233, 111);
         GameCanvas.currentGraphics.drawString(armorName, y2 + 18, 144, 0);
@@ -1011,7 +1013,7 @@ public final class Unit {
                 break;
             }
         }
-        speak("获得了新技能[" + GameData.skillNamesB[si] + "]");
+        speak("获得了新技能[" + GameDataTables.SKILL_NAMES[si] + "]");
     }
 
     /**
@@ -1076,8 +1078,8 @@ public final class Unit {
             for (int i = 0; i < 77; i++) inventory[i] = 0;
             try {
                 skillMenu = new Menu(51, 43, 70, 45, 0xFF8888, 0xFFF36C, 1, 2);
-                skillMenu.add(0, "喂养绿儿", 0);
-                skillMenu.add(1, "训练绿儿", 1);
+                skillMenu.setItem(0, "喂养绿儿", 0);
+                skillMenu.setItem(1, "训练绿儿", 1);
                 menu = new Menu(81, 35, 80, 80, 0xFF8888, 0xFFF36C, 1, 0);
                 bodyImage = Image.createImage("/bf_stand.png");
                 starImage = Image.createImage("/star.png");
@@ -1269,22 +1271,22 @@ public final class Unit {
         }
 
         GameCanvas.stopMusic();
-        Game.playCombatAnimation(this, target, rawDamage, counter);
+        Game.playAttackAnimation(this, target, rawDamage, counter);
         Game.pauseBriefly();
 
-        if (Battle.fastMode) {
+        if (Battle.musicOn) {
             GameCanvas.stopMusic();
             GameCanvas.playTrack(1);
         }
 
         for (int t = 0; t < 15; t++) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
-            Battle.showDamage(rawDamage, (target.x - Battle.map.cameraX) * 24, (target.y - Battle.map.cameraY) * 24 + t);
+            Game.gameState.render(false);
+            Battle.showNumber(rawDamage, (target.x - Battle.map.viewX) * 24, (target.y - Battle.map.viewY) * 24 + t);
             Game.screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
-        Game.gameState.showCursor(false);
+        Game.gameState.render(false);
         Game.screen.present();
         target.hp += rawDamage;
         if (maxRawDamage > 0) addExpFromAttack(maxRawDamage, target);
@@ -1298,12 +1300,12 @@ public final class Unit {
 
         for (int t = 0; t < 15; t++) {
             GameCanvas.markFrameStart();
-            Game.gameState.showCursor(false);
-            Battle.showDamage(counter, (x - Battle.map.cameraX) * 24, (y - Battle.map.cameraY) * 24 + t);
+            Game.gameState.render(false);
+            Battle.showNumber(counter, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24 + t);
             Game.screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
-        Game.gameState.showCursor(false);
+        Game.gameState.render(false);
         Game.screen.present();
         hp += counter;
         // The attacker's HP is clamped after this, so overkill is trimmed from the counter damage
@@ -1337,13 +1339,13 @@ public final class Unit {
         else if (type == 9) copyStats(this, Battle.templateE);
 
         System.out.println("An unit has died.");
-        Battle.log.send((byte) 8, (byte) 0, (byte) 0, kind);
+        Battle.stage.setAnim((byte) 8, (byte) 0, (byte) 0, kind);
         // The unit is marked dead before the scan, so it counts as down. The scan stops early once
         // both sides have a living unit.
         dead = true;
         boolean allEnemiesDown = true;
         boolean allPlayersDown = true;
-        for (Unit u = Battle.unitHead.next; u != null; u = u.next) {
+        for (Unit u = Battle.unitList.next; u != null; u = u.next) {
             if (!u.dead) {
                 if (u.side == 1) allEnemiesDown = false;
                 if (u.side == 0) allPlayersDown = false;
@@ -1351,12 +1353,12 @@ public final class Unit {
             }
         }
         if (allEnemiesDown) {
-            for (Unit u = Battle.unitHead; u != null; u = u.next) u.stunned = false;
-            Battle.log.send((byte) 17, (byte) 0, (byte) 0, (byte) 0);
+            for (Unit u = Battle.unitList; u != null; u = u.next) u.stunned = false;
+            Battle.stage.setAnim((byte) 17, (byte) 0, (byte) 0, (byte) 0);
             System.out.println("All Enemys down.");
         }
         if (allPlayersDown) {
-            Battle.log.send((byte) 16, (byte) 0, (byte) 0, (byte) 0);
+            Battle.stage.setAnim((byte) 16, (byte) 0, (byte) 0, (byte) 0);
             System.out.println("All Players down.");
         }
         // Gold from side-1 units is attack/3 plus a random 0..attack/3. For example, attack 30
@@ -1364,7 +1366,7 @@ public final class Unit {
         if (side == 1) {
             int g = (attack / 3) + GameCanvas.randomInRange(0, attack / 3);
             gold += g;
-            Game.dialogs.showNotice(Game.messageBox, "得到 " + g + " 个金币。");
+            Game.dialogs.show(Game.messageBox, "得到 " + g + " 个金币。");
         }
         // Unlinking happens last, after the list scans above have used this node.
         release();
@@ -1390,7 +1392,7 @@ public final class Unit {
         queueTail = -1;
         queueHead = 0;
 
-        if (tx < 0 || ty < 0 || tx > Battle.map.width || ty > Battle.map.height) return false;
+        if (tx < 0 || ty < 0 || tx > Battle.map.mapWidth || ty > Battle.map.mapHeight) return false;
 
         // At each step the walk moves to the reachable neighbour nearest the target by Manhattan
         // distance. tryStep keeps the first best, so ties go to west, then east, north, south.
@@ -1569,20 +1571,20 @@ public final class Unit {
                 Battle.map.cursorY = y;
             }
 
-            int px = (ox - Battle.map.cameraX) * 24;
-            int py = (oy - Battle.map.cameraY) * 24 + 24;
+            int px = (ox - Battle.map.viewX) * 24;
+            int py = (oy - Battle.map.viewY) * 24 + 24;
 
             // 6 frames of 4 px each make up one 24-px tile. px/py start at the old tile and close
             // in on the new one.
             for (int t = 0; t < 6; t++) {
                 GameCanvas.markFrameStart();
-                if (px > (x - Battle.map.cameraX) * 24) px -= 4;
-                if (px < (x - Battle.map.cameraX) * 24) px += 4;
-                if (py > (y - Battle.map.cameraY) * 24 + 24) py -= 4;
-                if (py < (y - Battle.map.cameraY) * 24 + 24) py += 4;
-                Game.gameState.redraw();
+                if (px > (x - Battle.map.viewX) * 24) px -= 4;
+                if (px < (x - Battle.map.viewX) * 24) px += 4;
+                if (py > (y - Battle.map.viewY) * 24 + 24) py -= 4;
+                if (py < (y - Battle.map.viewY) * 24 + 24) py += 4;
+                Game.gameState.beginHighlight();
 
-                for (Unit u = Battle.unitHead.next; u != null; u = u.next) {
+                for (Unit u = Battle.unitList.next; u != null; u = u.next) {
                     if (u == this) continue;
                     u.draw(GameCanvas.currentGraphics);
                 }
