@@ -766,7 +766,7 @@ public final class Unit {
         Game.screen.copyToBackBuffer();
         playDefendAnim(25);
 
-        if (menu.cancelable == 0 || GameCanvas.isOkPressed()) return -1;
+        if (itemId == -1) return -1;
 
         byte categoryId = GameDataTables.CATEGORY_CODES_B[itemId];
         int statVal = GameDataTables.ITEM_PARAMS_B[itemId];
@@ -985,9 +985,10 @@ public final class Unit {
         }
         if (mp > maxMp) mp = maxMp;
 
-        // kind rises by one per growth, and the skill unlock checks below compare against the new
-        // value.
+        // kind and turn rise by one per growth, and the skill unlock checks below compare against
+        // the new value.
         kind++;
+        turn++;
         if (type == 11 || type == 12) {
             if (kind == 10) learnSkillSilently(28);
         } else if (type == 13 || type == 14 || type == 20) {
