@@ -2774,7 +2774,7 @@ public final class Game
      */
     public final void applyTerrainEffect(int x, int y, int skill)
     {
-        if(x >= 0 && y >= 0 && x <= Battle.map.mapWidth && y <= Battle.map.mapHeight)
+        if(x >= 0 && y >= 0 && x < Battle.map.mapWidth && y < Battle.map.mapHeight)
         {
             byte effect = GameDataTables.SKILL_AREA_TYPES[skill];
             int tile = y * Battle.map.mapWidth + x;
