@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas
 	{	
 		requestedTrack = -1;
 		
-		// If no track was ever started, the players are left untouched.
+		// If no track was started since the last stop, the players are left untouched.
 		if(currTrack == -1)
 			return;
 	
@@ -730,6 +730,7 @@ public final class GameCanvas extends Canvas
 				}
 		}				
 		catch(Exception e){}
+		currTrack = -1;
 	}
 	
 	//==================================================================
