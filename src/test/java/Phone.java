@@ -1,0 +1,238 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet YBTX in the emulator without a window, once a JVM, and plays it with the
+ * emulator's key codes through GameCanvas. A key is held until the game has read it.
+ */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, OK = -6, CANCEL = -7;
+
+	/**
+	 * The places where the game waits for keys.
+	 */
+	private static final String[] places = {"DialogManager.choose", "DialogManager.showPages", "GameCanvas.drawDialog", "GameCanvas.waitForKey", "Game.showSettings", "Game.promptPayment", "Game.runTown", "Unit.selectItem", "Game.runPlayerPhase", "Game.selectMove", "Game.chooseAction", "Game.selectAttackTarget", "Game.selectAreaTarget", "Game.selectLineTarget", "Game.selectSpecialTarget", "Game.playNameCards", "Game.playIntro", "Game.run"};
+
+	private static Thread gameThread;
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Starts the game with music on or off and goes through the logo, the intro (its name cards
+	 * skipped) and the title to the main menu.
+	 */
+	static void startToMainMenu(boolean music) throws Exception
+	{
+		Battle.frameDelay = 5;
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "YBTX"});
+		waitFor("the logo", () -> at("Game.showLogo"));
+		waitFor("the music question", () -> top().equals("GameCanvas.drawDialog"));
+		press(music ? OK : CANCEL);
+		waitFor("the intro's name cards", () -> top().equals("Game.playNameCards"));
+		press(CANCEL);
+		press(SELECT);
+		waitFor("the main menu", Phone::atMainMenu);
+	}
+
+	static boolean atMainMenu()
+	{
+		String[] s = stack();
+		return s.length > 1 && s[0].equals("DialogManager.choose") && s[1].equals("Game.run");
+	}
+
+	/**
+	 * Chooses a main menu entry, 0 to 5.
+	 */
+	static void mainMenu(int entry) throws Exception
+	{
+		waitFor("the main menu", Phone::atMainMenu);
+		for(int i = 0; i < entry; i++)
+			press(DOWN);
+		press(OK);
+	}
+
+	/**
+	 * From the main menu into level 1's first player phase.
+	 */
+	static void newGame() throws Exception
+	{
+		mainMenu(0);
+		answerUntil("Game.runPlayerPhase");
+	}
+
+	/**
+	 * Opens the battle menu off the units and chooses an entry, 0 to 5.
+	 */
+	static void battleMenu(int entry) throws Exception
+	{
+		waitFor("the map", () -> top().equals("Game.runPlayerPhase"));
+		Battle.map.cursorX = 0;
+		Battle.map.cursorY = 0;
+		press(OK);
+		waitFor("the battle menu", () -> top().equals("DialogManager.choose"));
+		for(int i = 0; i < entry; i++)
+			press(DOWN);
+		press(OK);
+	}
+
+	/**
+	 * Quits the battle to the main menu without saving.
+	 */
+	static void quitBattle() throws Exception
+	{
+		answerUntil("Game.runPlayerPhase");
+		battleMenu(1);
+		waitFor("the quit question", () -> top().equals("DialogManager.showPages"));
+		press(OK);
+		waitFor("the save question", () -> top().equals("DialogManager.showPages"));
+		press(CANCEL);
+		waitFor("the main menu", Phone::atMainMenu);
+	}
+
+	/**
+	 * Moves the map cursor onto the tile with the arrow keys.
+	 */
+	static void cursorTo(int x, int y) throws Exception
+	{
+		while(Battle.map.cursorX != x || Battle.map.cursorY != y)
+		{
+			int fromX = Battle.map.cursorX;
+			int fromY = Battle.map.cursorY;
+			press(fromX < x ? RIGHT : fromX > x ? LEFT : fromY < y ? DOWN : UP);
+			waitFor("the cursor", () -> Battle.map.cursorX != fromX || Battle.map.cursorY != fromY);
+		}
+	}
+
+	/**
+	 * Selects the unit, walks it by dx, dy and chooses an action on the ring menu: 0 attack,
+	 * 1 skill, 2 item, 3 rest, 4 equip, 5 special.
+	 */
+	static void act(Unit unit, int dx, int dy, int action) throws Exception
+	{
+		waitFor("the map", () -> top().equals("Game.runPlayerPhase"));
+		cursorTo(unit.x, unit.y);
+		press(OK);
+		waitFor("the reach", () -> top().equals("Game.selectMove"));
+		cursorTo(unit.x + dx, unit.y + dy);
+		press(OK);
+		waitFor("the action menu", () -> top().equals("Game.chooseAction"));
+		for(int i = 0; i < action; i++)
+			press(RIGHT);
+		press(OK);
+	}
+
+	/**
+	 * Answers OK to each message until the game waits at the place.
+	 */
+	static void answerUntil(String place) throws Exception
+	{
+		while(true)
+		{
+			waitFor(place, () -> top().equals(place) || top().equals("DialogManager.showPages"));
+			if(top().equals(place))
+				return;
+			press(OK);
+			// the message is gone once the game reads keys again
+			waitFor("the next place", () -> keyPrevious() == 0);
+		}
+	}
+
+	/**
+	 * Presses the key, holds it until the game has read it, then lets it go.
+	 */
+	static void press(int code) throws Exception
+	{
+		int mask = mask(code);
+		// a press of the same key waits until the game has seen the last release
+		waitFor("key " + code + " let go", () -> (keyPrevious() & mask) == 0);
+		Game.screen.keyPressed(code);
+		waitFor("key " + code + " read", () -> (keyPrevious() & mask) != 0);
+		Game.screen.keyReleased(code);
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while(!condition.holds())
+		{
+			if(System.currentTimeMillis() > end)
+				fail("waited in vain for " + what + "; the game is at " + String.join(" < ", stack()));
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * True while the game thread is inside the method, named as Class.method.
+	 */
+	static boolean at(String method)
+	{
+		for(String frame : stack())
+			if(frame.equals(method))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The innermost place where the game waits for keys, or "" when it waits at none.
+	 */
+	static String top()
+	{
+		for(String frame : stack())
+			for(String place : places)
+				if(frame.equals(place))
+					return place;
+		return "";
+	}
+
+	/**
+	 * The game thread's frames in the game's own classes, innermost first.
+	 */
+	static String[] stack()
+	{
+		StringBuilder frames = new StringBuilder();
+		for(StackTraceElement e : game().getStackTrace())
+			if(e.getClassName().indexOf('.') < 0)
+				frames.append(e.getClassName()).append('.').append(e.getMethodName()).append(' ');
+		return frames.toString().trim().split(" ");
+	}
+
+	static Thread game()
+	{
+		if(gameThread == null)
+			for(Thread t : Thread.getAllStackTraces().keySet())
+				for(StackTraceElement e : t.getStackTrace())
+					if(e.getClassName().equals("Game") && e.getMethodName().equals("run"))
+						gameThread = t;
+		return gameThread != null ? gameThread : Thread.currentThread();
+	}
+
+	static Unit unit(int type)
+	{
+		for(Unit u = Battle.unitList.next; u != null; u = u.next)
+			if(u.type == type)
+				return u;
+		return null;
+	}
+
+	private static int keyPrevious() throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField("keyPrevious");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	private static int mask(int code) throws Exception
+	{
+		Method m = GameCanvas.class.getDeclaredMethod("mapKeyToMask", int.class);
+		m.setAccessible(true);
+		return (Integer)m.invoke(null, code);
+	}
+}
