@@ -696,6 +696,7 @@ public final class GameCanvas extends Canvas
 				stopMusic();				//stop the current	
 			
 			currTrack = track;			
+			requestedTrack = track;		//stopMusic cleared it
 			
 			player[currTrack].realize();
 			// -1 loops until stopped.
