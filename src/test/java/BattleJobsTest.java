@@ -282,7 +282,7 @@ public class BattleJobsTest
 		Phone.waitFor("the help", () -> Phone.at("Game.showHelp"));
 		Phone.press(Phone.CANCEL);
 		Phone.battleMenu(2);
-		Phone.waitFor("the enemy phase", () -> Phone.at("Game.runEnemyPhase"));
+		Phone.waitFor("the player phase to end", () -> !Phone.at("Game.runPlayerPhase"));
 		Phone.answerUntil("Game.runPlayerPhase");
 		assertEquals(1, Battle.turn);
 	}

@@ -44,8 +44,8 @@ final class Phone
 
 	static boolean atMainMenu()
 	{
-		String[] s = stack();
-		return s.length > 1 && s[0].equals("DialogManager.choose") && s[1].equals("Game.run");
+		String s = String.join(" ", stack());
+		return top().equals("DialogManager.choose") && s.contains("DialogManager.choose Game.run");
 	}
 
 	/**
@@ -130,14 +130,53 @@ final class Phone
 	}
 
 	/**
+	 * Wins the battle: every enemy but one is taken off, and the first party unit strikes that one
+	 * down next to it; the victory leads to the town.
+	 */
+	static void winBattle() throws Exception
+	{
+		waitFor("the map", () -> top().equals("Game.runPlayerPhase"));
+		Unit hero = Game.gameState.unitOfSide(0);
+		Unit enemy = Game.gameState.unitOfSide(1);
+		for(Unit u = enemy.next, next; u != null; u = next)
+		{
+			next = u.next;
+			if(u.side == 1)
+				u.release();
+		}
+		enemy.x = hero.x + 1;
+		enemy.y = hero.y;
+		enemy.hp = 1;
+		act(hero, 0, 0, 0);
+		waitFor("the target", () -> top().equals("Game.selectAttackTarget"));
+		press(OK);
+	}
+
+	/**
+	 * Leaves the town for the next level.
+	 */
+	static void leaveTown() throws Exception
+	{
+		answerUntil("Game.runTown");
+		for(int i = 0; i < 3; i++)
+			press(DOWN);
+		press(OK);
+	}
+
+	/**
 	 * Answers OK to each message until the game waits at the place.
 	 */
 	static void answerUntil(String place) throws Exception
 	{
+		answerUntil(place, () -> top().equals(place));
+	}
+
+	static void answerUntil(String what, Condition there) throws Exception
+	{
 		while(true)
 		{
-			waitFor(place, () -> top().equals(place) || top().equals("DialogManager.showPages"));
-			if(top().equals(place))
+			waitFor(what, () -> there.holds() || top().equals("DialogManager.showPages"));
+			if(there.holds())
 				return;
 			press(OK);
 			// the message is gone once the game reads keys again
