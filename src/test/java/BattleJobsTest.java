@@ -231,13 +231,12 @@ public class BattleJobsTest
 		Phone.waitFor("feed or train", () -> Phone.top().equals("DialogManager.choose"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
-		Phone.answerUntil("Game.runPlayerPhase");
+		// the kick spends Lver too, so with all three done the enemies have their turn
+		Phone.answerUntil("the next turn", () -> Battle.turn == 1 && Phone.top().equals("Game.runPlayerPhase") && Phone.ready());
 		// 4 - 5 / 4 + 2 * 6
 		assertEquals(85, golem.hp);
 		assertEquals(5, lver.defense);
 		assertEquals(0, lver.mp);
-		// the kick spends Lver too, so with all three done the enemies have had their turn
-		assertEquals(1, Battle.turn);
 	}
 
 	@Test

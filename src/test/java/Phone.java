@@ -73,7 +73,7 @@ final class Phone
 	 */
 	static void battleMenu(int entry) throws Exception
 	{
-		waitFor("the map", () -> top().equals("Game.runPlayerPhase"));
+		waitFor("the map", () -> top().equals("Game.runPlayerPhase") && ready());
 		Battle.map.cursorX = 0;
 		Battle.map.cursorY = 0;
 		press(OK);
@@ -117,7 +117,7 @@ final class Phone
 	 */
 	static void act(Unit unit, int dx, int dy, int action) throws Exception
 	{
-		waitFor("the map", () -> top().equals("Game.runPlayerPhase"));
+		waitFor("the map", () -> top().equals("Game.runPlayerPhase") && ready());
 		cursorTo(unit.x, unit.y);
 		press(OK);
 		waitFor("the reach", () -> top().equals("Game.selectMove"));
@@ -135,7 +135,7 @@ final class Phone
 	 */
 	static void winBattle() throws Exception
 	{
-		waitFor("the map", () -> top().equals("Game.runPlayerPhase"));
+		waitFor("the map", () -> top().equals("Game.runPlayerPhase") && ready());
 		Unit hero = Game.gameState.unitOfSide(0);
 		Unit enemy = Game.gameState.unitOfSide(1);
 		for(Unit u = enemy.next, next; u != null; u = next)
@@ -168,19 +168,20 @@ final class Phone
 	 */
 	static void answerUntil(String place) throws Exception
 	{
-		answerUntil(place, () -> top().equals(place));
+		answerUntil(place, () -> top().equals(place) && ready());
 	}
 
 	static void answerUntil(String what, Condition there) throws Exception
 	{
 		while(true)
 		{
-			waitFor(what, () -> there.holds() || top().equals("DialogManager.showPages"));
-			if(there.holds())
+			boolean[] arrived = new boolean[1];
+			waitFor(what, () -> (arrived[0] = there.holds()) || top().equals("DialogManager.showPages"));
+			if(arrived[0])
 				return;
 			press(OK);
 			// the message is gone once the game reads keys again
-			waitFor("the next place", () -> keyPrevious() == 0);
+			waitFor("the next place", () -> keyPrevious() == 0 || there.holds());
 		}
 	}
 
@@ -189,6 +190,8 @@ final class Phone
 	 */
 	static void press(int code) throws Exception
 	{
+		// a key pressed on the way into a place may be read and dropped before its loop begins
+		waitFor("a place that reads keys", Phone::ready);
 		int mask = mask(code);
 		// a press of the same key waits until the game has seen the last release
 		waitFor("key " + code + " let go", () -> (keyPrevious() & mask) == 0);
@@ -229,6 +232,16 @@ final class Phone
 				if(frame.equals(place))
 					return place;
 		return "";
+	}
+
+	/**
+	 * True while the game loops in a place where it waits for keys.
+	 */
+	static boolean ready()
+	{
+		String[] s = stack();
+		String place = top();
+		return !place.isEmpty() && (s[0].equals(place) || s.length > 1 && s[0].equals("GameCanvas.waitFrames") && s[1].equals(place));
 	}
 
 	/**
