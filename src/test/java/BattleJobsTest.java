@@ -67,8 +67,8 @@ public class BattleJobsTest
 
 		Phone.press(Phone.OK);
 		Phone.waitFor("the reach", () -> Phone.top().equals("Game.selectMove"));
-		assertTrue(reaches(aimi, 3, 3));
-		assertFalse(reaches(aimi, 6, 3));
+		assertTrue(Phone.reaches(aimi, 3, 3));
+		assertFalse(Phone.reaches(aimi, 6, 3));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.OK);
@@ -76,7 +76,7 @@ public class BattleJobsTest
 		assertEquals(3, aimi.x);
 		assertEquals(3, aimi.y);
 		Phone.press(Phone.CANCEL);
-		Phone.waitFor("the map", () -> Phone.top().equals("Game.runPlayerPhase"));
+		Phone.waitFor("the map", Phone::atMap);
 		assertEquals(1, aimi.x);
 		assertEquals(3, aimi.y);
 		assertFalse(aimi.stunned);
@@ -91,9 +91,7 @@ public class BattleJobsTest
 		golem.y = 3;
 		golem.maxHp = golem.hp = 30;
 		golem.attack = 40;
-		Phone.act(aimi, 0, 0, 0);
-		Phone.waitFor("the target", () -> Phone.top().equals("Game.selectAttackTarget"));
-		Phone.press(Phone.OK);
+		Phone.attack(aimi);
 		Phone.answerUntil("Game.runPlayerPhase");
 		assertTrue(golem.hp < 30);
 		assertTrue(aimi.hp < 25);
@@ -108,9 +106,7 @@ public class BattleJobsTest
 		other.y = 8;
 		other.hp = 1;
 		int gold = Unit.gold;
-		Phone.act(daqingshan, 0, 0, 0);
-		Phone.waitFor("the target", () -> Phone.top().equals("Game.selectAttackTarget"));
-		Phone.press(Phone.OK);
+		Phone.attack(daqingshan);
 		Phone.answerUntil("Game.runPlayerPhase");
 		assertTrue(other.dead);
 		assertTrue(golem.next != other);
@@ -201,7 +197,7 @@ public class BattleJobsTest
 		// equipping leaves the turn to the action menu
 		Phone.waitFor("the action menu", () -> Phone.top().equals("Game.chooseAction"));
 		Phone.press(Phone.CANCEL);
-		Phone.waitFor("the map", () -> Phone.top().equals("Game.runPlayerPhase"));
+		Phone.waitFor("the map", Phone::atMap);
 		assertFalse(aimi.stunned);
 	}
 
@@ -232,7 +228,7 @@ public class BattleJobsTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
 		// the kick spends Lver too, so with all three done the enemies have their turn
-		Phone.answerUntil("the next turn", () -> Battle.turn == 1 && Phone.top().equals("Game.runPlayerPhase") && Phone.ready());
+		Phone.answerUntil("the next turn", () -> Battle.turn == 1 && Phone.atMap());
 		// 4 - 5 / 4 + 2 * 6
 		assertEquals(85, golem.hp);
 		assertEquals(5, lver.defense);
@@ -264,7 +260,7 @@ public class BattleJobsTest
 		assertEquals(1, Unit.menu.count);
 		assertEquals(GameDataTables.SKILL_NAMES[2], Unit.menu.labels[0]);
 		Phone.press(Phone.CANCEL);
-		Phone.waitFor("the map", () -> Phone.top().equals("Game.runPlayerPhase"));
+		Phone.waitFor("the map", Phone::atMap);
 		assertFalse(golem.stunned);
 	}
 
@@ -272,7 +268,7 @@ public class BattleJobsTest
 	public void battleMenuGoesBackTogglesMusicShowsHelpAndEndsTheTurn() throws Exception
 	{
 		Phone.battleMenu(0);
-		Phone.waitFor("the map", () -> Phone.top().equals("Game.runPlayerPhase"));
+		Phone.waitFor("the map", Phone::atMap);
 		Phone.battleMenu(5);
 		Phone.waitFor("music on", () -> Battle.musicOn);
 		Phone.battleMenu(5);
@@ -280,17 +276,7 @@ public class BattleJobsTest
 		Phone.battleMenu(4);
 		Phone.waitFor("the help", () -> Phone.at("Game.showHelp"));
 		Phone.press(Phone.CANCEL);
-		Phone.battleMenu(2);
-		Phone.waitFor("the player phase to end", () -> !Phone.at("Game.runPlayerPhase"));
-		Phone.answerUntil("Game.runPlayerPhase");
+		Phone.endTurn();
 		assertEquals(1, Battle.turn);
-	}
-
-	private static boolean reaches(Unit unit, int x, int y)
-	{
-		for(int i = 0; i < 60; i++)
-			if(unit.path[i] != null && unit.path[i].posX == x && unit.path[i].posY == y)
-				return true;
-		return false;
 	}
 }

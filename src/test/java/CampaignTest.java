@@ -106,9 +106,7 @@ public class CampaignTest
 		caster.y = 3;
 		Unit knight = Phone.unit(13);
 		Unit golem = Phone.unit(15);
-		Phone.battleMenu(2);
-		Phone.waitFor("the player phase to end", () -> !Phone.at("Game.runPlayerPhase"));
-		Phone.answerUntil("Game.runPlayerPhase");
+		Phone.endTurn();
 		// skill 38: (46 - 4 / 4) * 8 / 10, for 1 mp, and the ground around Aimi turns to terrain 25
 		assertEquals(464, aimi.hp);
 		assertEquals(74, caster.mp);
@@ -141,7 +139,6 @@ public class CampaignTest
 		golem.y = 3;
 		golem.cursorX = -1;
 		Phone.battleMenu(2);
-		Phone.waitFor("the player phase to end", () -> !Phone.at("Game.runPlayerPhase"));
 		Phone.answerUntil("the main menu", Phone::atMainMenu);
 		assertTrue(aimi.dead);
 	}
@@ -150,9 +147,7 @@ public class CampaignTest
 	public void saveFromTheBattleMenuAndContinueBringBackTheBattle() throws Exception
 	{
 		Phone.newGame();
-		Phone.battleMenu(2);
-		Phone.waitFor("the player phase to end", () -> !Phone.at("Game.runPlayerPhase"));
-		Phone.answerUntil("Game.runPlayerPhase");
+		Phone.endTurn();
 		Unit aimi = Phone.unit(0);
 		aimi.hp = 7;
 		aimi.weapon = 52;

@@ -11,13 +11,7 @@ public class LastLevelTest
 	{
 		Billing.paid = true;
 		Phone.startToMainMenu(false);
-		Phone.newGame();
-		Phone.winBattle();
-		Phone.leaveTown();
-		Phone.answerUntil("Game.runPlayerPhase");
-		Phone.winBattle();
-		Phone.leaveTown();
-		Phone.answerUntil("Game.promptPayment");
+		Phone.playToThePurchase();
 		Phone.press(Phone.OK);
 		Phone.answerUntil("Game.runPlayerPhase");
 		assertEquals(3, Battle.level);

@@ -69,11 +69,30 @@ final class Phone
 	}
 
 	/**
+	 * True while the player's cursor moves over the map.
+	 */
+	static boolean atMap()
+	{
+		return top().equals("Game.runPlayerPhase") && ready();
+	}
+
+	/**
+	 * Ends the turn from the battle menu and answers the messages of the other phases until the
+	 * player's next turn.
+	 */
+	static void endTurn() throws Exception
+	{
+		int turn = Battle.turn;
+		battleMenu(2);
+		answerUntil("the next turn", () -> Battle.turn > turn && atMap());
+	}
+
+	/**
 	 * Opens the battle menu off the units and chooses an entry, 0 to 5.
 	 */
 	static void battleMenu(int entry) throws Exception
 	{
-		waitFor("the map", () -> top().equals("Game.runPlayerPhase") && ready());
+		waitFor("the map", Phone::atMap);
 		Battle.map.cursorX = 0;
 		Battle.map.cursorY = 0;
 		press(OK);
@@ -117,7 +136,7 @@ final class Phone
 	 */
 	static void act(Unit unit, int dx, int dy, int action) throws Exception
 	{
-		waitFor("the map", () -> top().equals("Game.runPlayerPhase") && ready());
+		waitFor("the map", Phone::atMap);
 		cursorTo(unit.x, unit.y);
 		press(OK);
 		waitFor("the reach", () -> top().equals("Game.selectMove"));
@@ -130,12 +149,33 @@ final class Phone
 	}
 
 	/**
+	 * Attacks with the unit from where it stands, at the target its range finds first.
+	 */
+	static void attack(Unit unit) throws Exception
+	{
+		act(unit, 0, 0, 0);
+		waitFor("the target", () -> top().equals("Game.selectAttackTarget"));
+		press(OK);
+	}
+
+	/**
+	 * Casts the unit's first skill from where it stands, up to the place where it is aimed.
+	 */
+	static void castSkill(Unit unit, String aiming) throws Exception
+	{
+		act(unit, 0, 0, 1);
+		waitFor("the skill list", () -> top().equals("DialogManager.choose"));
+		press(OK);
+		waitFor("the aim", () -> top().equals(aiming));
+	}
+
+	/**
 	 * Wins the battle: every enemy but one is taken off, and the first party unit strikes that one
 	 * down next to it; the victory leads to the town.
 	 */
 	static void winBattle() throws Exception
 	{
-		waitFor("the map", () -> top().equals("Game.runPlayerPhase") && ready());
+		waitFor("the map", Phone::atMap);
 		Unit hero = Game.gameState.unitOfSide(0);
 		Unit enemy = Game.gameState.unitOfSide(1);
 		for(Unit u = enemy.next, next; u != null; u = next)
@@ -147,9 +187,7 @@ final class Phone
 		enemy.x = hero.x + 1;
 		enemy.y = hero.y;
 		enemy.hp = 1;
-		act(hero, 0, 0, 0);
-		waitFor("the target", () -> top().equals("Game.selectAttackTarget"));
-		press(OK);
+		attack(hero);
 	}
 
 	/**
@@ -161,6 +199,20 @@ final class Phone
 		for(int i = 0; i < 3; i++)
 			press(DOWN);
 		press(OK);
+	}
+
+	/**
+	 * From the main menu through levels 1 and 2 to the purchase asked for before level 3.
+	 */
+	static void playToThePurchase() throws Exception
+	{
+		newGame();
+		winBattle();
+		leaveTown();
+		answerUntil("Game.runPlayerPhase");
+		winBattle();
+		leaveTown();
+		answerUntil("Game.promptPayment");
 	}
 
 	/**
@@ -180,24 +232,23 @@ final class Phone
 			if(arrived[0])
 				return;
 			press(OK);
-			// the message is gone once the game reads keys again
-			waitFor("the next place", () -> keyPrevious() == 0 || there.holds());
 		}
 	}
 
 	/**
-	 * Presses the key, holds it until the game has read it, then lets it go.
+	 * Presses the key, holds it until the game has read it, then lets it go; returns once the
+	 * game reads keys again.
 	 */
 	static void press(int code) throws Exception
 	{
 		// a key pressed on the way into a place may be read and dropped before its loop begins
 		waitFor("a place that reads keys", Phone::ready);
 		int mask = mask(code);
-		// a press of the same key waits until the game has seen the last release
-		waitFor("key " + code + " let go", () -> (keyPrevious() & mask) == 0);
 		Game.screen.keyPressed(code);
 		waitFor("key " + code + " read", () -> (keyPrevious() & mask) != 0);
 		Game.screen.keyReleased(code);
+		// the key is taken once the game reads keys again, wherever the press led
+		waitFor("key " + code + " taken", () -> (keyPrevious() & mask) == 0 || !game().isAlive());
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception
@@ -272,6 +323,17 @@ final class Phone
 			if(u.type == type)
 				return u;
 		return null;
+	}
+
+	/**
+	 * True when the unit's reach, as buildReach left it, holds the tile.
+	 */
+	static boolean reaches(Unit unit, int x, int y)
+	{
+		for(int i = 0; i < 60; i++)
+			if(unit.path[i] != null && unit.path[i].posX == x && unit.path[i].posY == y)
+				return true;
+		return false;
 	}
 
 	private static int keyPrevious() throws Exception

@@ -8,13 +8,7 @@ public class PurchaseTest
 	public void levelThreeAsksForThePurchaseAndTheUnpaidAnswerLeavesOnlyCancel() throws Exception
 	{
 		Phone.startToMainMenu(false);
-		Phone.newGame();
-		Phone.winBattle();
-		Phone.leaveTown();
-		Phone.answerUntil("Game.runPlayerPhase");
-		Phone.winBattle();
-		Phone.leaveTown();
-		Phone.answerUntil("Game.promptPayment");
+		Phone.playToThePurchase();
 		assertEquals(3, Battle.level);
 		Phone.press(Phone.OK);
 		// the billing answers unpaid, so the question stays
