@@ -38,7 +38,7 @@ public final class DialogManager
 				index++;
 			
 			Graphics g = GameCanvas.currentGraphics;
-			int rowHeight = g.getFont().getHeight() + 2;
+			int rowHeight = g.getFont().getHeight();
 			int rows = (menu.height - 4) / rowHeight;
 			// The rows scroll to keep the highlight in the box.
 			if(index < top)
