@@ -55,7 +55,7 @@ public final class DialogManager
 					g.fillRect(menu.x + 2, rowY, menu.width - 4, rowHeight);
 				}
 				g.setColor(0);
-				g.drawString(menu.labels[i], menu.x + 4, rowY + 1, 0);
+				g.drawString(menu.labels[i], menu.x + 4, rowY, 0);
 			}
 			if(menu.count > 0 && (info == 1 || info == 4))
 			{
