@@ -2962,6 +2962,7 @@ public final class Game
                 {
                     for(int y = unit.y - 4; y <= unit.y + 4; y++)
                     {
+                        other = null;
                         if(abs(x - unit.x) + abs(y - unit.y) <= 4)
                             other = gameState.unitAt(x, y);
                         if(other != null && other.side != 1)
@@ -2986,6 +2987,7 @@ public final class Game
             {
                 for(int y = unit.y - 4; y <= unit.y + 4; y++)
                 {
+                    other = null;
                     if(abs(x - unit.x) + abs(y - unit.y) <= 4)
                         other = gameState.unitAt(x, y);
                     if(other != null && other.side != 1)
@@ -3709,6 +3711,7 @@ public final class Game
         catch(Exception exception)
         {
             exception.printStackTrace();
+            return;
         }
         dialogs.show(messageBox, "\u4fdd\u5b58\u5b8c\u6bd5\u3002");
     }
@@ -3730,6 +3733,7 @@ public final class Game
             if(store.getNumRecords() < 1)
             {
                 dialogs.show(messageBox, "\u6ca1\u6709\u4efb\u4f55\u8fdb\u5ea6\u53ef\u4ee5\u8bfb\u53d6\u3002");
+                store.closeRecordStore();
                 return;
             }
             gameState.prepareBattle();

@@ -241,7 +241,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void crossSkillHitsEnemiesInTheCastersRowAndColumn() throws Exception
+	public void crossAndDiamondSkillsHitEachEnemyInTheirShapeOnce() throws Exception
 	{
 		Phone.newGame();
 		Unit aimi = Phone.unit(0);
@@ -266,6 +266,19 @@ public class RulesTest
 		assertEquals(10, b.hp);
 		assertEquals(13, c.hp);
 		assertEquals(10, aimi.mp);
+		// Daqingshan at (1, 6) casts the diamond: the bear on its column's last cell is hit once,
+		// (6 - 4 / 4) * 8 / 10, and the cells past the diamond hit nobody
+		Unit daqingshan = Phone.unit(1);
+		daqingshan.skills[0] = 27;
+		daqingshan.mp = 40;
+		c.x = 3;
+		c.y = 8;
+		c.defense = 4;
+		c.maxHp = c.hp = 100;
+		Phone.castSkill(daqingshan, "Game.selectSpecialTarget");
+		Phone.press(Phone.OK);
+		Phone.answerUntil("Game.runPlayerPhase");
+		assertEquals(96, c.hp);
 		Phone.quitBattle();
 	}
 
