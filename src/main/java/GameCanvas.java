@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas
 	 */
 	public final boolean drawDialog(int bb_dialogX, int bb_dialogY, int bb_dialogWidth, int bb_dialogHeight, int bb_dialogType, String bb_dialogText)
 	{
-		char[] cStr = new char[40];
+		char[] cStr = new char[Math.max(40, bb_dialogText.length())];
 	
 		//create a C string so we can iterate through it
 		bb_dialogText.getChars(0,bb_dialogText.length(),cStr, 0);
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas
 					
 		int bb_charHeight = currentGraphics.getFont().getHeight();
 		
-		for (int y = bb_dialogY + 2; y < (bb_dialogHeight - 2); y += bb_charHeight)
+		for (int y = bb_dialogY + 2; y < (bb_dialogY + bb_dialogHeight - 2); y += bb_charHeight)
 		{
 			int x = bb_dialogX + 2;
 			
-			while (x < (bb_dialogWidth - 2) && i < bb_dialogText.length())
+			while (x < (bb_dialogX + bb_dialogWidth - 2) && i < bb_dialogText.length())
 			{
 				//'|' starts a new line
 				if (cStr[i] == '|')
@@ -245,9 +245,9 @@ public final class GameCanvas extends Canvas
 				else if (cStr[i] == '>') 
 				{		
 					// Starts at the right margin and subtracts the width of every remaining
-					// character, so the rest ends at the right edge: width 100 with two 6-pixel
-					// characters left gives x = 98 - 12 = 86.
-					x = (bb_dialogWidth -2);
+					// character, so the rest ends at the right edge: at x 0, width 100 with two
+					// 6-pixel characters left gives x = 98 - 12 = 86.
+					x = (bb_dialogX + bb_dialogWidth -2);
 					
 					for (int c = i + 1;  c < bb_dialogText.length() ; c++)
 						{										
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas
 				//'_' jumps to the bottom line
 				else if (cStr[i] == '_') 
 				{
-					y = bb_dialogHeight - 2 - bb_charHeight;
+					y = bb_dialogY + bb_dialogHeight - 2 - bb_charHeight;
 					i++;
 				}
 				else
@@ -315,6 +315,9 @@ public final class GameCanvas extends Canvas
 		
 		graphicsBuffers[0] = buffers[0].getGraphics();			
 		graphicsBuffers[1] = buffers[1].getGraphics();
+
+		screenWidth = width;
+		screenHeight = height;
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);		
 		
@@ -445,13 +448,18 @@ public final class GameCanvas extends Canvas
 		// Calls in between see the same result.
 		keyPressed = ~keyPrevious & keyState; 
 		keyPrevious = keyState;		
+		// A key let go before this update was seen as new above and is let go now.
+		keyState &= ~keyReleasedFlags;
+		keyReleasedFlags = 0;
 	}
 	
 	//Canvas method to intecept key presses
 	protected final void keyPressed(int keyCode)
 	{
-		// Runs on the event thread and only sets bits; unmapped keys give 0 and change nothing.
+		// Runs on the event thread; unmapped keys give 0 and change nothing.
 		keyState |= mapKeyToMask(keyCode);
+		// A press is new even when the last update saw the key down from an earlier tap.
+		keyPrevious &= ~mapKeyToMask(keyCode);
 	}
 	
 	//Canvas method to intecept key released
@@ -657,7 +665,7 @@ public final class GameCanvas extends Canvas
 						byte[] strChar = new byte[bb_stringLength];
 						
 						//read the midi data for this track
-						bb_dStream.read(strChar);
+						bb_dStream.readFully(strChar);
 						
 						InputStream byteIn = new ByteArrayInputStream(strChar);
 				
@@ -667,13 +675,15 @@ public final class GameCanvas extends Canvas
 					}						
 			
 		bb_dStream.close();
-		}catch(Exception e){}
+		}catch(Exception e){e.printStackTrace();}
 	}
 
 	public static final void playTrack(int track)
 	{	
-		// stopMusic closes and nulls the players, so they are rebuilt here before use.
-		loadMusic();
+		// stopMusic closes and nulls the players, so they are rebuilt here before use; open ones
+		// are kept, as new ones would leave them playing.
+		if(player == null || player[0] == null)
+			loadMusic();
 		
 		// With music off or track -1, the track is recorded but requestedTrack is left as it was.
 		if(!musicEnabled || track == -1)
@@ -685,7 +695,7 @@ public final class GameCanvas extends Canvas
 		requestedTrack = track;
 		
 		// 400 is Player.STARTED: the same track already playing is left alone.
-		if(currTrack == track && player[track].getState() == 400)
+		if(currTrack == track && player[track] != null && player[track].getState() == 400)
 		{ 
 			return;
 		}
@@ -694,6 +704,8 @@ public final class GameCanvas extends Canvas
 		{			
 			if(currTrack != track)
 				stopMusic();				//stop the current	
+			if(player[0] == null)
+				loadMusic();			//stopMusic closed them
 			
 			currTrack = track;			
 			requestedTrack = track;		//stopMusic cleared it

@@ -63,6 +63,18 @@ public class BattleJobsTest
 			Phone.press(Phone.LEFT);
 		Phone.waitFor("the cursor", () -> Battle.map.cursorX == 1);
 		assertEquals(1, Battle.map.viewX);
+		// a tap let go before the game reads the keys again moves the cursor, and so does the next
+		for(int i = 0; i < 2; i++)
+		{
+			int y = Battle.map.cursorY;
+			Phone.waitFor("the map", Phone::atMap);
+			Game.screen.keyPressed(Phone.DOWN);
+			Game.screen.keyReleased(Phone.DOWN);
+			Phone.waitFor("the tap", () -> Battle.map.cursorY == y + 1);
+		}
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		Phone.waitFor("the cursor", () -> Battle.map.cursorY == 3);
 
 		Phone.press(Phone.OK);
 		Phone.waitFor("the reach", () -> Phone.top().equals("Game.selectMove"));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -86,6 +87,13 @@ public class MenuTest
 		Game.screen.showNotify();
 		assertFalse(GameCanvas.paused);
 		assertEquals(Player.STARTED, track(1).getState());
+		// asked again for the track that plays, its player plays on; asked for another, it stops
+		Player playing = track(1);
+		GameCanvas.playTrack(1);
+		assertSame(playing, track(1));
+		GameCanvas.playTrack(2);
+		assertEquals(Player.CLOSED, playing.getState());
+		assertEquals(Player.STARTED, track(2).getState());
 		Phone.quitBattle();
 	}
 
