@@ -345,7 +345,7 @@ public final class Unit {
         for (int i = 15; i > 0; i--) {
             GameCanvas.markFrameStart();
             Game.gameState.render(false);
-            Battle.showNumber(amount, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24 + i);
+            Battle.showNumber(actualHp, (x - Battle.map.viewX) * 24, (y - Battle.map.viewY) * 24 + i);
             Game.screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
@@ -1076,7 +1076,7 @@ public final class Unit {
         Unit u;
         if (mapData == null) {
             mapData = new byte[21][21];
-            for (int i = 0; i < 77; i++) inventory[i] = 0;
+            inventory = new int[77];
             try {
                 skillMenu = new Menu(51, 43, 70, 45, 0xFF8888, 0xFFF36C, 1, 2);
                 skillMenu.setItem(0, "喂养绿儿", 0);
@@ -1160,8 +1160,9 @@ public final class Unit {
             digitSprite.release();
             itemDlgSprite.release();
             wordSprite.release();
-            digitSprite = wordSprite = itemDlgSprite = null;
+            digitSprite = wordSprite = itemDlgSprite = buffSprite = null;
             unitSprite.release();
+            unitSprite = null;
         }
         if (prev != null) prev.next = next;
         if (next != null) next.prev = prev;
