@@ -449,17 +449,20 @@ public final class GameCanvas extends Canvas
 		keyPressed = ~keyPrevious & keyState; 
 		keyPrevious = keyState;		
 		// A key let go before this update was seen as new above and is let go now.
-		keyState &= ~keyReleasedFlags;
-		keyReleasedFlags = 0;
+		if(keyReleasedFlags != 0)
+		{
+			keyState &= ~keyReleasedFlags;
+			keyReleasedFlags = 0;
+		}
 	}
 	
 	//Canvas method to intecept key presses
 	protected final void keyPressed(int keyCode)
 	{
-		// Runs on the event thread; unmapped keys give 0 and change nothing.
-		keyState |= mapKeyToMask(keyCode);
-		// A press is new even when the last update saw the key down from an earlier tap.
+		// Runs on the event thread; unmapped keys give 0 and change nothing. A press is new even
+		// when the last update saw the key down from an earlier tap.
 		keyPrevious &= ~mapKeyToMask(keyCode);
+		keyState |= mapKeyToMask(keyCode);
 	}
 	
 	//Canvas method to intecept key released
