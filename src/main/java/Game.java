@@ -1275,14 +1275,14 @@ public final class Game
             int choice = dialogs.choose(itemMenu, 1, 4);
             if(choice == -1)
                 break;
-            if(Unit.gold < GameDataTables.ITEM_PARAMS_A[choice])
+            if(Unit.gold < GameDataTables.ITEM_PRICES[choice])
                 dialogs.show(messageBox, "\u60A8\u7684\u94B1\u4E0D\u591F\u8D2D\u4E70\u8FD9\u4EF6\u7269\u54C1\u3002");
             else
-            if(dialogs.show(messageBox, "\u9700\u8981" + GameDataTables.ITEM_PARAMS_A[choice] + "\u5143\uFF0C\u786E\u5B9A\u8981\u8D2D\u4E70\u5417\uFF1F"))
+            if(dialogs.show(messageBox, "\u9700\u8981" + GameDataTables.ITEM_PRICES[choice] + "\u5143\uFF0C\u786E\u5B9A\u8981\u8D2D\u4E70\u5417\uFF1F"))
             {
                 dialogs.show(messageBox, "\u83B7\u5F97\u4E86 " + GameDataTables.ITEM_NAMES[choice]);
                 Unit.inventory[choice]++;
-                Unit.gold -= GameDataTables.ITEM_PARAMS_A[choice];
+                Unit.gold -= GameDataTables.ITEM_PRICES[choice];
             }
         } while(true);
     }
@@ -1341,7 +1341,7 @@ public final class Game
             int choice = dialogs.choose(itemMenu, 1, 4);
             if(choice == -1)
                 break;
-            int price = GameDataTables.ITEM_PARAMS_A[choice] / 2;
+            int price = GameDataTables.ITEM_PRICES[choice] / 2;
             if(dialogs.confirm(messageBox, "\u8FD9\u4E2A\u4EF7\u503C" + price + "\u5143\uFF0C\u786E\u5B9A\u8981\u51FA\u552E\u5417\uFF1F", true))
             {
                 dialogs.show(messageBox, "\u83B7\u5F97\u4E86" + price + "\u5143");
@@ -1773,7 +1773,7 @@ public final class Game
                 {
                     if(transport.skills[i] == -1)
                         continue;
-                    byte skillRange = GameDataTables.ITEM_ABIT_FLAGS[transport.skills[i]];
+                    byte skillRange = GameDataTables.SKILL_RANGES[transport.skills[i]];
                     for(int x = transport.x - skillRange; x <= transport.x + skillRange; x++)
                     {
                         for(int y = transport.y - skillRange; y <= transport.y + skillRange; y++)
@@ -1824,7 +1824,7 @@ public final class Game
                             highlightTile[i * 22 + j] = 0x400009fc;
 
                 }
-                byte skillRange = GameDataTables.ITEM_ABIT_FLAGS[chosenSkill];
+                byte skillRange = GameDataTables.SKILL_RANGES[chosenSkill];
                 Battle.map.cursorX = transport.x;
                 Battle.map.cursorY = transport.y;
                 gameState.render(true);
@@ -2346,13 +2346,13 @@ public final class Game
 
     /**
      * Aims a diamond-area skill. Kinds 0, 5 and 7 target side 1, and every other kind targets
-     * sides 0 and 3. The target must be within skillRanges[skill] by Manhattan distance. Kind 0
+     * sides 0 and 3. The target must be within SKILL_RANGES[skill] by Manhattan distance. Kind 0
      * plays the full battle animation once confirmed. Returns null on cancel.
      */
     public final Unit selectAreaTarget(Unit unit, int skill)
     {
-        byte range = GameDataTables.ITEM_ABIT_FLAGS[skill];
-        byte kind = GameDataTables.SKILL_STATUS_EFFECTS[skill];
+        byte range = GameDataTables.SKILL_RANGES[skill];
+        byte kind = GameDataTables.SKILL_EFFECT_KINDS[skill];
         int sideA;
         int sideB;
         if(kind != 0 && kind != 5 && kind != 7)
@@ -2422,7 +2422,7 @@ public final class Game
 
             if(target != null)
             {
-                byte area = GameDataTables.LEGENDARY_FLAGS[skill];
+                byte area = GameDataTables.SKILL_AREAS[skill];
                 int cx = target.x;
                 int cy = target.y;
                 for(int x = cx - area; x <= cx + area; x++)
@@ -2528,13 +2528,13 @@ public final class Game
 
     /**
      * Aims a straight-line skill. The target must be a side 1 unit in the caster's row or column
-     * within skillAreas[skill] cells. Confirming always plays the battle animation; returns null
+     * within SKILL_AREAS[skill] cells. Confirming always plays the battle animation; returns null
      * on cancel.
      */
     public final Unit selectLineTarget(Unit unit, int skill)
     {
-        byte range = GameDataTables.ITEM_ABIT_FLAGS[skill];
-        byte length = GameDataTables.LEGENDARY_FLAGS[skill];
+        byte range = GameDataTables.SKILL_RANGES[skill];
+        byte length = GameDataTables.SKILL_AREAS[skill];
         for(int row = 0; row < 21; row++)
         {
             for(int col = 0; col < 21; col++)
@@ -2656,13 +2656,13 @@ public final class Game
     }
 
     /**
-     * Applies an area skill over a diamond of radius skillAreas[skill] centred on target's tile.
+     * Applies an area skill over a diamond of radius SKILL_AREAS[skill] centred on target's tile.
      * Both the player's area skills and every enemy skill cast come here. It ends with one
      * flushExp for the caster.
      */
     public final void resolveAreaAttack(Unit unit, Unit target, int skill)
     {
-        byte kind = GameDataTables.SKILL_STATUS_EFFECTS[skill];
+        byte kind = GameDataTables.SKILL_EFFECT_KINDS[skill];
         int cx = target.x;
         int cy = target.y;
         int sideA = target.side;
@@ -2674,7 +2674,7 @@ public final class Game
             sideA = 0;
             sideB = 3;
         }
-        byte area = GameDataTables.LEGENDARY_FLAGS[skill];
+        byte area = GameDataTables.SKILL_AREAS[skill];
         // The 15 preview frames only show the numbers. hp changes in the second pass below, so
         // every target is still on the map while the numbers float.
         for(int frame = 0; frame < 15; frame++)
@@ -2776,7 +2776,7 @@ public final class Game
     {
         if(x >= 0 && y >= 0 && x < Battle.map.mapWidth && y < Battle.map.mapHeight)
         {
-            byte effect = GameDataTables.SKILL_AREA_TYPES[skill];
+            byte effect = GameDataTables.SKILL_TERRAIN_EFFECTS[skill];
             int tile = y * Battle.map.mapWidth + x;
             int terrain;
             if((terrain = Battle.map.changeTerrain(effect, tile)) >= 0)
@@ -2796,12 +2796,12 @@ public final class Game
 
     /**
      * Hits a line from the caster along the row or column toward target, reaching
-     * skillAreas[skill] cells from the caster. Only side 1 units take damage, using the same
+     * SKILL_AREAS[skill] cells from the caster. Only side 1 units take damage, using the same
      * damage and exp rules as resolveAreaAttack.
      */
     public final void resolveLineAttack(Unit unit, Unit target, int skill)
     {
-        byte length = GameDataTables.LEGENDARY_FLAGS[skill];
+        byte length = GameDataTables.SKILL_AREAS[skill];
         int right;
         int left;
         int top;

@@ -125,13 +125,13 @@ public final class Unit {
 
     /**
      * Accumulates into the static pendingExp, and flushExp applies it later. The formula is damage
-     * as a percent of target.maxHp (integer), times target.turn times the target's cost-table
+     * as a percent of target.maxHp (integer), times target.turn times the target's exp-rate
      * entry, divided by 100. Example: 20 damage on 80 maxHp gives 25%, and with turn 3 and rate 10
      * this yields 25*30/100 = 7. target.maxHp must be nonzero.
      */
     public final void addExpFromAttack(int rawDamage, Unit target) {
         if (side != 0) return;
-        int expRate = GameDataTables.UNIT_ITEM_IDS[target.type];
+        int expRate = GameDataTables.UNIT_EXP_RATES[target.type];
         int pct = rawDamage * 100 / target.maxHp;
         int expGained = (pct * (target.turn * expRate)) / 100;
         pendingExp += expGained;
@@ -158,7 +158,7 @@ public final class Unit {
     public final void useItem(int itemType) {
         clearAction();
         buffStrength = GameDataTables.SKILL_POWER[itemType];
-        buffType = GameDataTables.SKILL_STATUS_EFFECTS[itemType];
+        buffType = GameDataTables.SKILL_EFFECT_KINDS[itemType];
 
         if (buffType == 2) {
             defense += buffStrength;
@@ -444,7 +444,7 @@ public final class Unit {
         while (true) {
             int candidateCount = 0;
             for (int i = 18; i < 77; i++) {
-                if (inventory[i] > 0 && isItemUsable(GameDataTables.CATEGORY_CODES_A[i])) {
+                if (inventory[i] > 0 && isItemUsable(GameDataTables.ITEM_USER_CLASSES[i])) {
                     candidateCount += inventory[i];
                 }
             }
@@ -452,7 +452,7 @@ public final class Unit {
             menu.setCount(candidateCount);
             int idx = 0;
             for (int i = 18; i < 77; i++) {
-                if (inventory[i] > 0 && isItemUsable(GameDataTables.CATEGORY_CODES_A[i])) {
+                if (inventory[i] > 0 && isItemUsable(GameDataTables.ITEM_USER_CLASSES[i])) {
                     for (int j = 0; j < inventory[i]; j++) {
                         menu.setItem(idx++, GameDataTables.ITEM_NAMES[i], i);
                     }
@@ -485,22 +485,22 @@ public final class Unit {
             // Slot 0 is the weapon, which adds to attack. Any other slot is armor, which adds to
             // defense. The old piece's bonus is removed and the piece returned to inventory before
             // the new one is applied.
-            byte slotType = GameDataTables.CATEGORY_CODES_B[itemId];
+            byte slotType = GameDataTables.ITEM_KINDS[itemId];
             if (slotType == 0) {
                 if (weapon != -1) {
-                    attack -= GameDataTables.ITEM_PARAMS_B[weapon];
+                    attack -= GameDataTables.ITEM_VALUES[weapon];
                     inventory[weapon]++;
                 }
                 weapon = (byte) itemId;
-                attack += GameDataTables.ITEM_PARAMS_B[weapon];
+                attack += GameDataTables.ITEM_VALUES[weapon];
                 inventory[weapon]--;
             } else {
                 if (armor != -1) {
-                    defense -= GameDataTables.ITEM_PARAMS_B[armor];
+                    defense -= GameDataTables.ITEM_VALUES[armor];
                     inventory[armor]++;
                 }
                 armor = (byte) itemId;
-                defense += GameDataTables.ITEM_PARAMS_B[armor];
+                defense += GameDataTables.ITEM_VALUES[armor];
                 inventory[armor]--;
             }
         }
@@ -768,8 +768,8 @@ public final class Unit {
 
         if (itemId == -1) return -1;
 
-        byte categoryId = GameDataTables.CATEGORY_CODES_B[itemId];
-        int statVal = GameDataTables.ITEM_PARAMS_B[itemId];
+        byte categoryId = GameDataTables.ITEM_KINDS[itemId];
+        int statVal = GameDataTables.ITEM_VALUES[itemId];
         // The item is consumed only after its effect runs. A refused MP item on type 4 is kept.
         // Category 5 restores fully because 9999 is clamped to the maxima.
         if (categoryId < 1 || categoryId > 6) return -1;

@@ -36,7 +36,7 @@ public class CampaignTest
 		Phone.press(Phone.OK);
 		Phone.answerUntil("DialogManager.choose");
 		assertEquals(1, Unit.inventory[0]);
-		assertEquals(gold - GameDataTables.ITEM_PARAMS_A[0], Unit.gold);
+		assertEquals(gold - GameDataTables.ITEM_PRICES[0], Unit.gold);
 		gold = Unit.gold;
 		Phone.press(Phone.CANCEL);
 		Phone.waitFor("the item shop", () -> Phone.top().equals("DialogManager.choose") && !Phone.at("Game.buyItems"));
@@ -46,7 +46,7 @@ public class CampaignTest
 		Phone.press(Phone.OK);
 		Phone.answerUntil("DialogManager.choose");
 		assertEquals(0, Unit.inventory[0]);
-		assertEquals(gold + GameDataTables.ITEM_PARAMS_A[0] / 2, Unit.gold);
+		assertEquals(gold + GameDataTables.ITEM_PRICES[0] / 2, Unit.gold);
 		Phone.waitFor("the item shop", () -> !Phone.at("Game.sellItems"));
 		Phone.press(Phone.CANCEL);
 		Phone.waitFor("the town", () -> Phone.top().equals("Game.runTown"));
@@ -85,7 +85,7 @@ public class CampaignTest
 		assertEquals(2, Battle.level);
 		Unit aimi = Phone.unit(0);
 		assertEquals(20, aimi.armor);
-		assertEquals(4 + GameDataTables.ITEM_PARAMS_B[20], aimi.defense);
+		assertEquals(4 + GameDataTables.ITEM_VALUES[20], aimi.defense);
 		assertNotNull(Phone.unit(3));
 		assertNotNull(Phone.unit(2));
 		Phone.quitBattle();
