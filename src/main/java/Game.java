@@ -910,10 +910,10 @@ public final class Game
             return;
         do
         {
-            // stunned marks a unit that has acted. It is cleared for every unit before each side's
-            // phase.
+            // acted marks a unit that has had its action. It is cleared for every unit before each
+            // side's phase.
             for(Unit unit = Battle.unitList.next; unit != null; unit = unit.next)
-                unit.stunned = false;
+                unit.acted = false;
 
             runPlayerPhase();
             if(Battle.abortRequested)
@@ -921,7 +921,7 @@ public final class Game
             if(exitRequested)
                 return;
             for(Unit unit = Battle.unitList.next; unit != null; unit = unit.next)
-                unit.stunned = false;
+                unit.acted = false;
 
             runNeutralPhase();
             // There is no abort check between the neutral and enemy phases.
@@ -1478,7 +1478,7 @@ public final class Game
 
     /**
      * Phase banner. A dark band 30 px high opens at y 72, the first unit of the phase's side runs
-     * across it with the turn text and digitSprite puffs, and then the band closes. The player
+     * across it with the turn text and dustSprite puffs, and then the band closes. The player
      * banner moves left to right and the enemy banner right to left. At least one unit of that
      * side must be in the list.
      */
@@ -1498,7 +1498,7 @@ public final class Game
         for(int j = 0; j < 10; j++)
             unitSpr.advance();
 
-        Actor numSpr = Unit.digitSprite;
+        Actor numSpr = Unit.dustSprite;
         if(isPlayerPhase)
         {
             for(int i = 0; i < 10; i++)
@@ -1515,7 +1515,7 @@ public final class Game
             int lastAnimX = -100;
             // Five puff slots; -1 marks a free slot.
             for(int i = 0; i < 5; i++)
-                Unit.floatTimer[i] = -1;
+                Unit.dustTimer[i] = -1;
 
             numSpr.setSequence(0, true);
             for(int i = 0; i < 40; i++)
@@ -1526,15 +1526,15 @@ public final class Game
                 unitSpr.draw(GameCanvas.currentGraphics, -20 + x, 90);
                 unitSpr.advance();
                 for(int j = 0; j < 5; j++)
-                    if(Unit.floatTimer[j] != -1)
+                    if(Unit.dustTimer[j] != -1)
                     {
                         // A puff shows frame timer / 2 and is freed once timer passes 10, so it
                         // lives 11 passes through frames 0..5.
-                        numSpr.setFrame(Unit.floatTimer[j] / 2);
-                        numSpr.draw(GameCanvas.currentGraphics, Unit.floatX[j], Unit.floatY[j]);
-                        Unit.floatTimer[j]++;
-                        if(Unit.floatTimer[j] > 10)
-                            Unit.floatTimer[j] = -1;
+                        numSpr.setFrame(Unit.dustTimer[j] / 2);
+                        numSpr.draw(GameCanvas.currentGraphics, Unit.dustX[j], Unit.dustY[j]);
+                        Unit.dustTimer[j]++;
+                        if(Unit.dustTimer[j] > 10)
+                            Unit.dustTimer[j] = -1;
                     }
 
                 GameCanvas.currentGraphics.setColor(0xffffff);
@@ -1546,11 +1546,11 @@ public final class Game
                 {
                     for(int j = 0; j < 5; j++)
                     {
-                        if(Unit.floatTimer[j] != -1)
+                        if(Unit.dustTimer[j] != -1)
                             continue;
-                        Unit.floatTimer[j] = 0;
-                        Unit.floatX[j] = x;
-                        Unit.floatY[j] = 90;
+                        Unit.dustTimer[j] = 0;
+                        Unit.dustX[j] = x;
+                        Unit.dustY[j] = 90;
                         lastAnimX = x;
                         break;
                     }
@@ -1584,7 +1584,7 @@ public final class Game
 
             int lastAnimX = -100;
             for(int i = 0; i < 5; i++)
-                Unit.floatTimer[i] = -1;
+                Unit.dustTimer[i] = -1;
 
             numSpr.setSequence(0, true);
             for(int i = 0; i < 40; i++)
@@ -1596,13 +1596,13 @@ public final class Game
                 unitSpr.draw(GameCanvas.currentGraphics, -20 + x, 90);
                 unitSpr.advance();
                 for(int j = 0; j < 5; j++)
-                    if(Unit.floatTimer[j] != -1)
+                    if(Unit.dustTimer[j] != -1)
                     {
-                        numSpr.setFrame(Unit.floatTimer[j] / 2);
-                        numSpr.draw(GameCanvas.currentGraphics, Unit.floatX[j], Unit.floatY[j]);
-                        Unit.floatTimer[j]++;
-                        if(Unit.floatTimer[j] > 10)
-                            Unit.floatTimer[j] = -1;
+                        numSpr.setFrame(Unit.dustTimer[j] / 2);
+                        numSpr.draw(GameCanvas.currentGraphics, Unit.dustX[j], Unit.dustY[j]);
+                        Unit.dustTimer[j]++;
+                        if(Unit.dustTimer[j] > 10)
+                            Unit.dustTimer[j] = -1;
                     }
 
                 GameCanvas.currentGraphics.setColor(0xffffff);
@@ -1611,11 +1611,11 @@ public final class Game
                 {
                     for(int j = 0; j < 5; j++)
                     {
-                        if(Unit.floatTimer[j] != -1)
+                        if(Unit.dustTimer[j] != -1)
                             continue;
-                        Unit.floatTimer[j] = 0;
-                        Unit.floatX[j] = x;
-                        Unit.floatY[j] = 90;
+                        Unit.dustTimer[j] = 0;
+                        Unit.dustX[j] = x;
+                        Unit.dustY[j] = 90;
                         lastAnimX = x;
                         break;
                     }
@@ -1675,7 +1675,7 @@ public final class Game
             // Recomputed after every frame, so the phase ends as soon as the last unit acts.
             hasLiving = false;
             for(Unit u = Battle.unitList.next; u != null; u = u.next)
-                if(u.side == 0 && !u.stunned)
+                if(u.side == 0 && !u.acted)
                 {
                     hasLiving = true;
                     break;
@@ -1696,7 +1696,7 @@ public final class Game
         do
         {
             Unit transport;
-            for(transport = Battle.unitList.next; transport != null && (transport.side != 3 || transport.stunned); transport = transport.next);
+            for(transport = Battle.unitList.next; transport != null && (transport.side != 3 || transport.acted); transport = transport.next);
             // A unit with negative coordinates, or coordinates beyond the map size, ends the whole
             // phase even if other side 3 units remain.
             if(transport != null && (transport.x < 0 || transport.y < 0 || transport.x > Battle.map.mapWidth || transport.y > Battle.map.mapHeight))
@@ -1704,7 +1704,7 @@ public final class Game
             if(transport == null)
                 return;
             Battle.stage.focusOn(transport.x, transport.y);
-            if(transport.cursorX != -1)
+            if(transport.waypoint != -1)
             {
                 int rx = transport.x;
                 int ry = transport.y;
@@ -1712,9 +1712,9 @@ public final class Game
                 // Same waypoint step as in runEnemyPhase.
                 transport.buildReach();
                 for(int i = 0; i < 60; i++)
-                    if(transport.path[i] != null && best > transport.path[i].pathCost(Battle.stage.xs[transport.cursorX], Battle.stage.ys[transport.cursorX]))
+                    if(transport.path[i] != null && best > transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]))
                     {
-                        best = transport.path[i].pathCost(Battle.stage.xs[transport.cursorX], Battle.stage.ys[transport.cursorX]);
+                        best = transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]);
                         rx = transport.path[i].posX;
                         ry = transport.path[i].posY;
                     }
@@ -1735,7 +1735,7 @@ public final class Game
 
             if(unit != null)
                 transport.attackUnit(this, unit);
-            transport.stunned = true;
+            transport.acted = true;
             Battle.stage.refresh();
         } while(!Battle.abortRequested);
     }
@@ -1753,7 +1753,7 @@ public final class Game
         do
         {
             Unit transport;
-            for(transport = Battle.unitList.next; transport != null && (transport.side != 1 || transport.stunned); transport = transport.next);
+            for(transport = Battle.unitList.next; transport != null && (transport.side != 1 || transport.acted); transport = transport.next);
             if(transport == null)
                 return;
             boolean canCastSkill = false;
@@ -1870,7 +1870,7 @@ public final class Game
                     GameCanvas.waitFrames(Battle.frameDelay);
                 }
                 resolveAreaAttack(transport, unit, chosenSkill);
-                transport.stunned = true;
+                transport.acted = true;
                 Battle.stage.refresh();
                 if(Battle.abortRequested)
                     return;
@@ -1878,9 +1878,9 @@ public final class Game
             {
                 unit = null;
                 Battle.stage.focusOn(transport.x, transport.y);
-                // cursorX is used as an index into the stage waypoint arrays xs and ys. -1 means
+                // waypoint is used as an index into the stage waypoint arrays xs and ys. -1 means
                 // no waypoint, and the unit stays where it is.
-                if(transport.cursorX != -1)
+                if(transport.waypoint != -1)
                 {
                     int rx = transport.x;
                     int ry = transport.y;
@@ -1890,9 +1890,9 @@ public final class Game
                     // 1000 or more is never chosen; if no tile beats that, the unit stays where it
                     // is.
                     for(int i = 0; i < 60; i++)
-                        if(transport.path[i] != null && best > transport.path[i].pathCost(Battle.stage.xs[transport.cursorX], Battle.stage.ys[transport.cursorX]))
+                        if(transport.path[i] != null && best > transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]))
                         {
-                            best = transport.path[i].pathCost(Battle.stage.xs[transport.cursorX], Battle.stage.ys[transport.cursorX]);
+                            best = transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]);
                             rx = transport.path[i].posX;
                             ry = transport.path[i].posY;
                         }
@@ -1918,7 +1918,7 @@ public final class Game
                     if(unit.hp > 0)
                         unit.flushExp();
                 }
-                transport.stunned = true;
+                transport.acted = true;
                 Battle.stage.refresh();
                 if(Battle.abortRequested)
                     return;
@@ -1964,7 +1964,7 @@ public final class Game
             battleMenu = new Menu(6, 6, 66, 84, 0xf0f0d2, 0xf0c051, 1, 6);
         if(unit != null && !GameCanvas.isCancelPressed())
         {
-            if(unit.side == 0 && !unit.stunned)
+            if(unit.side == 0 && !unit.acted)
             {
                 selectMove(unit);
                 return false;
@@ -2336,7 +2336,7 @@ public final class Game
                 Battle.spiritX = GameCanvas.randomInRange(0, Battle.map.mapWidth);
                 Battle.spiritY = GameCanvas.randomInRange(0, Battle.map.mapHeight);
             }
-            unit.stunned = true;
+            unit.acted = true;
             return;
         }
         // Reached only after a cancel or a failed skill; this undoes followPath.
@@ -2370,9 +2370,9 @@ public final class Game
         {
             for(int col = 0; col < 21; col++)
                 if(abs(row - 10) + abs(col - 10) > range)
-                    Unit.mapData[col][row] = -1;
+                    Unit.rangeGrid[col][row] = -1;
                 else
-                    Unit.mapData[col][row] = 10;
+                    Unit.rangeGrid[col][row] = 10;
 
         }
 
@@ -2414,7 +2414,7 @@ public final class Game
                     int tx = ((col - 10) + unit.x) - Battle.map.viewX;
                     int ty = ((row - 10) + unit.y) - Battle.map.viewY;
                     // Only cells inside the 7x7 view (0..6) are drawn.
-                    if(Unit.mapData[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
+                    if(Unit.rangeGrid[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
                         GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                 }
 
@@ -2539,9 +2539,9 @@ public final class Game
         {
             for(int col = 0; col < 21; col++)
                 if(abs(row - 10) <= range && abs(col - 10) <= length || abs(col - 10) <= range && abs(row - 10) <= length)
-                    Unit.mapData[col][row] = 10;
+                    Unit.rangeGrid[col][row] = 10;
                 else
-                    Unit.mapData[col][row] = -1;
+                    Unit.rangeGrid[col][row] = -1;
 
         }
 
@@ -2584,7 +2584,7 @@ public final class Game
                 {
                     int tx = ((col - 10) + unit.x) - Battle.map.viewX;
                     int ty = ((row - 10) + unit.y) - Battle.map.viewY;
-                    if(Unit.mapData[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
+                    if(Unit.rangeGrid[col][row] >= 0 && tx >= 0 && ty >= 0 && tx <= 6 && ty <= 6)
                         GameCanvas.currentDirect.drawPixels(highlightTile, true, 0, 22, tx * 24, ty * 24, 22, 22, 0, 8888);
                 }
 
@@ -3313,8 +3313,8 @@ public final class Game
         GameCanvas.currentGraphics.fillRect(2, 136, 164, 30);
         // Level badges are sequences 30..37: level / 3 + 30, capped at 37. Level 10 gives 33, and
         // level 24 or above gives 37.
-        int unitLevelIcon = unit.turn / 3 + 30;
-        int targetLevelIcon = target.turn / 3 + 30;
+        int unitLevelIcon = unit.level / 3 + 30;
+        int targetLevelIcon = target.level / 3 + 30;
         if(unitLevelIcon > 37)
             unitLevelIcon = 37;
         if(targetLevelIcon > 37)
@@ -3581,7 +3581,7 @@ public final class Game
         for(Unit unit = Battle.unitList.next; unit != null; unit = unit.next)
         {
             count++;
-            if(unit.side == 0 && unit.stunned)
+            if(unit.side == 0 && unit.acted)
             {
                 Battle.stage.showMessage("\u53ea\u80fd\u5728\u56de\u5408\u5f00\u59cb\u65f6\u5b58\u6863\u3002");
                 return;
@@ -3662,13 +3662,13 @@ public final class Game
                 units[base + 0] = unit.kind;
                 units[base + 1] = (byte)unit.type;
                 units[base + 2] = (byte)unit.side;
-                if(unit.stunned)
+                if(unit.acted)
                     units[base + 3] = 1;
                 else
                     units[base + 3] = 0;
-                units[base + 4] = (byte)unit.cursorY;
-                units[base + 5] = (byte)unit.cursorX;
-                units[base + 6] = unit.turn;
+                units[base + 4] = (byte)unit.team;
+                units[base + 5] = (byte)unit.waypoint;
+                units[base + 6] = unit.level;
                 // Four-byte and two-byte fields are big-endian, matching toInt and toShort in
                 // loadGame.
                 units[base + 7] = (byte)(unit.exp >> 24 & 0xff);
@@ -3788,13 +3788,13 @@ public final class Game
                 // The saved id byte is passed to createUnit as a decimal string.
                 Unit unit = gameState.createUnit(units[base + 1], units[base + 2], "" + units[base + 0]);
                 if(units[base + 3] != 0)
-                    unit.stunned = true;
+                    unit.acted = true;
                 else
-                    unit.stunned = false;
-                unit.cursorY = units[base + 4];
-                unit.cursorX = units[base + 5];
+                    unit.acted = false;
+                unit.team = units[base + 4];
+                unit.waypoint = units[base + 5];
                 unit.initByType(1);
-                unit.turn = units[base + 6];
+                unit.level = units[base + 6];
                 unit.exp = toInt(units[base + 7], units[base + 8], units[base + 9], units[base + 10]);
                 unit.expToNext = toInt(units[base + 11], units[base + 12], units[base + 13], units[base + 14]);
                 unit.hp = toShort(units[base + 15], units[base + 16]);
@@ -3811,7 +3811,7 @@ public final class Game
                 unit.y = units[base + 32];
                 unit.originX = units[base + 33];
                 unit.originY = units[base + 34];
-                unit.stunned = false;
+                unit.acted = false;
                 // Skill slots are read as signed bytes, so an empty slot saved as -1 stays -1.
                 for(int j = 0; j < 10; j++)
                     unit.skills[j] = units[j + base + 35];

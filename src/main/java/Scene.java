@@ -10,7 +10,7 @@ public final class Scene
 	public static int backgroundIndex = 0;
 	
 	/**
-	 * Waypoints that units walk toward; a unit's cursorX indexes them.
+	 * Waypoints that units walk toward; a unit's waypoint indexes them.
 	 */
 	public int[] xs = new int[10];
 	public int[] ys = new int[10];
@@ -159,7 +159,7 @@ public final class Scene
 					unit.initByType(n[2]);
 				unit.x = n[3];
 				unit.y = n[4];
-				unit.cursorX = n[5];
+				unit.waypoint = n[5];
 			}
 			else if(line.startsWith("drop "))
 			{

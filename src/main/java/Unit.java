@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit {
 
-    // --- Map data (shared across units) ---
-    public static byte[][] mapData = null;
+    // --- Range grid (shared across units) ---
+    public static byte[][] rangeGrid = null;
 
     // --- Status flags ---
-    public boolean stunned = false;
+    public boolean acted = false;
     public boolean dead = false;
 
     // --- Stats ---
@@ -21,7 +21,7 @@ public final class Unit {
     public int expToNext = 0;
     public int moveRange = 0;
     public int attackRange = 1;
-    public byte turn = 0;
+    public byte level = 0;
     public int x = 0;
     public int y = 0;
     public int side = 0;
@@ -38,9 +38,9 @@ public final class Unit {
     public byte weapon = -1;
     public byte armor = -1;
 
-    // --- Cursor position ---
-    public int cursorX = -1;
-    public int cursorY = -1;
+    // --- Waypoint, team and start position ---
+    public int waypoint = -1;
+    public int team = -1;
     public int originX = 0;
     public int originY = 0;
 
@@ -48,16 +48,16 @@ public final class Unit {
     public PathNode[] path = null;
 
     // --- Dust trail effect while walking ---
-    public static int[] floatX = new int[5];
-    public static int[] floatY = new int[5];
-    public static int[] floatTimer = new int[5];
+    public static int[] dustX = new int[5];
+    public static int[] dustY = new int[5];
+    public static int[] dustTimer = new int[5];
 
     // --- Item counts by item id ---
     public static int[] inventory = new int[77];
 
     // --- Shared sprites ---
     public static Actor unitSprite = null;
-    public static Actor digitSprite = null;
+    public static Actor dustSprite = null;
     public static Actor wordSprite = null;
     public static Actor buffSprite = null;
     public static Actor healSprite = null;
@@ -125,15 +125,15 @@ public final class Unit {
 
     /**
      * Accumulates into the static pendingExp, and flushExp applies it later. The formula is damage
-     * as a percent of target.maxHp (integer), times target.turn times the target's exp-rate
-     * entry, divided by 100. Example: 20 damage on 80 maxHp gives 25%, and with turn 3 and rate 10
+     * as a percent of target.maxHp (integer), times target.level times the target's exp-rate
+     * entry, divided by 100. Example: 20 damage on 80 maxHp gives 25%, and with level 3 and rate 10
      * this yields 25*30/100 = 7. target.maxHp must be nonzero.
      */
     public final void addExpFromAttack(int rawDamage, Unit target) {
         if (side != 0) return;
         int expRate = GameDataTables.UNIT_EXP_RATES[target.type];
         int pct = rawDamage * 100 / target.maxHp;
-        int expGained = (pct * (target.turn * expRate)) / 100;
+        int expGained = (pct * (target.level * expRate)) / 100;
         pendingExp += expGained;
     }
 
@@ -229,9 +229,9 @@ public final class Unit {
         unitSprite.setFrameCode(frame);
         unitSprite.frameIndex = spriteFrame;
 
-        // Stunned units, except types 11 and 12, show a still 24x24 frame taken from column
+        // Units that have acted, except types 11 and 12, show a still 24x24 frame taken from column
         // type*24 of bodyImage.
-        if (stunned && type != 11 && type != 12) {
+        if (acted && type != 11 && type != 12) {
             g.drawRegion(bodyImage, type * 24, 0, 24, 24, 0, px, py - 24, 0);
         } else {
             unitSprite.draw(g, px, py);
@@ -630,7 +630,7 @@ public final class Unit {
             inventory[17]--;
             Battle.stage.showMessage("绿儿的生命上限增加，并且恢复了魔力。");
         } else if (choice == 1) {
-            if (dest.mp <= 0 || dest.stunned) {
+            if (dest.mp <= 0 || dest.acted) {
                 Battle.stage.showMessage("绿儿已经没力气了……");
                 return -1;
             }
@@ -714,8 +714,8 @@ public final class Unit {
                     }
                 }
             }
-            // Training leaves the partner stunned with 0 MP, and its experience is applied now.
-            dest.stunned = true;
+            // Training marks the partner as acted with 0 MP, and its experience is applied now.
+            dest.acted = true;
             dest.flushExp();
             dest.mp = 0;
 
@@ -922,7 +922,7 @@ public final class Unit {
         dest.moveRange = source.moveRange;
         dest.expToNext = source.expToNext;
         dest.attackRange = source.attackRange;
-        dest.turn = source.turn;
+        dest.level = source.level;
         dest.x = source.x;
         dest.y = source.y;
         dest.side = source.side;
@@ -939,11 +939,11 @@ public final class Unit {
 
     public final void drawAll(Graphics g, int px, int py) {
         for (int i = 0; i < 5; i++) {
-            if (floatTimer[i] != -1) {
+            if (dustTimer[i] != -1) {
                 // Each puff shows frames 0..5, two draws each. Its slot is freed after 11 draws.
-                digitSprite.setFrame(floatTimer[i]++ / 2);
-                digitSprite.draw(g, floatX[i] + 12, floatY[i]);
-                if (floatTimer[i] > 10) floatTimer[i] = -1;
+                dustSprite.setFrame(dustTimer[i]++ / 2);
+                dustSprite.draw(g, dustX[i] + 12, dustY[i]);
+                if (dustTimer[i] > 10) dustTimer[i] = -1;
             }
         }
 
@@ -985,10 +985,10 @@ public final class Unit {
         }
         if (mp > maxMp) mp = maxMp;
 
-        // kind and turn rise by one per growth, and the skill unlock checks below compare against
+        // kind and level rise by one per growth, and the skill unlock checks below compare against
         // the new value.
         kind++;
-        turn++;
+        level++;
         if (type == 11 || type == 12) {
             if (kind == 10) learnSkillSilently(28);
         } else if (type == 13 || type == 14 || type == 20) {
@@ -1070,12 +1070,12 @@ public final class Unit {
     // =========================================================================
 
     public static final Unit createUnit(Actor mapSprite, int unitType) {
-        // mapData doubles as the "shared state loaded" flag. release() sets it to null when the
+        // rangeGrid doubles as the "shared state loaded" flag. release() sets it to null when the
         // last unit goes, so the next call loads everything again. If image loading fails, the
         // error is only logged.
         Unit u;
-        if (mapData == null) {
-            mapData = new byte[21][21];
+        if (rangeGrid == null) {
+            rangeGrid = new byte[21][21];
             inventory = new int[77];
             try {
                 skillMenu = new Menu(51, 43, 70, 45, 0xFF8888, 0xFFF36C, 1, 2);
@@ -1089,7 +1089,7 @@ public final class Unit {
                 e.printStackTrace();
             }
             if (itemDlgSprite == null) itemDlgSprite = new Actor("skill_item_dlg");
-            if (digitSprite == null) digitSprite = new Actor("yancheng");
+            if (dustSprite == null) dustSprite = new Actor("yancheng");
             if (wordSprite == null) wordSprite = new Actor("word");
             if (buffSprite == null) buffSprite = new Actor("buff");
         }
@@ -1153,14 +1153,14 @@ public final class Unit {
             bodyImage = null;
             enemyHeadImage = null;
             buffSprite.release();
-            mapData = null;
+            rangeGrid = null;
             for (int i = 0; i < 60; i++) {
                 if (path[i] != null) path[i].unlinkAll();
             }
-            digitSprite.release();
+            dustSprite.release();
             itemDlgSprite.release();
             wordSprite.release();
-            digitSprite = wordSprite = itemDlgSprite = buffSprite = null;
+            dustSprite = wordSprite = itemDlgSprite = buffSprite = null;
             unitSprite.release();
             unitSprite = null;
         }
@@ -1169,8 +1169,8 @@ public final class Unit {
         prev = next = null;
     }
 
-    public final void initByType(int level) {
-        turn = 1;
+    public final void initByType(int targetLevel) {
+        level = 1;
         exp = 0;
         expToNext = 130;
         if (type < 0) return;
@@ -1211,7 +1211,7 @@ public final class Unit {
             setStats(1, 180, 150, 1000, 255, 0, 1, 0, 0, 0, 0);
         }
 
-        while (turn < level) {
+        while (level < targetLevel) {
             applyGrowth();
         }
     }
@@ -1221,7 +1221,7 @@ public final class Unit {
      * attack, defense, HP and MP. HP and MP start full.
      */
     public final void setStats(int t, int atk, int def, int mhp, int mmp, int mov, int range, int ag, int dg, int hg, int mg) {
-        turn = (byte) t;
+        level = (byte) t;
         attack = atk;
         defense = def;
         maxHp = mhp;
@@ -1355,7 +1355,7 @@ public final class Unit {
             }
         }
         if (allEnemiesDown) {
-            for (Unit u = Battle.unitList; u != null; u = u.next) u.stunned = false;
+            for (Unit u = Battle.unitList; u != null; u = u.next) u.acted = false;
             Battle.stage.setAnim((byte) 17, (byte) 0, (byte) 0, (byte) 0);
             System.out.println("All Enemys down.");
         }
@@ -1478,7 +1478,7 @@ public final class Unit {
     }
 
     public final void followPath(int tx, int ty) {
-        for (int i = 0; i < 5; i++) floatTimer[i] = -1;
+        for (int i = 0; i < 5; i++) dustTimer[i] = -1;
         for (int i = 0; i < 60; i++) {
             // Only the chain whose destination equals (tx, ty) is walked. If no chain matches, the
             // unit does not move. Dust slots are freed before and after the walk, so no puffs
@@ -1491,7 +1491,7 @@ public final class Unit {
                     }
                     cur = cur.next;
                 }
-                for (int j = 0; j < 5; j++) floatTimer[j] = -1;
+                for (int j = 0; j < 5; j++) dustTimer[j] = -1;
                 return;
             }
         }
@@ -1596,10 +1596,10 @@ public final class Unit {
                 // are busy, no puff is added.
                 if (Game.abs(dx - px) > 6 || Game.abs(dy - py) > 6) {
                     for (int j = 0; j < 5; j++) {
-                        if (floatTimer[j] == -1) {
-                            floatTimer[j] = 0;
-                            floatX[j] = px;
-                            floatY[j] = py;
+                        if (dustTimer[j] == -1) {
+                            dustTimer[j] = 0;
+                            dustX[j] = px;
+                            dustY[j] = py;
                             dx = px;
                             dy = py;
                             break;

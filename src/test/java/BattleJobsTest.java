@@ -47,7 +47,7 @@ public class BattleJobsTest
 			unit = unit.next;
 		}
 		assertNull(unit);
-		assertEquals(2, Phone.unit(10).turn);
+		assertEquals(2, Phone.unit(10).level);
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class BattleJobsTest
 		Phone.waitFor("the map", Phone::atMap);
 		assertEquals(1, aimi.x);
 		assertEquals(3, aimi.y);
-		assertFalse(aimi.stunned);
+		assertFalse(aimi.acted);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class BattleJobsTest
 		assertTrue(golem.hp < 30);
 		assertTrue(aimi.hp < 25);
 		assertTrue(aimi.exp > 0);
-		assertTrue(aimi.stunned);
+		assertTrue(aimi.acted);
 
 		// Daqingshan reaches two tiles in line, where no counter comes back
 		Unit daqingshan = Phone.unit(1);
@@ -122,7 +122,7 @@ public class BattleJobsTest
 		assertTrue(other.dead);
 		assertTrue(golem.next != other);
 		assertTrue(Unit.gold > gold);
-		assertEquals(2, daqingshan.turn);
+		assertEquals(2, daqingshan.level);
 		assertEquals(9, daqingshan.skills[0]);
 	}
 
@@ -151,7 +151,7 @@ public class BattleJobsTest
 		// (8 - 5 / 4) * 6 / 10
 		assertEquals(6, golem.hp);
 		assertEquals(8, aimi.mp);
-		assertTrue(aimi.stunned);
+		assertTrue(aimi.acted);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class BattleJobsTest
 		Phone.answerUntil("Game.runPlayerPhase");
 		assertEquals(0, Unit.inventory[0]);
 		assertEquals(25, aimi.hp);
-		assertTrue(aimi.stunned);
+		assertTrue(aimi.acted);
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class BattleJobsTest
 		Phone.act(daqingshan, 0, 0, 3);
 		Phone.answerUntil("Game.runPlayerPhase");
 		assertEquals(8, daqingshan.hp);
-		assertTrue(daqingshan.stunned);
+		assertTrue(daqingshan.acted);
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class BattleJobsTest
 		Phone.waitFor("the action menu", () -> Phone.top().equals("Game.chooseAction"));
 		Phone.press(Phone.CANCEL);
 		Phone.waitFor("the map", Phone::atMap);
-		assertFalse(aimi.stunned);
+		assertFalse(aimi.acted);
 	}
 
 	@Test
@@ -272,7 +272,7 @@ public class BattleJobsTest
 		assertEquals(GameDataTables.SKILL_NAMES[2], Unit.menu.labels[0]);
 		Phone.press(Phone.CANCEL);
 		Phone.waitFor("the map", Phone::atMap);
-		assertFalse(golem.stunned);
+		assertFalse(golem.acted);
 	}
 
 	@Test

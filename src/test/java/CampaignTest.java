@@ -137,7 +137,7 @@ public class CampaignTest
 		Unit golem = Phone.unit(15);
 		golem.x = 2;
 		golem.y = 3;
-		golem.cursorX = -1;
+		golem.waypoint = -1;
 		Phone.battleMenu(2);
 		Phone.answerUntil("the main menu", Phone::atMainMenu);
 		assertTrue(aimi.dead);
@@ -188,7 +188,7 @@ public class CampaignTest
 	{
 		StringBuilder text = new StringBuilder();
 		for(Unit u = Battle.unitList.next; u != null; u = u.next)
-			text.append(u.type).append(' ').append(u.side).append(' ').append(u.x).append(',').append(u.y).append(' ').append(u.hp).append('/').append(u.maxHp).append(' ').append(u.attack).append(' ').append(u.turn).append('\n');
+			text.append(u.type).append(' ').append(u.side).append(' ').append(u.x).append(',').append(u.y).append(' ').append(u.hp).append('/').append(u.maxHp).append(' ').append(u.attack).append(' ').append(u.level).append('\n');
 		return text.toString();
 	}
 }

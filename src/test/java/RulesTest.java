@@ -63,7 +63,7 @@ public class RulesTest
 	{
 		Unit aimi = unit(0, 0, 0, 0);
 		aimi.initByType(5);
-		assertEquals(5, aimi.turn);
+		assertEquals(5, aimi.level);
 		assertEquals(8 + 4 * 4, aimi.attack);
 		assertEquals(4 + 4 * (3 * 2 / 3), aimi.defense);
 		assertEquals(25 + 4 * (9 * 3 / 2), aimi.maxHp);
@@ -75,7 +75,7 @@ public class RulesTest
 		// experience past the threshold carries over
 		aimi.exp = 300;
 		aimi.applyGrowth();
-		assertEquals(6, aimi.turn);
+		assertEquals(6, aimi.level);
 		assertEquals(32, aimi.exp);
 		assertEquals(321, aimi.expToNext);
 
@@ -84,7 +84,7 @@ public class RulesTest
 		spirit.initByType(13);
 		assertEquals(-1, spirit.skills[0]);
 		spirit.initByType(14);
-		assertEquals(14, spirit.turn);
+		assertEquals(14, spirit.level);
 		assertEquals(38, spirit.skills[0]);
 		Game.gameState.clearUnits();
 	}
@@ -359,7 +359,7 @@ public class RulesTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
 		Phone.answerUntil("the next turn", () -> Battle.turn == 1 && Phone.atMap());
-		assertEquals(2, lver.turn);
+		assertEquals(2, lver.level);
 		assertEquals(0, Unit.inventory[16]);
 		Phone.quitBattle();
 	}
