@@ -1411,21 +1411,21 @@ public final class Game
         screen.copyToBackBuffer();
         if(choice == 0)
         {
-            Battle.templateA.selectItem(true);
+            Battle.templateA.selectEquipment(true);
             return;
         }
         if(choice == 1)
         {
-            Battle.templateB.selectItem(true);
+            Battle.templateB.selectEquipment(true);
             return;
         }
         if(choice == 2)
         {
-            Battle.templateC.selectItem(true);
+            Battle.templateC.selectEquipment(true);
             return;
         }
         if(choice == 3)
-            Battle.templateD.selectItem(true);
+            Battle.templateD.selectEquipment(true);
     }
 
     /**
@@ -1653,7 +1653,7 @@ public final class Game
             Battle.map.cursorY = unit.y;
         }
         for(Unit u = Battle.unitList.next; u != null; u = u.next)
-            u.tickAction();
+            u.tickBuff();
 
         Battle.stage.setAnim((byte)4, (byte)Battle.turn, (byte)0, (byte)0);
         showTurnBanner(true);
@@ -1982,7 +1982,7 @@ public final class Game
                 if(unit.skills[i] != -1)
                     Unit.menu.setItem(index++, GameDataTables.SKILL_NAMES[unit.skills[i]], unit.skills[i]);
 
-            unit.playSkillEffect(23);
+            unit.slideStatusPanelIn(23);
             unit.drawPanel(23);
             if(index > 0)
                 dialogs.choose(Unit.menu, 1, 1);
@@ -1990,7 +1990,7 @@ public final class Game
                 screen.waitForKey();
             gameState.render(false);
             screen.copyToBackBuffer();
-            unit.playDefendAnim(23);
+            unit.slideStatusPanelOut(23);
         } else
         {
             Unit.itemDlgSprite.setSequence(7, true);
@@ -2237,7 +2237,7 @@ public final class Game
             else
             if(action == 4)
             {
-                unit.selectItem(false);
+                unit.selectEquipment(false);
                 // Equipping never uses the turn; forcing -1 returns to the action menu.
                 action = -1;
             } else
@@ -2757,7 +2757,7 @@ public final class Game
                     // Other effect kinds give a flat 5 exp per unit hit and leave the effect
                     // itself to applySkill.
                     unit.addExpFromAttack(5, other);
-                    other.useItem(skill);
+                    other.applySkill(skill);
                 }
             }
 
@@ -3195,8 +3195,8 @@ public final class Game
     /**
      * Ring menu drawn below the unit's tile. index is clamped to 0..5 on entry and wraps while
      * browsing. Returns the chosen entry, or -2 on cancel. selectMove dispatches 0 to
-     * selectAttackTarget, 1 to chooseSkill, 2 to chooseItem, 3 to resting, 4 to selectItem and 5
-     * to chooseSpecial.
+     * selectAttackTarget, 1 to selectSkill, 2 to useItemMenu, 3 to resting, 4 to selectEquipment
+     * and 5 to useSpecialAction.
      */
     public final int chooseAction(Unit unit, int index)
     {

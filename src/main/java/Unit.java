@@ -89,7 +89,7 @@ public final class Unit {
 
     // --- Menus ---
     public static Menu menu = null;
-    private static Menu skillMenu = null;
+    private static Menu partnerMenu = null;
 
     // --- Unit names ---
     public static final String[] names = {
@@ -153,12 +153,12 @@ public final class Unit {
      * The current buff is cleared first so its bonus is subtracted before buffStrength is
      * overwritten. Otherwise the old bonus would stay on the stats permanently. Types 2, 3 and 4
      * add buffStrength to defense, attack and move. Type 6 adds one range. Types 5 and 7 act only
-     * in tickAction.
+     * in tickBuff.
      */
-    public final void useItem(int itemType) {
-        clearAction();
-        buffStrength = GameDataTables.SKILL_POWER[itemType];
-        buffType = GameDataTables.SKILL_EFFECT_KINDS[itemType];
+    public final void applySkill(int skill) {
+        clearBuff();
+        buffStrength = GameDataTables.SKILL_POWER[skill];
+        buffType = GameDataTables.SKILL_EFFECT_KINDS[skill];
 
         if (buffType == 2) {
             defense += buffStrength;
@@ -178,7 +178,7 @@ public final class Unit {
      * never kills. buffTurns starts at 3, so the effect runs on four ticks before the buff is
      * cleared.
      */
-    public final void tickAction() {
+    public final void tickBuff() {
         if (buffType < 2 || buffType > 7) {
             return;
         }
@@ -193,15 +193,15 @@ public final class Unit {
 
         buffTurns--;
         if (buffTurns < 0) {
-            clearAction();
+            clearBuff();
         }
     }
 
     /**
-     * Reverses exactly what useItem added, using the stored buffStrength. Once buffType is -1,
+     * Reverses exactly what applySkill added, using the stored buffStrength. Once buffType is -1,
      * further calls do nothing.
      */
-    public final void clearAction() {
+    public final void clearBuff() {
         if (buffType == 2) {
             defense -= buffStrength;
         } else if (buffType == 3) {
@@ -260,17 +260,17 @@ public final class Unit {
     // Visual effects
     // =========================================================================
 
-    public final void playSkillEffect(int buffId) {
+    public final void slideStatusPanelIn(int titleSequence) {
         // Over 5 frames the four offsets move from the start values to (0, -3, 73, 123), which
-        // slides the panel pieces in. playDefendAnim runs the reverse.
-        int x1 = -65, y1 = -73, x2 = 168, y2 = 168;
+        // slides the panel pieces in. slideStatusPanelOut runs the reverse.
+        int headY = -65, statsX = -73, listX = 168, footerY = 168;
         for (int i = 0; i < 5; i++) {
             GameCanvas.markFrameStart();
-            x1 += 13;
-            y1 += 14;
-            x2 -= 19;
-            y2 -= 9;
-            drawStatusPanel(x1, y1, x2, y2, buffId);
+            headY += 13;
+            statsX += 14;
+            listX -= 19;
+            footerY -= 9;
+            drawStatusPanel(headY, statsX, listX, footerY, titleSequence);
             Game.screen.present();
             Game.screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
@@ -383,23 +383,23 @@ public final class Unit {
         }
     }
 
-    public final void playDefendAnim(int buffId) {
-        int x1 = 0, y1 = 0, x2 = 73, y2 = 123;
+    public final void slideStatusPanelOut(int titleSequence) {
+        int headY = 0, statsX = 0, listX = 73, footerY = 123;
         for (int i = 0; i < 5; i++) {
-            x1 -= 13;
-            y1 -= 14;
-            x2 += 19;
-            y2 += 9;
+            headY -= 13;
+            statsX -= 14;
+            listX += 19;
+            footerY += 9;
             GameCanvas.markFrameStart();
-            drawStatusPanel(x1, y1, x2, y2, buffId);
+            drawStatusPanel(headY, statsX, listX, footerY, titleSequence);
             Game.screen.present();
             Game.screen.copyToBackBuffer();
             GameCanvas.waitFrames(Battle.frameDelay);
         }
     }
 
-    public final void drawPanel(int buffId) {
-        drawStatusPanel(0, 0, 73, 123, buffId);
+    public final void drawPanel(int titleSequence) {
+        drawStatusPanel(0, 0, 73, 123, titleSequence);
     }
 
     // =========================================================================
@@ -409,7 +409,7 @@ public final class Unit {
     public final void restoreFull() {
         mp = maxMp;
         hp = maxHp;
-        clearAction();
+        clearBuff();
     }
 
     /**
@@ -432,7 +432,7 @@ public final class Unit {
      * count pass before it is filled. The loop repeats so several pieces can be swapped, and it
      * ends only on cancel or when the list is empty. The method always returns -1.
      */
-    public final int selectItem(boolean equip) {
+    public final int selectEquipment(boolean inTown) {
         if (type == 4) {
             Battle.stage.showMessage("绿儿没法装备东西……");
             return -1;
@@ -460,7 +460,7 @@ public final class Unit {
             }
 
             itemId = -1;
-            playSkillEffect(24);
+            slideStatusPanelIn(24);
             drawPanel(24);
             GameCanvas.updateKeys();
 
@@ -470,14 +470,14 @@ public final class Unit {
                 Game.screen.waitForKey();
             }
 
-            if (!equip) {
+            if (!inTown) {
                 Game.gameState.render(false);
             } else {
                 Game.drawCityScreen(169, 169, -4, 73, 113, 1);
             }
 
             Game.screen.copyToBackBuffer();
-            playDefendAnim(24);
+            slideStatusPanelOut(24);
 
             if (itemId == -1) return -1;
             if (idx <= 0) return -1;
@@ -524,7 +524,7 @@ public final class Unit {
             }
         }
 
-        playSkillEffect(23);
+        slideStatusPanelIn(23);
         drawPanel(23);
         int itemId = -1;
         System.out.println("max:" + idx);
@@ -535,7 +535,7 @@ public final class Unit {
         }
         Game.gameState.render(false);
         Game.screen.copyToBackBuffer();
-        playDefendAnim(23);
+        slideStatusPanelOut(23);
         if (itemId == -1) return -1;
 
         if (GameDataTables.SKILL_MP_COSTS[itemId] > mp) {
@@ -557,49 +557,49 @@ public final class Unit {
             return -1;
         }
 
-        Unit dest = Game.gameState.unitAt(x - 1, y);
-        if (dest == null || (dest.type != 4 && dest.type != 9)) {
-            dest = Game.gameState.unitAt(x + 1, y);
+        Unit partner = Game.gameState.unitAt(x - 1, y);
+        if (partner == null || (partner.type != 4 && partner.type != 9)) {
+            partner = Game.gameState.unitAt(x + 1, y);
         }
-        if (dest == null || (dest.type != 4 && dest.type != 9)) {
-            dest = Game.gameState.unitAt(x, y - 1);
+        if (partner == null || (partner.type != 4 && partner.type != 9)) {
+            partner = Game.gameState.unitAt(x, y - 1);
         }
-        if (dest == null || (dest.type != 4 && dest.type != 9)) {
-            dest = Game.gameState.unitAt(x, y + 1);
+        if (partner == null || (partner.type != 4 && partner.type != 9)) {
+            partner = Game.gameState.unitAt(x, y + 1);
         }
-        if (dest == null || (dest.type != 4 && dest.type != 9)) {
-            dest = null;
+        if (partner == null || (partner.type != 4 && partner.type != 9)) {
+            partner = null;
         }
 
-        if (dest == null) {
+        if (partner == null) {
             Battle.stage.showMessage("必须移动到绿儿的身边才可以。");
             return -1;
         }
 
         Game.gameState.render(false);
         screen.copyToBackBuffer();
-        int _x = -56, _y = 169;
+        int topY = -56, bottomY = 169;
         for (int i = 0; i < 8; i++) {
             GameCanvas.markFrameStart();
-            drawInfoPanel(GameCanvas.currentGraphics, _x, _y);
-            _x += 11;
-            _y -= 9;
+            drawInfoPanel(GameCanvas.currentGraphics, topY, bottomY);
+            topY += 11;
+            bottomY -= 9;
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(50);
         }
         drawInfoPanel(GameCanvas.currentGraphics, 35, 92);
-        int choice = Game.dialogs.choose(skillMenu, 2, 0);
+        int choice = Game.dialogs.choose(partnerMenu, 2, 0);
 
         Game.gameState.render(false);
         screen.copyToBackBuffer();
-        _x = 35;
-        _y = 92;
+        topY = 35;
+        bottomY = 92;
         for (int i = 0; i < 8; i++) {
             GameCanvas.markFrameStart();
-            drawInfoPanel(GameCanvas.currentGraphics, _x, _y);
-            _x -= 11;
-            _y += 9;
+            drawInfoPanel(GameCanvas.currentGraphics, topY, bottomY);
+            topY -= 11;
+            bottomY += 9;
             screen.present();
             screen.copyToBackBuffer();
             GameCanvas.waitFrames(50);
@@ -613,7 +613,7 @@ public final class Unit {
                 Battle.stage.showMessage("兜里已经没有绿儿爱吃的东西了……");
                 return -1;
             }
-            if (dest.mp == dest.maxMp) {
+            if (partner.mp == partner.maxMp) {
                 Battle.stage.showMessage("绿儿已经吃撑了……");
                 return -1;
             }
@@ -621,40 +621,40 @@ public final class Unit {
             // Each feeding adds 1 to maxHp and hp and restores half of maxMp, clamped. Example:
             // maxMp 10 gives +5. The food is item id 17, and nothing is used up if the partner's
             // MP is already full.
-            dest.maxHp++;
-            dest.hp++;
-            dest.mp += (dest.maxMp * 50) / 100;
-            if (dest.mp > dest.maxMp) dest.mp = dest.maxMp;
+            partner.maxHp++;
+            partner.hp++;
+            partner.mp += (partner.maxMp * 50) / 100;
+            if (partner.mp > partner.maxMp) partner.mp = partner.maxMp;
             Battle.stage.showMessage(names[type] + "抓起一把蜥蜴干，塞进了绿儿嘴里。");
-            dest.speak("哧呼哧呼……(狼吞虎咽)");
+            partner.speak("哧呼哧呼……(狼吞虎咽)");
             inventory[17]--;
             Battle.stage.showMessage("绿儿的生命上限增加，并且恢复了魔力。");
         } else if (choice == 1) {
-            if (dest.mp <= 0 || dest.acted) {
+            if (partner.mp <= 0 || partner.acted) {
                 Battle.stage.showMessage("绿儿已经没力气了……");
                 return -1;
             }
 
             // Landing spot: two tiles beyond the partner, away from this unit
-            int targetX = dest.x;
-            int targetY = dest.y;
+            int targetX = partner.x;
+            int targetY = partner.y;
             // This unit is orthogonally adjacent, so exactly one branch fires. The landing point
             // lies on the far side of the partner, 3 tiles from this unit. Neither unit falls
             // inside the 3x3 blast.
-            if (x > dest.x) {
+            if (x > partner.x) {
                 targetX -= 2;
-            } else if (x < dest.x) {
+            } else if (x < partner.x) {
                 targetX += 2;
-            } else if (y > dest.y) {
+            } else if (y > partner.y) {
                 targetY -= 2;
-            } else if (y < dest.y) {
+            } else if (y < partner.y) {
                 targetY += 2;
             }
 
-            System.out.println("xy:" + x + "," + y + " txy:" + targetX + "," + targetY + " dxy:" + dest.x + "," + dest.y);
+            System.out.println("xy:" + x + "," + y + " txy:" + targetX + "," + targetY + " dxy:" + partner.x + "," + partner.y);
             Battle.stage.showMessage(names[type] + "走到绿儿背后，飞起一脚踢在它的屁股上。");
-            Battle.stage.focusOn(dest.x, dest.y);
-            dest.speak("!@#$%^&");
+            Battle.stage.focusOn(partner.x, partner.y);
+            partner.speak("!@#$%^&");
             Battle.stage.focusOn(targetX, targetY);
             Game.gameState.render(false);
 
@@ -677,11 +677,11 @@ public final class Unit {
                     for (int yi = targetY - 1; yi <= targetY + 1; yi++) {
                         Unit u = Game.gameState.unitAt(xi, yi);
                         if (u == null) continue;
-                        int hit = dest.attack - u.defense;
+                        int hit = partner.attack - u.defense;
                         if (hit < 1) hit = 1;
-                        // Preview numbers only. Since dest.mp/100 is integer division, the MP term
+                        // Preview numbers only. Since partner.mp/100 is integer division, the MP term
                         // adds nothing below 100 MP.
-                        hit = -(hit + dest.mp / 100 * 6);
+                        hit = -(hit + partner.mp / 100 * 6);
                         Battle.showNumber(hit, (u.x - Battle.map.viewX) * 24, (u.y - Battle.map.viewY) * 24 + i);
                     }
                 }
@@ -689,8 +689,8 @@ public final class Unit {
                 Game.screen.copyToBackBuffer();
                 GameCanvas.waitFrames(Battle.frameDelay);
             }
-            dest.speak("呜呜……");
-            dest.defense++;
+            partner.speak("呜呜……");
+            partner.defense++;
             Battle.stage.showMessage("绿儿的防御力增加了1点。");
 
             for (int xi = targetX - 1; xi <= targetX + 1; xi++) {
@@ -701,37 +701,37 @@ public final class Unit {
                     // 3x3, on any side. Example: attack 10, defense 8 and mp 5 give 10 - 2 + 30 =
                     // 38. Overkill is trimmed before experience is credited, and each kill adds 1
                     // attack.
-                    int hit = -(dest.attack - u.defense / 4 + dest.mp * 6);
+                    int hit = -(partner.attack - u.defense / 4 + partner.mp * 6);
                     u.hp += hit;
                     int dealt = -hit;
                     if (u.hp < 0) dealt += u.hp;
-                    dest.addExpFromAttack(dealt, u);
+                    partner.addExpFromAttack(dealt, u);
                     if (u.hp < 0) u.hp = 0;
                     if (u.hp <= 0) {
                         u.die();
-                        dest.attack++;
+                        partner.attack++;
                         Battle.stage.showMessage("绿儿的攻击力增加了1点。");
                     }
                 }
             }
             // Training marks the partner as acted with 0 MP, and its experience is applied now.
-            dest.acted = true;
-            dest.flushExp();
-            dest.mp = 0;
+            partner.acted = true;
+            partner.flushExp();
+            partner.mp = 0;
 
             Battle.stage.focusOn(x, y);
         }
         return 0;
     }
 
-    public final void drawInfoPanel(Graphics g, int py2, int py3) {
+    public final void drawInfoPanel(Graphics g, int topY, int bottomY) {
         itemDlgSprite.setSequence(5, true);
-        Game.drawRegion(49, py2 + 8, 70, 40);
-        itemDlgSprite.draw(g, 84, py2);
+        Game.drawRegion(49, topY + 8, 70, 40);
+        itemDlgSprite.draw(g, 84, topY);
 
         itemDlgSprite.setSequence(6, true);
-        Game.drawRegion(5, py3 + 10, 157, 61);
-        itemDlgSprite.draw(g, 84, py3);
+        Game.drawRegion(5, bottomY + 10, 157, 61);
+        itemDlgSprite.draw(g, 84, bottomY);
     }
 
     /**
@@ -754,7 +754,7 @@ public final class Unit {
         }
 
         int itemId = -1;
-        playSkillEffect(25);
+        slideStatusPanelIn(25);
         drawPanel(25);
         GameCanvas.updateKeys();
         if (idx > 0) {
@@ -764,7 +764,7 @@ public final class Unit {
         }
         Game.gameState.render(false);
         Game.screen.copyToBackBuffer();
-        playDefendAnim(25);
+        slideStatusPanelOut(25);
 
         if (itemId == -1) return -1;
 
@@ -797,25 +797,25 @@ public final class Unit {
     // Drawing
     // =========================================================================
 
-    public final void drawStatusPanel(int y1, int y2, int y3, int y4, int buffId) {
-        Game.drawRegion(5, y1 + 6, 62, 57);
-        Game.drawRegion(y2 + 5, 71, 61, 91);
-        Game.drawRegion(y3 + 5, 32, 83, 85);
+    public final void drawStatusPanel(int headY, int statsX, int listX, int footerY, int titleSequence) {
+        Game.drawRegion(5, headY + 6, 62, 57);
+        Game.drawRegion(statsX + 5, 71, 61, 91);
+        Game.drawRegion(listX + 5, 32, 83, 85);
 
         itemDlgSprite.setSequence(0, true);
-        itemDlgSprite.draw(GameCanvas.currentGraphics, 0, y1);
+        itemDlgSprite.draw(GameCanvas.currentGraphics, 0, headY);
 
         itemDlgSprite.setSequence(1, true);
-        itemDlgSprite.draw(GameCanvas.currentGraphics, y3, 26);
+        itemDlgSprite.draw(GameCanvas.currentGraphics, listX, 26);
 
         itemDlgSprite.setSequence(2, true);
-        itemDlgSprite.draw(GameCanvas.currentGraphics, y2, 66);
+        itemDlgSprite.draw(GameCanvas.currentGraphics, statsX, 66);
 
         itemDlgSprite.setSequence(3, true);
-        itemDlgSprite.draw(GameCanvas.currentGraphics, 73, y4);
+        itemDlgSprite.draw(GameCanvas.currentGraphics, 73, footerY);
 
         itemDlgSprite.setSequence(4, true);
-        itemDlgSprite.draw(GameCanvas.currentGraphics, y2, 66);
+        itemDlgSprite.draw(GameCanvas.currentGraphics, statsX, 66);
 
         wordSprite.setSequence(type, true);
         // The x offset depends on name length: 2 characters use 36, 3 use 26 and 4 use 23.
@@ -825,28 +825,28 @@ public final class Unit {
         } else if (names[type].length() == 3) {
             xOffset = 26;
         }
-        wordSprite.draw(GameCanvas.currentGraphics, y2 + xOffset, 77);
+        wordSprite.draw(GameCanvas.currentGraphics, statsX + xOffset, 77);
 
         if (headImage != null) {
-            GameCanvas.currentGraphics.drawImage(headImage, 5, y1, 0);
+            GameCanvas.currentGraphics.drawImage(headImage, 5, headY, 0);
         } else {
-            GameCanvas.currentGraphics.drawImage(enemyHeadImage, 5, y1, 0);
+            GameCanvas.currentGraphics.drawImage(enemyHeadImage, 5, headY, 0);
         }
 
-        wordSprite.setSequence(buffId, true);
-        wordSprite.draw(GameCanvas.currentGraphics, 122, y1 + 20);
+        wordSprite.setSequence(titleSequence, true);
+        wordSprite.draw(GameCanvas.currentGraphics, 122, headY + 20);
 
         if (attack != 0) {
             // A star bar is 235 px per 1000 stat points plus 5, capped at 47. Example: attack 100
             // gives 28. Any stat of 179 or more fills the bar.
             int w = (235 * attack) / 1000 + 5;
             if (w > 47) w = 47;
-            GameCanvas.currentGraphics.drawRegion(starImage, 0, 0, w, 11, 0, y2 + 19, 96, 0);
+            GameCanvas.currentGraphics.drawRegion(starImage, 0, 0, w, 11, 0, statsX + 19, 96, 0);
         }
         if (defense != 0) {
             int w = (235 * defense) / 1000 + 5;
             if (w > 47) w = 47;
-            GameCanvas.currentGraphics.drawRegion(starImage, 0, 0, w, 11, 0, y2 + 19, 112, 0);
+            GameCanvas.currentGraphics.drawRegion(starImage, 0, 0, w, 11, 0, statsX + 19, 112, 0);
         }
 
         String weaponName = null;
@@ -856,7 +856,7 @@ public final class Unit {
         } else {
             weaponName = GameDataTables.ITEM_NAMES[weapon];
         }
-        GameCanvas.currentGraphics.drawString(weaponName, y2 + 18, 126, 0);
+        GameCanvas.currentGraphics.drawString(weaponName, statsX + 18, 126, 0);
 
         String armorName = null;
         if (armor == -1) {
@@ -865,7 +865,7 @@ public final class Unit {
             armorName = GameDataTables.ITEM_NAMES[armor];
         }
         GameCanvas.currentGraphics.setColor(255, 233, 111);
-        GameCanvas.currentGraphics.drawString(armorName, y2 + 18, 144, 0);
+        GameCanvas.currentGraphics.drawString(armorName, statsX + 18, 144, 0);
 
         if (maxHp != 0) {
             // Bars are 53 px long when full. The scale factor of 1000 keeps precision in integer
@@ -873,35 +873,35 @@ public final class Unit {
             int perHp = 53000 / maxHp;
             int w = (hp * perHp) / 1000;
             GameCanvas.currentGraphics.setColor(234, 18, 39);
-            GameCanvas.currentGraphics.fillRect(y2 + 10, 79, w, 3);
+            GameCanvas.currentGraphics.fillRect(statsX + 10, 79, w, 3);
             GameCanvas.currentGraphics.setColor(252, 97, 77);
-            GameCanvas.currentGraphics.fillRect(y2 + 10 - 1, 80, w + 2, 1);
+            GameCanvas.currentGraphics.fillRect(statsX + 10 - 1, 80, w + 2, 1);
             GameCanvas.currentGraphics.setColor(99, 93, 82);
             if (hp != maxHp)
-                GameCanvas.currentGraphics.fillRect(y2 + w + 10, 79, 1, 3);
+                GameCanvas.currentGraphics.fillRect(statsX + w + 10, 79, 1, 3);
         }
         if (maxMp != 0) {
             int perMp = 53000 / maxMp;
             int w = (mp * perMp) / 1000;
             GameCanvas.currentGraphics.setColor(0, 168, 255);
-            GameCanvas.currentGraphics.fillRect(y2 + 10, 85, w, 3);
+            GameCanvas.currentGraphics.fillRect(statsX + 10, 85, w, 3);
             GameCanvas.currentGraphics.setColor(90, 244, 254);
-            GameCanvas.currentGraphics.fillRect(y2 + 10 - 1, 86, w + 2, 1);
+            GameCanvas.currentGraphics.fillRect(statsX + 10 - 1, 86, w + 2, 1);
             GameCanvas.currentGraphics.setColor(99, 93, 82);
             if (mp != maxMp)
-                GameCanvas.currentGraphics.fillRect(y2 + w + 10, 85, 1, 3);
+                GameCanvas.currentGraphics.fillRect(statsX + w + 10, 85, 1, 3);
         }
         if (exp != 0) {
             // expToNext must be nonzero whenever exp is nonzero.
             int perExp = 53000 / expToNext;
             int w = (exp * perExp) / 1000;
             GameCanvas.currentGraphics.setColor(66, 246, 0);
-            GameCanvas.currentGraphics.fillRect(y2 + 10, 91, w, 3);
+            GameCanvas.currentGraphics.fillRect(statsX + 10, 91, w, 3);
             GameCanvas.currentGraphics.setColor(161, 255, 110);
-            GameCanvas.currentGraphics.fillRect(y2 + 10 - 1, 92, w + 2, 1);
+            GameCanvas.currentGraphics.fillRect(statsX + 10 - 1, 92, w + 2, 1);
             GameCanvas.currentGraphics.setColor(99, 93, 82);
             if (exp != expToNext)
-                GameCanvas.currentGraphics.fillRect(y2 + w + 10, 91, 1, 3);
+                GameCanvas.currentGraphics.fillRect(statsX + w + 10, 91, 1, 3);
         }
     }
 
@@ -1078,9 +1078,9 @@ public final class Unit {
             rangeGrid = new byte[21][21];
             inventory = new int[77];
             try {
-                skillMenu = new Menu(51, 43, 70, 45, 0xFF8888, 0xFFF36C, 1, 2);
-                skillMenu.setItem(0, "喂养绿儿", 0);
-                skillMenu.setItem(1, "训练绿儿", 1);
+                partnerMenu = new Menu(51, 43, 70, 45, 0xFF8888, 0xFFF36C, 1, 2);
+                partnerMenu.setItem(0, "喂养绿儿", 0);
+                partnerMenu.setItem(1, "训练绿儿", 1);
                 menu = new Menu(81, 35, 80, 80, 0xFF8888, 0xFFF36C, 1, 0);
                 bodyImage = Image.createImage("/bf_stand.png");
                 starImage = Image.createImage("/star.png");
@@ -1330,7 +1330,7 @@ public final class Unit {
     }
 
     public final void die() {
-        // restoreFull runs first, and its clearAction removes any temporary stat bonus. The stats
+        // restoreFull runs first, and its clearBuff removes any temporary stat bonus. The stats
         // saved into the template are then full and buff-free.
         restoreFull();
         if (type == 0) copyStats(this, Battle.templateA);

@@ -67,12 +67,12 @@ public class CampaignTest
 		Phone.press(Phone.OK);
 		Phone.answerUntil("DialogManager.choose");
 		Phone.press(Phone.OK);
-		Phone.waitFor("Aimi's equipment", () -> Phone.top().equals("DialogManager.choose") && Phone.at("Unit.selectItem"));
+		Phone.waitFor("Aimi's equipment", () -> Phone.top().equals("DialogManager.choose") && Phone.at("Unit.selectEquipment"));
 		Phone.press(Phone.OK);
 		Phone.waitFor("the coat on", () -> Battle.templateA.armor == 20);
 		Phone.waitFor("Aimi's equipment", () -> Phone.top().equals("GameCanvas.waitForKey"));
 		Phone.press(Phone.CANCEL);
-		Phone.waitFor("the weapon shop", () -> Phone.top().equals("DialogManager.choose") && !Phone.at("Unit.selectItem"));
+		Phone.waitFor("the weapon shop", () -> Phone.top().equals("DialogManager.choose") && !Phone.at("Unit.selectEquipment"));
 		Phone.press(Phone.CANCEL);
 
 		// the pub, then away

@@ -16,7 +16,7 @@ final class Phone
 	/**
 	 * The places where the game waits for keys.
 	 */
-	private static final String[] places = {"DialogManager.choose", "DialogManager.showPages", "GameCanvas.drawDialog", "GameCanvas.waitForKey", "Game.showSettings", "Game.promptPayment", "Game.runTown", "Unit.selectItem", "Game.runPlayerPhase", "Game.selectMove", "Game.chooseAction", "Game.selectAttackTarget", "Game.selectAreaTarget", "Game.selectLineTarget", "Game.selectSpecialTarget", "Game.playNameCards", "Game.playIntro", "Game.run"};
+	private static final String[] places = {"DialogManager.choose", "DialogManager.showPages", "GameCanvas.drawDialog", "GameCanvas.waitForKey", "Game.showSettings", "Game.promptPayment", "Game.runTown", "Unit.selectEquipment", "Game.runPlayerPhase", "Game.selectMove", "Game.chooseAction", "Game.selectAttackTarget", "Game.selectAreaTarget", "Game.selectLineTarget", "Game.selectSpecialTarget", "Game.playNameCards", "Game.playIntro", "Game.run"};
 
 	private static Thread gameThread;
 

@@ -114,29 +114,29 @@ public class RulesTest
 		int defense = lver.defense;
 		// skill 14 adds 20 defense; the buff lasts while three ticks count down and goes on the
 		// fourth
-		lver.useItem(14);
+		lver.applySkill(14);
 		assertEquals(defense + 20, lver.defense);
 		for(int i = 0; i < 3; i++)
-			lver.tickAction();
+			lver.tickBuff();
 		assertEquals(defense + 20, lver.defense);
-		lver.tickAction();
+		lver.tickBuff();
 		assertEquals(defense, lver.defense);
 		assertEquals(-1, lver.buffType);
 
 		// a new buff takes the old one's bonus away first
 		int move = lver.moveRange;
-		lver.useItem(14);
-		lver.useItem(15);
+		lver.applySkill(14);
+		lver.applySkill(15);
 		assertEquals(defense, lver.defense);
 		assertEquals(move + 1, lver.moveRange);
 
 		// skill 18's curse takes hp / 10 + 1 each tick and never the last point
 		lver.hp = 50;
-		lver.useItem(18);
-		lver.tickAction();
+		lver.applySkill(18);
+		lver.tickBuff();
 		assertEquals(44, lver.hp);
 		lver.hp = 1;
-		lver.tickAction();
+		lver.tickBuff();
 		assertEquals(1, lver.hp);
 		Game.gameState.clearUnits();
 	}
