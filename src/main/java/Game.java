@@ -349,10 +349,10 @@ public final class Game
     /**
      * One skill duel at fixed positions. Both fighters idle for 10 frames, the attacker casts
      * (sequence 2), the effect plays with a flashing tint, then recovery (4) and hit (5) run for
-     * 10 frames. skill only picks the tint and shake: 26 red, 5 blue, 10 green, anything else
+     * 10 frames. tint picks the colour and shake: 26 red, 5 blue, 10 green, anything else
      * black with no shake. It reads no keys and returns false on every path.
      */
-    private boolean playDuelScene(Actor attacker, Actor defender, Actor background, Actor effect, int skill)
+    private boolean playDuelScene(Actor attacker, Actor defender, Actor background, Actor effect, int tint)
     {
         attacker.setSequence(0, true);
         defender.setSequence(0, true);
@@ -390,13 +390,13 @@ public final class Game
             int green = 0;
             int blue = 0;
             GameCanvas.markFrameStart();
-            if(skill == 26)
+            if(tint == 26)
                 red = GameCanvas.randomInRange(0, 255);
             else
-            if(skill == 5)
+            if(tint == 5)
                 blue = GameCanvas.randomInRange(0, 255);
             else
-            if(skill == 10)
+            if(tint == 10)
                 green = GameCanvas.randomInRange(0, 255);
             screen.clearWithColor(red, green, blue);
             background.draw(GameCanvas.currentGraphics, 88, 107);
@@ -407,13 +407,13 @@ public final class Game
             GameCanvas.currentGraphics.setColor(red, green, blue);
             GameCanvas.currentGraphics.fillRect(0, 0, 176, 16);
             attacker.draw(GameCanvas.currentGraphics, 126, 142);
-            if(skill == 26)
+            if(tint == 26)
                 screen.presentWithShake(GameCanvas.randomInRange(-2, 2), GameCanvas.randomInRange(-1, 1));
             else
-            if(skill == 5)
+            if(tint == 5)
                 screen.presentWithShake(GameCanvas.randomInRange(-1, 1), GameCanvas.randomInRange(-2, 2));
             else
-            if(skill == 10)
+            if(tint == 10)
                 screen.presentWithShake(GameCanvas.randomInRange(-2, 0), GameCanvas.randomInRange(-2, 0));
             else
                 screen.present();
@@ -782,7 +782,7 @@ public final class Game
      * only to the first battle. An exception in a battle is printed and the loop goes on to the
      * next pass.
      */
-    public final void startGame(boolean flag)
+    public final void startGame(boolean resume)
     {
         do
         {
@@ -800,13 +800,13 @@ public final class Game
             Battle.map.loadLevel(Battle.level);
             try
             {
-                runBattle(flag);
+                runBattle(resume);
             }
             catch(Exception exception)
             {
                 exception.printStackTrace();
             }
-            flag = false;
+            resume = false;
         } while(true);
     }
 
@@ -936,7 +936,7 @@ public final class Game
      * Clears all 77 shop flags and loads the town images. wordSprite is created once and kept. If
      * an image fails to load, the error is printed and the images after it stay unloaded.
      */
-    public final void loadImagesForBattle()
+    public final void loadTownImages()
     {
         for(int i = 0; i < 77; i++)
             itemFlags[i] = false;
@@ -960,10 +960,10 @@ public final class Game
     }
 
     /**
-     * Frees what loadImagesForBattle loaded. That method must have run first, because townDialog
+     * Frees what loadTownImages loaded. That method must have run first, because townDialog
      * is released without a null check.
      */
-    public final void unloadImages()
+    public final void unloadTownImages()
     {
         townDialog.release();
         townDialog = null;
@@ -977,53 +977,53 @@ public final class Game
 
     /**
      * Draws the town screen piece by piece. Each position parameter places one piece, and 169 puts
-     * a piece just past the 168 px screen, hiding it. screenX is the menu column, screenY the shop
-     * picture, selectedMenuX the sign, selectedMenuY the table and showCount the bottom panel's y.
+     * a piece just past the 168 px screen, hiding it. menuX is the menu column, shopX the shop
+     * picture, signX the sign, tableX the table and panelY the bottom panel's y.
      * menuIndex must be 0..3; it picks the highlighted row, the shop picture and the sign label.
      */
-    public static final void drawCityScreen(int screenX, int screenY, int selectedMenuX, int selectedMenuY, int showCount, int menuIndex)
+    public static final void drawCityScreen(int menuX, int shopX, int signX, int tableX, int panelY, int menuIndex)
     {
         GameCanvas.currentGraphics.drawImage(cityBackground, 0, 0, 0);
         townDialog.setSequence(0, true);
         // Menu rows sit at y 14, 37, 60 and 83. The selected row's dark backing is drawn twice so
         // it stands out.
-        drawRegion(screenX + 8, 14 + menuIndex * 23, 61, 13);
-        drawRegion(screenX + 8, 14 + menuIndex * 23, 61, 13);
-        drawRegion(screenX + 8, 14, 61, 13);
-        drawRegion(screenX + 8, 37, 61, 13);
-        drawRegion(screenX + 8, 60, 61, 13);
-        drawRegion(screenX + 8, 83, 61, 13);
-        drawRegion(selectedMenuX + 8, 15, 61, 13);
-        drawRegion(selectedMenuX + 19, 35, 46, 13);
-        drawRegion(selectedMenuY + 5, 17, 86, 88);
-        drawRegion(5, showCount + 5, 158, 49);
-        townDialog.draw(GameCanvas.currentGraphics, screenX, 11);
-        townDialog.draw(GameCanvas.currentGraphics, screenX, 34);
-        townDialog.draw(GameCanvas.currentGraphics, screenX, 57);
-        townDialog.draw(GameCanvas.currentGraphics, screenX, 80);
+        drawRegion(menuX + 8, 14 + menuIndex * 23, 61, 13);
+        drawRegion(menuX + 8, 14 + menuIndex * 23, 61, 13);
+        drawRegion(menuX + 8, 14, 61, 13);
+        drawRegion(menuX + 8, 37, 61, 13);
+        drawRegion(menuX + 8, 60, 61, 13);
+        drawRegion(menuX + 8, 83, 61, 13);
+        drawRegion(signX + 8, 15, 61, 13);
+        drawRegion(signX + 19, 35, 46, 13);
+        drawRegion(tableX + 5, 17, 86, 88);
+        drawRegion(5, panelY + 5, 158, 49);
+        townDialog.draw(GameCanvas.currentGraphics, menuX, 11);
+        townDialog.draw(GameCanvas.currentGraphics, menuX, 34);
+        townDialog.draw(GameCanvas.currentGraphics, menuX, 57);
+        townDialog.draw(GameCanvas.currentGraphics, menuX, 80);
         // wordSprite sequences 26..29 are the four entry labels; the sign below uses 26 +
         // menuIndex.
         Unit.wordSprite.setSequence(26, true);
-        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 22);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, menuX + 40, 22);
         Unit.wordSprite.setSequence(27, true);
-        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 45);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, menuX + 40, 45);
         Unit.wordSprite.setSequence(28, true);
-        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 69);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, menuX + 40, 69);
         Unit.wordSprite.setSequence(29, true);
-        Unit.wordSprite.draw(GameCanvas.currentGraphics, screenX + 40, 91);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, menuX + 40, 91);
         townDialog.setSequence(1, true);
-        GameCanvas.currentGraphics.drawImage(cityShopImages[menuIndex], screenY + 5, 17, 0);
-        townDialog.draw(GameCanvas.currentGraphics, screenY, 12);
+        GameCanvas.currentGraphics.drawImage(cityShopImages[menuIndex], shopX + 5, 17, 0);
+        townDialog.draw(GameCanvas.currentGraphics, shopX, 12);
         townDialog.setSequence(3, true);
-        townDialog.draw(GameCanvas.currentGraphics, selectedMenuX, 12);
+        townDialog.draw(GameCanvas.currentGraphics, signX, 12);
         townDialog.setSequence(2, true);
-        townDialog.draw(GameCanvas.currentGraphics, selectedMenuY, 12);
+        townDialog.draw(GameCanvas.currentGraphics, tableX, 12);
         townDialog.setSequence(4, true);
-        townDialog.draw(GameCanvas.currentGraphics, 0, showCount);
+        townDialog.draw(GameCanvas.currentGraphics, 0, panelY);
         Unit.wordSprite.setSequence(26 + menuIndex, true);
-        Unit.wordSprite.draw(GameCanvas.currentGraphics, selectedMenuX + 40, 25);
+        Unit.wordSprite.draw(GameCanvas.currentGraphics, signX + 40, 25);
         GameCanvas.currentGraphics.setColor(255, 243, 107);
-        GameCanvas.currentGraphics.drawString("" + Unit.gold, selectedMenuX + 25, 33, 0);
+        GameCanvas.currentGraphics.drawString("" + Unit.gold, signX + 25, 33, 0);
     }
 
     /**
@@ -1087,7 +1087,7 @@ public final class Game
             GameCanvas.playTrack(3);
         }
         int index = 0;
-        loadImagesForBattle();
+        loadTownImages();
         for(int i = 0; i < 77; i++)
             itemFlags[i] = false;
 
@@ -1169,7 +1169,7 @@ public final class Game
             screen.present();
             GameCanvas.waitFrames(Battle.frameDelay);
         } while(true);
-        unloadImages();
+        unloadTownImages();
         GameCanvas.stopMusic();
         pauseBriefly();
     }
@@ -1235,43 +1235,43 @@ public final class Game
      * choice is used directly as an item id. A purchase needs gold at least equal to the price
      * plus a confirmation, then adds one to inventory.
      */
-    public final void buyItems(boolean flag)
+    public final void buyItems(boolean consumables)
     {
-        int count = 0;
         int index = 0;
-        if(flag)
+        int count = 0;
+        if(consumables)
         {
             for(int i = 0; i < 18; i++)
                 if(itemFlags[i])
-                    index++;
+                    count++;
 
-            if(index == 0)
+            if(count == 0)
                 return;
-            itemMenu.setCount(index);
+            itemMenu.setCount(count);
             for(int i = 0; i < 18; i++)
                 if(itemFlags[i])
-                    itemMenu.setItem(count++, GameDataTables.ITEM_NAMES[i], i);
+                    itemMenu.setItem(index++, GameDataTables.ITEM_NAMES[i], i);
 
         } else
         {
             for(int i = 19; i < 77; i++)
                 if(itemFlags[i])
-                    index++;
+                    count++;
 
-            if(index == 0)
+            if(count == 0)
                 return;
-            itemMenu.setCount(index);
+            itemMenu.setCount(count);
             for(int i = 19; i < 77; i++)
                 if(itemFlags[i])
-                    itemMenu.setItem(count++, GameDataTables.ITEM_NAMES[i], i);
+                    itemMenu.setItem(index++, GameDataTables.ITEM_NAMES[i], i);
 
         }
-        int button = 1;
-        if(flag)
-            button = 0;
+        int menuIndex = 1;
+        if(consumables)
+            menuIndex = 0;
         do
         {
-            drawCityScreen(169, 169, -4, 73, 113, button);
+            drawCityScreen(169, 169, -4, 73, 113, menuIndex);
             int choice = dialogs.choose(itemMenu, 1, 4);
             if(choice == -1)
                 break;
@@ -1292,16 +1292,16 @@ public final class Game
      * each pass so a sale shows at once. Items sell for half price, truncated, so 15 sells for 7.
      * Returns when nothing in the range is held.
      */
-    public final void sellItems(boolean flag)
+    public final void sellItems(boolean consumables)
     {
-        int button = 1;
-        if(flag)
-            button = 0;
+        int menuIndex = 1;
+        if(consumables)
+            menuIndex = 0;
         do
         {
-            drawCityScreen(169, 169, -4, 73, 113, button);
+            drawCityScreen(169, 169, -4, 73, 113, menuIndex);
             int count = 0;
-            if(flag)
+            if(consumables)
             {
                 for(int i = 0; i < 18; i++)
                     if(Unit.inventory[i] > 0)
@@ -1383,26 +1383,26 @@ public final class Game
         int count = 0;
         int index = 0;
         dialogs.show(messageBox, "\u8981\u7ED9\u8C01\u66F4\u6362\u88C5\u5907\uFF1F");
-        boolean spear = Battle.templateA != null && Battle.templateA.type == 0;
-        boolean sword = Battle.templateB != null && Battle.templateB.type == 1;
-        boolean limb = Battle.templateC != null && Battle.templateC.type == 3;
-        boolean gun = Battle.templateD != null && Battle.templateD.type == 2;
-        if(spear)
+        boolean hasAimi = Battle.templateA != null && Battle.templateA.type == 0;
+        boolean hasDaqingshan = Battle.templateB != null && Battle.templateB.type == 1;
+        boolean hasSharuo = Battle.templateC != null && Battle.templateC.type == 3;
+        boolean hasYushang = Battle.templateD != null && Battle.templateD.type == 2;
+        if(hasAimi)
             count++;
-        if(sword)
+        if(hasDaqingshan)
             count++;
-        if(limb)
+        if(hasSharuo)
             count++;
-        if(gun)
+        if(hasYushang)
             count++;
         itemMenu.setCount(count);
-        if(spear)
+        if(hasAimi)
             itemMenu.setItem(index++, Unit.names[Battle.templateA.type], 0);
-        if(sword)
+        if(hasDaqingshan)
             itemMenu.setItem(index++, Unit.names[Battle.templateB.type], 1);
-        if(limb)
+        if(hasSharuo)
             itemMenu.setItem(index++, Unit.names[Battle.templateC.type], 2);
-        if(gun)
+        if(hasYushang)
             itemMenu.setItem(index, Unit.names[Battle.templateD.type], 3);
         int choice;
         if((choice = dialogs.choose(itemMenu, 1, 3)) == -1)
@@ -1498,7 +1498,7 @@ public final class Game
         for(int j = 0; j < 10; j++)
             unitSpr.advance();
 
-        Actor numSpr = Unit.dustSprite;
+        Actor dustSprite = Unit.dustSprite;
         if(isPlayerPhase)
         {
             for(int i = 0; i < 10; i++)
@@ -1512,12 +1512,12 @@ public final class Game
                 GameCanvas.waitFrames(Battle.frameDelay);
             }
 
-            int lastAnimX = -100;
+            int lastDustX = -100;
             // Five puff slots; -1 marks a free slot.
             for(int i = 0; i < 5; i++)
                 Unit.dustTimer[i] = -1;
 
-            numSpr.setSequence(0, true);
+            dustSprite.setSequence(0, true);
             for(int i = 0; i < 40; i++)
             {
                 int x = i * 8;
@@ -1530,8 +1530,8 @@ public final class Game
                     {
                         // A puff shows frame timer / 2 and is freed once timer passes 10, so it
                         // lives 11 passes through frames 0..5.
-                        numSpr.setFrame(Unit.dustTimer[j] / 2);
-                        numSpr.draw(GameCanvas.currentGraphics, Unit.dustX[j], Unit.dustY[j]);
+                        dustSprite.setFrame(Unit.dustTimer[j] / 2);
+                        dustSprite.draw(GameCanvas.currentGraphics, Unit.dustX[j], Unit.dustY[j]);
                         Unit.dustTimer[j]++;
                         if(Unit.dustTimer[j] > 10)
                             Unit.dustTimer[j] = -1;
@@ -1542,7 +1542,7 @@ public final class Game
                 GameCanvas.currentGraphics.drawString("\u6211\u65B9\u7B2C " + turnCounter + " \u56DE\u5408", -130 + x, 78, 0);
                 // A new puff starts once the runner is more than 16 px from the last one. At 8 px
                 // per pass that is every third pass: 0, 24, 48 and so on.
-                if(abs(lastAnimX - x) > 16)
+                if(abs(lastDustX - x) > 16)
                 {
                     for(int j = 0; j < 5; j++)
                     {
@@ -1551,7 +1551,7 @@ public final class Game
                         Unit.dustTimer[j] = 0;
                         Unit.dustX[j] = x;
                         Unit.dustY[j] = 90;
-                        lastAnimX = x;
+                        lastDustX = x;
                         break;
                     }
 
@@ -1582,11 +1582,11 @@ public final class Game
                 GameCanvas.waitFrames(Battle.frameDelay);
             }
 
-            int lastAnimX = -100;
+            int lastDustX = -100;
             for(int i = 0; i < 5; i++)
                 Unit.dustTimer[i] = -1;
 
-            numSpr.setSequence(0, true);
+            dustSprite.setSequence(0, true);
             for(int i = 0; i < 40; i++)
             {
                 // The enemy runner moves from 168 leftward to -144.
@@ -1598,8 +1598,8 @@ public final class Game
                 for(int j = 0; j < 5; j++)
                     if(Unit.dustTimer[j] != -1)
                     {
-                        numSpr.setFrame(Unit.dustTimer[j] / 2);
-                        numSpr.draw(GameCanvas.currentGraphics, Unit.dustX[j], Unit.dustY[j]);
+                        dustSprite.setFrame(Unit.dustTimer[j] / 2);
+                        dustSprite.draw(GameCanvas.currentGraphics, Unit.dustX[j], Unit.dustY[j]);
                         Unit.dustTimer[j]++;
                         if(Unit.dustTimer[j] > 10)
                             Unit.dustTimer[j] = -1;
@@ -1607,7 +1607,7 @@ public final class Game
 
                 GameCanvas.currentGraphics.setColor(0xffffff);
                 GameCanvas.currentGraphics.drawString("\u654C\u65B9\u7B2C " + turnCounter + " \u56DE\u5408", 20 + x, 78, 0);
-                if(abs(lastAnimX - x) > 16)
+                if(abs(lastDustX - x) > 16)
                 {
                     for(int j = 0; j < 5; j++)
                     {
@@ -1616,7 +1616,7 @@ public final class Game
                         Unit.dustTimer[j] = 0;
                         Unit.dustX[j] = x;
                         Unit.dustY[j] = 90;
-                        lastAnimX = x;
+                        lastDustX = x;
                         break;
                     }
 
@@ -1644,7 +1644,7 @@ public final class Game
      */
     public final void runPlayerPhase()
     {
-        boolean hasLiving = true;
+        boolean anyToAct = true;
         Unit unit;
         if((unit = gameState.unitOfSide(0)) != null)
         {
@@ -1659,7 +1659,7 @@ public final class Game
         showTurnBanner(true);
         do
         {
-            if(!hasLiving)
+            if(!anyToAct)
                 break;
             GameCanvas.markFrameStart();
             GameCanvas.updateKeys();
@@ -1673,11 +1673,11 @@ public final class Game
             if(Battle.abortRequested)
                 return;
             // Recomputed after every frame, so the phase ends as soon as the last unit acts.
-            hasLiving = false;
+            anyToAct = false;
             for(Unit u = Battle.unitList.next; u != null; u = u.next)
                 if(u.side == 0 && !u.acted)
                 {
-                    hasLiving = true;
+                    anyToAct = true;
                     break;
                 }
 
@@ -1695,47 +1695,47 @@ public final class Game
     {
         do
         {
-            Unit transport;
-            for(transport = Battle.unitList.next; transport != null && (transport.side != 3 || transport.acted); transport = transport.next);
+            Unit mover;
+            for(mover = Battle.unitList.next; mover != null && (mover.side != 3 || mover.acted); mover = mover.next);
             // A unit with negative coordinates, or coordinates beyond the map size, ends the whole
             // phase even if other side 3 units remain.
-            if(transport != null && (transport.x < 0 || transport.y < 0 || transport.x > Battle.map.mapWidth || transport.y > Battle.map.mapHeight))
-                transport = null;
-            if(transport == null)
+            if(mover != null && (mover.x < 0 || mover.y < 0 || mover.x > Battle.map.mapWidth || mover.y > Battle.map.mapHeight))
+                mover = null;
+            if(mover == null)
                 return;
-            Battle.stage.focusOn(transport.x, transport.y);
-            if(transport.waypoint != -1)
+            Battle.stage.focusOn(mover.x, mover.y);
+            if(mover.waypoint != -1)
             {
-                int rx = transport.x;
-                int ry = transport.y;
+                int rx = mover.x;
+                int ry = mover.y;
                 int best = 1000;
                 // Same waypoint step as in runEnemyPhase.
-                transport.buildReach();
+                mover.buildReach();
                 for(int i = 0; i < 60; i++)
-                    if(transport.path[i] != null && best > transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]))
+                    if(mover.path[i] != null && best > mover.path[i].pathCost(Battle.stage.xs[mover.waypoint], Battle.stage.ys[mover.waypoint]))
                     {
-                        best = transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]);
-                        rx = transport.path[i].posX;
-                        ry = transport.path[i].posY;
+                        best = mover.path[i].pathCost(Battle.stage.xs[mover.waypoint], Battle.stage.ys[mover.waypoint]);
+                        rx = mover.path[i].posX;
+                        ry = mover.path[i].posY;
                     }
 
                 Battle.stage.focusOn(rx, ry);
-                transport.followPath(rx, ry);
+                mover.followPath(rx, ry);
             }
             Unit unit = null;
-            for(int i = transport.x - transport.attackRange; i <= transport.x + transport.attackRange; i++)
-                for(int j = transport.y - transport.attackRange; j <= transport.y + transport.attackRange; j++)
+            for(int i = mover.x - mover.attackRange; i <= mover.x + mover.attackRange; i++)
+                for(int j = mover.y - mover.attackRange; j <= mover.y + mover.attackRange; j++)
                 {
                     Unit other;
                     // Same straight-line rule as the enemy attack; the last side 1 unit found is
                     // attacked.
-                    if((i == transport.x || j == transport.y) && abs(i - transport.x) + abs(j - transport.y) <= transport.attackRange && (other = gameState.unitAt(i, j)) != null && other.side == 1)
+                    if((i == mover.x || j == mover.y) && abs(i - mover.x) + abs(j - mover.y) <= mover.attackRange && (other = gameState.unitAt(i, j)) != null && other.side == 1)
                         unit = other;
                 }
 
             if(unit != null)
-                transport.attackUnit(this, unit);
-            transport.acted = true;
+                mover.attackUnit(this, unit);
+            mover.acted = true;
             Battle.stage.refresh();
         } while(!Battle.abortRequested);
     }
@@ -1752,39 +1752,39 @@ public final class Game
         showTurnBanner(false);
         do
         {
-            Unit transport;
-            for(transport = Battle.unitList.next; transport != null && (transport.side != 1 || transport.acted); transport = transport.next);
-            if(transport == null)
+            Unit mover;
+            for(mover = Battle.unitList.next; mover != null && (mover.side != 1 || mover.acted); mover = mover.next);
+            if(mover == null)
                 return;
             boolean canCastSkill = false;
             for(int i = 0; i < 10; i++)
-                if(transport.skills[i] != -1)
+                if(mover.skills[i] != -1)
                 {
                     canCastSkill = true;
                     break;
                 }
 
-            Unit unit = null;
+            Unit target = null;
             byte chosenSkill = 0;
             if(canCastSkill)
             {
                 canCastSkill = false;
                 for(int i = 0; i < 10; i++)
                 {
-                    if(transport.skills[i] == -1)
+                    if(mover.skills[i] == -1)
                         continue;
-                    byte skillRange = GameDataTables.SKILL_RANGES[transport.skills[i]];
-                    for(int x = transport.x - skillRange; x <= transport.x + skillRange; x++)
+                    byte skillRange = GameDataTables.SKILL_RANGES[mover.skills[i]];
+                    for(int x = mover.x - skillRange; x <= mover.x + skillRange; x++)
                     {
-                        for(int y = transport.y - skillRange; y <= transport.y + skillRange; y++)
+                        for(int y = mover.y - skillRange; y <= mover.y + skillRange; y++)
                         {
-                            unit = gameState.unitAt(x, y);
-                            if(abs(transport.x - x) + abs(transport.y - y) > skillRange)
-                                unit = null;
+                            target = gameState.unitAt(x, y);
+                            if(abs(mover.x - x) + abs(mover.y - y) > skillRange)
+                                target = null;
                             // Every side except 1 is a valid skill target, side 3 included.
-                            if(unit == null || unit.side == 1)
-                                unit = null;
-                            if(unit != null)
+                            if(target == null || target.side == 1)
+                                target = null;
+                            if(target != null)
                             {
                                 canCastSkill = true;
                                 break;
@@ -1798,22 +1798,22 @@ public final class Game
                     if(!canCastSkill)
                         continue;
                     canCastSkill = false;
-                    if(transport.mp >= GameDataTables.SKILL_MP_COSTS[transport.skills[i]])
+                    if(mover.mp >= GameDataTables.SKILL_MP_COSTS[mover.skills[i]])
                     {
                         canCastSkill = true;
-                        chosenSkill = transport.skills[i];
+                        chosenSkill = mover.skills[i];
                         break;
                     }
                 }
 
             }
-            // When this is true, unit holds the target found for chosenSkill, because the slot
+            // When this is true, target holds the unit found for chosenSkill, because the slot
             // loop breaks right after finding it.
             if(canCastSkill)
             {
                 // Mp is paid before the animation here, while the player's path in selectMove pays
                 // after the effect.
-                transport.mp -= GameDataTables.SKILL_MP_COSTS[chosenSkill];
+                mover.mp -= GameDataTables.SKILL_MP_COSTS[chosenSkill];
                 if(highlightTile == null)
                 {
                     // highlightTile is shared: whichever method builds it first fixes its look for
@@ -1825,14 +1825,14 @@ public final class Game
 
                 }
                 byte skillRange = GameDataTables.SKILL_RANGES[chosenSkill];
-                Battle.map.cursorX = transport.x;
-                Battle.map.cursorY = transport.y;
+                Battle.map.cursorX = mover.x;
+                Battle.map.cursorY = mover.y;
                 gameState.render(true);
-                for(int x = transport.x - skillRange; x <= transport.x + skillRange; x++)
+                for(int x = mover.x - skillRange; x <= mover.x + skillRange; x++)
                 {
-                    for(int y = transport.y - skillRange; y <= transport.y + skillRange; y++)
+                    for(int y = mover.y - skillRange; y <= mover.y + skillRange; y++)
                     {
-                        if(abs(transport.x - x) + abs(transport.y - y) > skillRange || transport.x == x && transport.y == y)
+                        if(abs(mover.x - x) + abs(mover.y - y) > skillRange || mover.x == x && mover.y == y)
                             continue;
                         // Tiles are 24 px and the highlight is 22 px, leaving a 2 px gap. A 7x7
                         // view of 24 px tiles fills the 168 px screen.
@@ -1844,13 +1844,13 @@ public final class Game
                 screen.present();
                 GameCanvas.markFrameStart();
                 GameCanvas.waitFrames(500);
-                Battle.stage.focusOn(unit.x, unit.y);
-                Battle.map.cursorX = unit.x;
-                Battle.map.cursorY = unit.y;
+                Battle.stage.focusOn(target.x, target.y);
+                Battle.map.cursorX = target.x;
+                Battle.map.cursorY = target.y;
                 gameState.render(true);
                 screen.present();
                 GameCanvas.stopMusic();
-                playBattleAnimation(transport, unit, chosenSkill);
+                playBattleAnimation(mover, target, chosenSkill);
                 pauseBriefly();
                 if(Battle.musicOn)
                 {
@@ -1863,62 +1863,62 @@ public final class Game
                 while(!effectSprite.finished) 
                 {
                     GameCanvas.markFrameStart();
-                    effectSprite.draw(GameCanvas.currentGraphics, (unit.x - Battle.map.viewX) * 24 + 12, (unit.y - Battle.map.viewY) * 24 + 12);
+                    effectSprite.draw(GameCanvas.currentGraphics, (target.x - Battle.map.viewX) * 24 + 12, (target.y - Battle.map.viewY) * 24 + 12);
                     screen.present();
                     screen.copyToBackBuffer();
                     effectSprite.advance();
                     GameCanvas.waitFrames(Battle.frameDelay);
                 }
-                resolveAreaAttack(transport, unit, chosenSkill);
-                transport.acted = true;
+                resolveAreaAttack(mover, target, chosenSkill);
+                mover.acted = true;
                 Battle.stage.refresh();
                 if(Battle.abortRequested)
                     return;
             } else
             {
-                unit = null;
-                Battle.stage.focusOn(transport.x, transport.y);
+                target = null;
+                Battle.stage.focusOn(mover.x, mover.y);
                 // waypoint is used as an index into the stage waypoint arrays xs and ys. -1 means
-                // no waypoint, and the unit stays where it is.
-                if(transport.waypoint != -1)
+                // no waypoint, and the target stays where it is.
+                if(mover.waypoint != -1)
                 {
-                    int rx = transport.x;
-                    int ry = transport.y;
+                    int rx = mover.x;
+                    int ry = mover.y;
                     int best = 1000;
-                    transport.buildReach();
+                    mover.buildReach();
                     // Picks the reachable tile with the lowest pathCost to the waypoint. A cost of
-                    // 1000 or more is never chosen; if no tile beats that, the unit stays where it
+                    // 1000 or more is never chosen; if no tile beats that, the target stays where it
                     // is.
                     for(int i = 0; i < 60; i++)
-                        if(transport.path[i] != null && best > transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]))
+                        if(mover.path[i] != null && best > mover.path[i].pathCost(Battle.stage.xs[mover.waypoint], Battle.stage.ys[mover.waypoint]))
                         {
-                            best = transport.path[i].pathCost(Battle.stage.xs[transport.waypoint], Battle.stage.ys[transport.waypoint]);
-                            rx = transport.path[i].posX;
-                            ry = transport.path[i].posY;
+                            best = mover.path[i].pathCost(Battle.stage.xs[mover.waypoint], Battle.stage.ys[mover.waypoint]);
+                            rx = mover.path[i].posX;
+                            ry = mover.path[i].posY;
                         }
 
                     Battle.stage.focusOn(rx, ry);
-                    if(transport.x != rx || transport.y != ry)
-                        transport.followPath(rx, ry);
+                    if(mover.x != rx || mover.y != ry)
+                        mover.followPath(rx, ry);
                 }
                 // Only cells in the same row or column within attackRange count. The scan keeps
-                // the last match, so the unit with the largest x, then the largest y, is attacked.
-                for(int i = transport.x - transport.attackRange; i <= transport.x + transport.attackRange; i++)
-                    for(int j = transport.y - transport.attackRange; j <= transport.y + transport.attackRange; j++)
+                // the last match, so the target with the largest x, then the largest y, is attacked.
+                for(int i = mover.x - mover.attackRange; i <= mover.x + mover.attackRange; i++)
+                    for(int j = mover.y - mover.attackRange; j <= mover.y + mover.attackRange; j++)
                     {
                         Unit other;
-                        if((i == transport.x || j == transport.y) && abs(i - transport.x) + abs(j - transport.y) <= transport.attackRange && (other = gameState.unitAt(i, j)) != null && other.side == 0)
-                            unit = other;
+                        if((i == mover.x || j == mover.y) && abs(i - mover.x) + abs(j - mover.y) <= mover.attackRange && (other = gameState.unitAt(i, j)) != null && other.side == 0)
+                            target = other;
                     }
 
-                if(unit != null)
+                if(target != null)
                 {
-                    Battle.stage.focusOn(unit.x, unit.y);
-                    transport.attackUnit(this, unit);
-                    if(unit.hp > 0)
-                        unit.flushExp();
+                    Battle.stage.focusOn(target.x, target.y);
+                    mover.attackUnit(this, target);
+                    if(target.hp > 0)
+                        target.flushExp();
                 }
-                transport.acted = true;
+                mover.acted = true;
                 Battle.stage.refresh();
                 if(Battle.abortRequested)
                     return;
@@ -2176,7 +2176,7 @@ public final class Game
         unit.buildReach();
         int startX = unit.x;
         int startY = unit.y;
-        while((!GameCanvas.isOkPressed() || !isAtPosition(unit)) && !GameCanvas.isCancelPressed()) 
+        while((!GameCanvas.isOkPressed() || !isCursorInReach(unit)) && !GameCanvas.isCancelPressed()) 
         {
             GameCanvas.markFrameStart();
             GameCanvas.updateKeys();
@@ -3179,7 +3179,7 @@ public final class Game
     /**
      * True when the cursor is on the unit or on any of the 60 reach entries built by buildReach.
      */
-    public final boolean isAtPosition(Unit unit)
+    public final boolean isCursorInReach(Unit unit)
     {
         int cursorX = Battle.map.cursorX;
         int cursorY = Battle.map.cursorY;
