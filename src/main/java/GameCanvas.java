@@ -81,12 +81,12 @@ public final class GameCanvas extends Canvas
 	}
 
 	/* if its not time to update we let other threads have CPU time but then wait until its time for next frame */
-	public static final void waitFrames(int numFrames)
+	public static final void waitFrames(int millis)
 	{
-		// numFrames is added straight to a millisecond time, so waitFrames(50) after
+		// millis is added straight to the due time, so waitFrames(50) after
 		// markFrameStart waits until 50 ms past the mark. Because dueTime accumulates, a late
 		// frame does not wait at all.
-		dueTime += numFrames;		
+		dueTime += millis;		
 		while(System.currentTimeMillis() < dueTime)
 			Thread.yield();				
 	}
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas
 			return randomInRange(b, a);
 		
 		int temp = Math.abs(random.nextInt());
-		return (temp %= (b - a + 1)) + a;
+		return temp % (b - a + 1) + a;
 	}	
 	
 	//==================================================================
@@ -663,14 +663,14 @@ public final class GameCanvas extends Canvas
 					
 				for(int i = 0; i < bb_sampleCount; i++)
 					{
-						int bb_stringLength = (bb_offsets[i+1] - bb_offsets[i]);
+						int bb_trackLength = (bb_offsets[i+1] - bb_offsets[i]);
 						
-						byte[] strChar = new byte[bb_stringLength];
+						byte[] trackData = new byte[bb_trackLength];
 						
 						//read the midi data for this track
-						bb_dStream.readFully(strChar);
+						bb_dStream.readFully(trackData);
 						
-						InputStream byteIn = new ByteArrayInputStream(strChar);
+						InputStream byteIn = new ByteArrayInputStream(trackData);
 				
 						
 						player[i] = Manager.createPlayer(byteIn, "audio/midi");					
@@ -697,8 +697,8 @@ public final class GameCanvas extends Canvas
 		
 		requestedTrack = track;
 		
-		// 400 is Player.STARTED: the same track already playing is left alone.
-		if(currTrack == track && player[track] != null && player[track].getState() == 400)
+		// The same track already playing is left alone.
+		if(currTrack == track && player[track] != null && player[track].getState() == Player.STARTED)
 		{ 
 			return;
 		}

@@ -1228,8 +1228,8 @@ public final class Unit {
         maxMp = mmp;
         hp = maxHp;
         mp = maxMp;
-        moveRange = (byte) mov;
-        attackRange = (byte) range;
+        moveRange = mov;
+        attackRange = range;
         attackGain = (byte) ag;
         defenseGain = (byte) dg;
         hpGain = (byte) hg;
