@@ -1879,7 +1879,7 @@ public final class Game
                 target = null;
                 Battle.stage.focusOn(mover.x, mover.y);
                 // waypoint is used as an index into the stage waypoint arrays xs and ys. -1 means
-                // no waypoint, and the target stays where it is.
+                // no waypoint, and the mover stays where it is.
                 if(mover.waypoint != -1)
                 {
                     int rx = mover.x;
@@ -1887,7 +1887,7 @@ public final class Game
                     int best = 1000;
                     mover.buildReach();
                     // Picks the reachable tile with the lowest pathCost to the waypoint. A cost of
-                    // 1000 or more is never chosen; if no tile beats that, the target stays where it
+                    // 1000 or more is never chosen; if no tile beats that, the mover stays where it
                     // is.
                     for(int i = 0; i < 60; i++)
                         if(mover.path[i] != null && best > mover.path[i].pathCost(Battle.stage.xs[mover.waypoint], Battle.stage.ys[mover.waypoint]))
